@@ -1,0 +1,29 @@
+package com.obvevik.changeapp.screens.module.data
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+
+class ModulesViewModel : ViewModel() {
+
+    private var model = MutableLiveData<List<ContractModule>>()
+
+    init {
+        // Null values are skipped, so the exposed list keeps its last content.
+        ModulesRepository.getAll().observeForever(){it ->
+
+            if (it != null) {
+                model.postValue(it)
+            }
+        }
+    }
+
+    fun get(forceRefresh : Boolean = false): LiveData<List<ContractModule>> {
+
+        if(forceRefresh)
+            // The refreshed list arrives through the observer above.
+            ModulesRepository.getAll(true)
+
+        return model
+    }
+}

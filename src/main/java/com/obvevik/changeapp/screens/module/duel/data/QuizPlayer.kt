@@ -1,0 +1,8 @@
+package com.obvevik.changeapp.screens.module.duel.data
+
+data class QuizPlayer(
+    val id: Int,
+    val name: String,
+    val img: String,
+    val batchId: String
+)
