@@ -28,16 +28,19 @@ class ChApp: Application() {
          */
         lateinit var instance: ChApp
             private set
+        // Kotlin callers also write ChApp.getInstance(); the JVM name keeps it apart from the
+        // property getter that Java callers use.
+        @JvmName("instanceOf") fun getInstance() = instance
 
         /**
          * Process-wide holders. They outlive any activity and are null until assigned.
          */
-        var FeedRepository : DataStore<ArrayList<FeedItemResponse>, ArrayList<ContractFeedItem>>? = null
-        var NewsRepository : DataStore<ArrayList<NewsResponse>, ArrayList<ContractNews>>? = null
-        var ContactRepository : DataStore<ArrayList<ContactResponse>, ArrayList<ContractContact>>? = null
-        var ChallengeRepository : DataStore<ArrayList<ChallengeResponse>, ArrayList<ContractChallenge>>? = null
-        var ProcessingRepository : DataStore<ArrayList<ProcessingResponse>, ArrayList<ContractProcessing>>? = null
-        var CommentRepository : DataStore<ArrayList<ProcessingCommentResponse>, ArrayList<ContractProcessingComment>>? = null
+        var feedRepository : DataStore<ArrayList<FeedItemResponse>, ArrayList<ContractFeedItem>>? = null
+        var newsRepository : DataStore<ArrayList<NewsResponse>, ArrayList<ContractNews>>? = null
+        var contactRepository : DataStore<ArrayList<ContactResponse>, ArrayList<ContractContact>>? = null
+        var challengeRepository : DataStore<ArrayList<ChallengeResponse>, ArrayList<ContractChallenge>>? = null
+        var processingRepository : DataStore<ArrayList<ProcessingResponse>, ArrayList<ContractProcessing>>? = null
+        var commentRepository : DataStore<ArrayList<ProcessingCommentResponse>, ArrayList<ContractProcessingComment>>? = null
 
         /**
          * False until onCreate reads the setting. The setting itself defaults to true when the

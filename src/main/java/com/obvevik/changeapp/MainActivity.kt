@@ -572,7 +572,7 @@ class MainActivity : SchedulingActivity() {
         // The token request is started first, then its first value is awaited; a null value does
         // nothing.
         ChAppManager.getJwtToken()
-        observeOnce(AuthService.jwtToken, this, Observer {
+        AuthService.jwtToken.observeOnce(this, Observer {
 
             it ?: return@Observer
             disposable.add(ChatSDK.auth()

@@ -287,7 +287,6 @@ class RegistrationActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
         wv.settings.allowFileAccess = true
         wv.settings.allowContentAccess = true
         wv.settings.domStorageEnabled = true
-        wv.settings.setAppCacheEnabled(true);
         wv.settings.loadWithOverviewMode = true
         WebView.setWebContentsDebuggingEnabled(true)
 

@@ -19,7 +19,7 @@ interface BatchClient {
             // Reads from app resources through ChApp.instance, so the application must exist
             // before create() runs.
             val batchRestKey = ChApp.instance.getString(R.string.batch_rest_key)
-            return buildRetroClient("https://api.batch.com/1.1/", BatchClient::class.java, Pair("X-Authorization",
+            return buildRetroClient(ChApp.instance.getString(R.string.batch_api_url), BatchClient::class.java, Pair("X-Authorization",
                     batchRestKey))
         }
     }

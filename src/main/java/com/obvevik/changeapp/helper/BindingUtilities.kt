@@ -47,7 +47,8 @@ fun bindFillIf(imageView: ImageView, fill: Boolean) {
 }
 
 @BindingAdapter("resultPercent", "resultText")
-fun bindCustomCertText(textView: TextView, percent: Int, course: ContractCourse) {
+fun bindCustomCertText(textView: TextView, percent: Int, course: ContractCourse?) {
+    course ?: return
     textView.text =
         if (percent < 86)
             textView.resources.getString(R.string.cert_result_text_failed, course.certificateTitle,  course.availableTries - 1)

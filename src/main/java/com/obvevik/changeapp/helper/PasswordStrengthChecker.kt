@@ -43,6 +43,8 @@ object PasswordStrengthChecker {
         // Points are awarded for extra characters, upper case letters and symbols, plus a combo bonus
         // when numbers and symbols occur together.
         var bResultOK = 0
+        Num.numbers = 0; Num.symbols = 0; Num.upper = 0; Num.lower = 0
+        Bonus.combo = 0; Bonus.flatLower = 0; Bonus.flatNumber = 0
         for (c in _password) {
             if (Character.isDigit(c))
                 Num.numbers++
@@ -57,7 +59,7 @@ object PasswordStrengthChecker {
 
             if (Num.upper>0 && Num.numbers>0 && Num.symbols>0)
                 Bonus.combo=25
-            if (Num.numbers>0 && Num.symbols>0)
+            else if (Num.numbers>0 && Num.symbols>0)
                 Bonus.combo=15
         }
         Num.excess=_password.length-minPasswordLength

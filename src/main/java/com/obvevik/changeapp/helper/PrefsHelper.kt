@@ -101,12 +101,9 @@ object PrefsHelper {
             .getLong("STORAGE_ACTIVATION_DATE_KEY", System.currentTimeMillis())
     }
 
-    /**
-     * Only one contact id is kept, and each call overwrites the previous one.
-     */
     fun setFeedContactOpened(context: Context, contactId: Int) {
         val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
-        editor.putInt("STORAGE_FEED_CONTACT_OPENED", contactId)
+        editor.putInt("STORAGE_FEED_CONTACT_OPENED_$contactId", contactId)
         editor.apply()
     }
 
@@ -139,7 +136,7 @@ object PrefsHelper {
      */
     fun getFeedContactOpened(context: Context, contactId: Int): Int {
         return PreferenceManager.getDefaultSharedPreferences(context)
-            .getInt("STORAGE_FEED_CONTACT_OPENED", -1)
+            .getInt("STORAGE_FEED_CONTACT_OPENED_$contactId", -1)
     }
 
     fun setFeedItemOpened(context: Context, itemUuid: String) {

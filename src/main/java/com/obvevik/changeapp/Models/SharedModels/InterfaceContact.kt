@@ -5,8 +5,8 @@ interface InterfaceContact {
    * The uuid is an Int here, while other models use String.
    */
   var uuid: Int
-  var firstName: String?
-  var lastName: String?
+  var firstName: String
+  var lastName: String
   var pseudonym: String
   var anonymous: Boolean
   var achievementPoints: Int
@@ -14,6 +14,6 @@ interface InterfaceContact {
   var deleted: Boolean
   var emailAddress: String
 
-  var currentModuleTitle: String?
+  var currentModuleTitle: String
   var image: String
 }

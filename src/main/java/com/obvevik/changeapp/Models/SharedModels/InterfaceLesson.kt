@@ -5,16 +5,16 @@ import com.obvevik.changeapp.screens.module.questions.data.Question
 interface InterfaceLesson {
   var uuid: String
   var audioImages: List<InterfaceAudioImage>
-  var questions: List<Question>
+  var questions: List<Question>?
   var challenges: List<InterfaceChallenge>
-  var htmlContent: String
+  var htmlContent: String?
   var contentZip: String
   var title: String
   var finishedInput: Boolean
   /**
    * finishedInputAt is a String, not a Date.
    */
-  var finishedInputAt: String
+  var finishedInputAt: String?
   var audio: String
   var deleted: Boolean
 

@@ -5,19 +5,19 @@ import java.util.Date
 
 interface InterfaceNews {
   var uuid: String
-  var validFrom: Date
-  var validTo: Date
-  var eventDate: Date
+  var validFrom: Date?
+  var validTo: Date?
+  var eventDate: Date?
   var title: String
   var htmlContent: String
   var deleted: Boolean
 
   /**
-   * These three may be null; title and htmlContent never are.
+   * These three are never null, unlike the dates and pageBuilderContent.
    */
-  var subheadline: String?
-  var image: String?
-  var teaser: String?
+  var subheadline: String
+  var image: String
+  var teaser: String
 
-  var pageBuilderContent: PageBuilder
+  var pageBuilderContent: PageBuilder?
 }

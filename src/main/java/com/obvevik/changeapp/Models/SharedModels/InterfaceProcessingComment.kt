@@ -8,9 +8,9 @@ interface InterfaceProcessingComment {
    * parent is a String, while contact is a full object.
    */
   var parent: String
-  var contact: InterfaceContact
+  var contact: InterfaceContact?
   var comment: String
-  var createdAt: Date
+  var createdAt: Date?
   var anonymous: Boolean
   var deleted: Boolean
   var reported: Boolean

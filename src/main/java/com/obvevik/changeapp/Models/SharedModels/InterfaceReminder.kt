@@ -8,7 +8,7 @@ import java.util.Date
 interface InterfaceReminder {
   var uuid: String
   var title: String
-  var createdAt: Date
+  var createdAt: Date?
   var description: String
   var deleted: Boolean
 }

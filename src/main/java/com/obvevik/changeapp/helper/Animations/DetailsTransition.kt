@@ -6,7 +6,7 @@ import android.transition.ChangeTransform
 import android.transition.TransitionSet
 
 class DetailsTransition : TransitionSet() {
-    fun DetailsTransition() {
+    init {
         // Bounds, transform and image-matrix changes run one after another, not together.
         ordering = ORDERING_SEQUENTIAL
         addTransition(ChangeBounds())

@@ -62,7 +62,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     override fun onResume() {
         super.onResume()
 
-        feedRecyclerView.scrollToPosition(vm.feedScrollActiveItemPosition)
+        feedRecyclerView.scrollToPosition(vm.getFeedScrollActiveItemPosition())
 
         // Registered in onResume and removed in onStop, so push reloads arrive only while the
         // screen is in use.
@@ -136,7 +136,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     // A forced reload resets the saved scroll position, so the next onResume
                     // scrolls to the top.
                     if (forceUpdate)
-                        vm.feedScrollActiveItemPosition = 0
+                        vm.setFeedScrollActiveItemPosition(0)
                 }
 
                 // This runs even when result is null, so the refresh spinner always stops.

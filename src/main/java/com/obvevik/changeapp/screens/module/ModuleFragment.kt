@@ -78,7 +78,7 @@ class ModuleFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun updateList(list: List<ContractModule?>?) {
         if (list != null) {
-            this.modulesAdapter?.addItems(list.toList())
+            this.modulesAdapter?.addItems(list.filterNotNull())
         }
         // This stops the spinner started in the post block once a list has been delivered.
         this.modulesSwipeRefreshLayout.isRefreshing = false

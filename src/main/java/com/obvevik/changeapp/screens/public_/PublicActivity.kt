@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.textChanges
 import com.obvevik.changeapp.R
 import com.obvevik.changeapp.auth.RegistrationActivity
 import com.obvevik.changeapp.helper.PrefsHelper
@@ -55,7 +55,7 @@ class PublicActivity : AppCompatActivity() {
         // Codes are forced to upper case as they are typed.
         codeField.filters += InputFilter.AllCaps()
         disposable.add(
-            RxTextView.textChanges(codeField).subscribe {
+            codeField.textChanges().subscribe {
                 // The button is enabled only at exactly six characters and never during a lockout
                 // countdown.
                 redeemButton.isEnabled = it.length == 6 && !disabledFlag

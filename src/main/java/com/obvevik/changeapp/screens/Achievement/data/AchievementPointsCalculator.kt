@@ -10,9 +10,9 @@ object AchievementPointsCalculator {
         
         // rankTable is replaced only once the repository reports true. Until then convert returns
         // an unfilled RankResult.
-        ScoreRanksRepository.isInitialized().observeForever {
+        ScoreRanksRepository.isInitialized.observeForever {
             if (it != null && it) {
-                rankTable = ScoreRanksRepository.getListOfItems()
+                rankTable = ScoreRanksRepository.listOfItems
                 isInitialized.postValue(true)
             }
         }

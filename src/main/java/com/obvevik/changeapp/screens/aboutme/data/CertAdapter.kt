@@ -12,7 +12,7 @@ import com.obvevik.changeapp.screens.module.course.data.ContractCourse
 
 class CertAdapter(
     private val mItems: ArrayList<ContractCourse> = ArrayList(),
-    private val onClick: (url: String, uuid: String) -> Unit)
+    private val onClick: (url: String?, uuid: String) -> Unit)
     : RecyclerView.Adapter<CertAdapter.VH>() {
     inner class VH (itemView : View) : RecyclerView.ViewHolder(itemView) {
         val badge: ImageView = itemView.findViewById(R.id.certBadge)

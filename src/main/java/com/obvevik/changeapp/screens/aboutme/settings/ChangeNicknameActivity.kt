@@ -77,8 +77,6 @@ class ChangeNicknameActivity : BaseActivity() {
     }
 
     private fun saveChanges(v : String?){
-        // Until the text changes, anonymize stays false, so a tap before any text change removes
-        // the nickname.
         if(this.anonymize) {
             // toString never yields null, so the empty fallback only satisfies the nullable
             // parameter.
@@ -140,7 +138,7 @@ class ChangeNicknameActivity : BaseActivity() {
     }
 
     private fun observeUser() {
-        this.user = ChAppManager.getCurrentUser();
+        this.user = ChAppManager.currentUser;
 
         // The nickname field and both buttons depend on the current user, so without one the
         // screen closes at once.
@@ -149,6 +147,7 @@ class ChangeNicknameActivity : BaseActivity() {
             // This runs after the watcher has already set a label from the text, so the label
             // follows the user's anonymous flag until the text is edited.
             this.button_save_nickname.text = if(this.user?.anonymous == true) getString(R.string.remove_nickname) else getString(R.string.activate_nickname)
+            this.anonymize = this.user?.anonymous != true
         } else {
             this.finish();
         }

@@ -244,7 +244,7 @@ object ChatRepository {
             // Und jetzt alles in ein ChatModel.. das wird unser Endergebnis dieser Funktion
             val chatModelInstance = ChatModel(
                 contact = (contact ?: continue), // wenn contact null ist, führe continue aus
-                messages = messages,
+                messages = messagesArray,
                 newestMessage = newest,
                 unreadCount = unreadCount,
                 read = (unreadCount == 0)

@@ -96,7 +96,7 @@ class FeedAdapter(val context: Context, var vm: HomeViewModel, feedItems: List<C
                                 vm.setFeedScrollActiveItemPosition(adapterPosition)
                                 (myContext as MainActivity).loadFragment(
                                     ModuleDetailFragment.newInstance(item.detailsUuid),
-                                    popTag = "popStop"
+                                    tag = "popStop"
                                 )
                             }
                         }
@@ -221,7 +221,6 @@ class FeedAdapter(val context: Context, var vm: HomeViewModel, feedItems: List<C
                 9 -> {
                     itemView.setOnClickListener {
                         itemView.apply {
-                            PrefsHelper.setItemRead(item.detailsUuid)
                             if (adapterPosition >= 0 && itemCount > adapterPosition) {
                                 vm.setFeedScrollActiveItemPosition(adapterPosition)
                             }

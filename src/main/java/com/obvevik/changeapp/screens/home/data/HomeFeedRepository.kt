@@ -50,10 +50,9 @@ object HomeFeedRepository {
                         response: Response<ArrayList<FeedItemResponse>>
                     ) {
                         if(response.isSuccessful) {
-                            // A successful but empty body is ignored; a response replaces the
-                            // whole list rather than appending.
+                            // A successful but empty body is ignored.
                             response.body()?.let {data ->
-                                listOfFeedItems = converter.convert(data)
+                                listOfFeedItems.addAll(converter.convert(data))
                                 model.postValue(listOfFeedItems)
                             }
                         } else {

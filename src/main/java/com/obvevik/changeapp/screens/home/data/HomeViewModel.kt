@@ -214,7 +214,7 @@ class HomeViewModel : ViewModel() {
                     createdAt = Date(finalList.first().createdAt).time,
                     subtitle = if (it.type == 55) it.subtitle else it.uuid,
                     detailsUuid = "",
-                    imageUrl = null
+                    image = null
                 )
             }
 
@@ -378,9 +378,9 @@ class HomeViewModel : ViewModel() {
             createdAt = Date(item.createdAt).time,
             description = item.description,
             detailsUuid = item.detailsUuid,
-            imageUrl = image,
-            teaser = news?.subheadline,
-            content = news?.pageBuilderContent
+            image = image,
+            subheadline = news?.subheadline,
+            pageBuilder = news?.pageBuilderContent
         )
 
         listOfUngroupedItems.add(newItem)
@@ -418,7 +418,7 @@ class HomeViewModel : ViewModel() {
             createdAt = Date(item.createdAt).time,
             description = description,
             detailsUuid = item.detailsUuid,
-            imageUrl = image
+            image = image
         )
 
         listOfUngroupedItems.add(newItem)
@@ -460,7 +460,7 @@ class HomeViewModel : ViewModel() {
             createdAt = Date(item.createdAt).time,
             description = subtitle,
             detailsUuid = item.detailsUuid,
-            imageUrl = image
+            image = image
         )
 
         listOfUngroupedItems.add(newItem)
@@ -507,7 +507,7 @@ class HomeViewModel : ViewModel() {
                 createdAt = Date(item.createdAt).time,
                 description = description,
                 detailsUuid = item.detailsUuid,
-                imageUrl = imageUrl
+                image = imageUrl
             )
 
             listOfGroupedContactItems.add(newItem)

@@ -40,7 +40,7 @@ class CourseDetailFragment : BaseFragment() {
     }, onLockedClick = {
        onLockedClicked()
     })
-    override val toolbarTitle: Int? = null
+    override fun getToolbarTitle(): Int? = null
     var courseId = ""
 
     override fun onCreateView(
@@ -59,7 +59,7 @@ class CourseDetailFragment : BaseFragment() {
             // A missing argument keeps the current courseId rather than overwriting it with null.
             courseId = it.getString(ARG_COURSE, null) ?: courseId
         }
-        viewModel.courses.observe(viewLifecycleOwner, Observer { list ->
+        viewModel.getCourses().observe(viewLifecycleOwner, Observer { list ->
             if (list != null) {
                 // Every courses emission rebinds the whole screen for the course whose uuid
                 // matches. With no match, the views keep their previous content.
@@ -115,7 +115,7 @@ class CourseDetailFragment : BaseFragment() {
         (activity as? MainActivity)?.apply {
             loadFragment(
                 LessonFragment.newInstance(lesson.uuid, lesson.title,
-                forceComplete = true)
+                fromCourse = true)
             )
         }
     }
@@ -125,14 +125,14 @@ class CourseDetailFragment : BaseFragment() {
      */
     private fun onLockedClicked() {
         activity?.let { act ->
-            CustomDialog(act, message = R.string.lesson_wait_alert).show()
+            CustomDialog(act, msg = R.string.lesson_wait_alert).show()
         }
     }
 
     fun onQuestionsClicked(unlocked: Boolean) {
         (activity as? MainActivity)?.apply {
             loadFragment(
-                QuestionIntroFragment.newInstance(course = courseId, unlocked = unlocked)
+                QuestionIntroFragment.newInstance(uuid = courseId, unlocked = unlocked)
             )
         }
     }

@@ -62,8 +62,8 @@ class ModulesRecycleViewAdapter(
                     if (adapterPosition >= 0 && itemCount > adapterPosition) {
                         // Makes this module current and clears any current course before its
                         // detail opens.
-                        ModulesRepository.setCurrentModuleId(module.uuid)
-                        CourseRepository.setCurrentCourseId(null)
+                        ModulesRepository.currentModuleId = module.uuid
+                        CourseRepository.currentCourseId = null
                         (context as MainActivity).loadFragment(ModuleDetailFragment.newInstance(module.uuid), false, this@Holder.image, "moduleImage", "popStop")
                     }
                 }

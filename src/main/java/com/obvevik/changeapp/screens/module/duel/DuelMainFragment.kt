@@ -25,9 +25,9 @@ class DuelMainFragment : BaseFragment() {
     private lateinit var fireVm: FirestoreViewModel
     private lateinit var binding: FragmentDuelMainBinding
 
-    private val myTurnAdapter = MyTurnAdapter(null) { onGameClicked(it) }
-    private val theirTurnAdapter = TheirTurnAdapter(null) { onGameClicked(it) }
-    private val overAdapter = MyTurnAdapter(null) { onGameClicked(it) }
+    private val myTurnAdapter = MyTurnAdapter { onGameClicked(it) }
+    private val theirTurnAdapter = TheirTurnAdapter { onGameClicked(it) }
+    private val overAdapter = MyTurnAdapter { onGameClicked(it) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_duel_main, container, false)
@@ -119,7 +119,7 @@ class DuelMainFragment : BaseFragment() {
         // These run on every view creation, after the observers are registered, so no previously
         // selected game carries over into this screen.
         fireVm.resetCurrent()
-        viewModel.setCurrent(null)
+        viewModel.current = null
     }
 
     // Game state: 1 = my turn, -1 = their turn, 0 = over

@@ -35,7 +35,7 @@ class OverviewFragment : BaseFragment() {
     private lateinit var score: TextView
     private lateinit var btnMain: Button
     private lateinit var rv: RecyclerView
-    val mAdapter = ResultAdapter(onAction = { onPlayClicked() })
+    val mAdapter = ResultAdapter(onPlayClick = { onPlayClicked() })
 
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
@@ -90,11 +90,11 @@ class OverviewFragment : BaseFragment() {
         // set in newInstance.
         arguments?.getString("ARG_GAMEID")?.let { gameUuid ->
 
-            fireVm.getCurrentGame().observe(viewLifecycleOwner, Observer {
+            fireVm.currentGame.observe(viewLifecycleOwner, Observer {
                 it?.let {
                     fireVm.combineCurrent(it) {
                         it?.let {
-                            viewModel.setCurrent(it)
+                            viewModel.current = it
                         } ?: run {
                             Toast.makeText(context, R.string.duel_overview_error, Toast.LENGTH_SHORT).show()
                         }

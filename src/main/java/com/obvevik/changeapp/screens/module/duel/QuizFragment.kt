@@ -91,7 +91,7 @@ class QuizFragment : BaseFragment() {
     }
 
     private fun observeVm() {
-        viewModel.questions.observe(viewLifecycleOwner, Observer { list ->
+        viewModel.getQuestions().observe(viewLifecycleOwner, Observer { list ->
             if (!list.isNullOrEmpty()) {
                 mAdapter = QuizAdapter(list) { roundQ, answer ->
                     viewModel.updateUserAnswers(roundQ, answer)
@@ -143,6 +143,7 @@ class QuizFragment : BaseFragment() {
                 showResultScreen()
             } else {
                 pager.setCurrentItem(pager.currentItem + 1)
+                viewModel.getQuestions().value?.getOrNull(pager.currentItem)?.let { viewModel.initCurrentQuestion(it) }
                 startTimer()
             }
 
@@ -267,9 +268,9 @@ class QuizFragment : BaseFragment() {
         disposable.add(batchClient.sendClientPush(
             url,
             ClientPush(
-                title = "ChAppDuell",
-                content = BatchMessage(getString(R.string.duel_pushtext)),
-                deepLink = "chapp://duel/${gameId}",
+                group_id = "ChAppDuell",
+                message = BatchMessage(getString(R.string.duel_pushtext)),
+                deeplink = "chapp://duel/${gameId}",
                 recipients = Recipients(target)
             )
         )

@@ -59,7 +59,7 @@ class TopicFragment : BaseFragment() {
             fillDuelMatchup(it, score, avatarOpponent, avatarSelf)
         }
 
-        viewModel.topics.observe(viewLifecycleOwner, Observer
+        viewModel.getTopics().observe(viewLifecycleOwner, Observer
         {
             // A null or empty topic list leaves the grid without an adapter and the start button
             // without a click handler.
@@ -92,7 +92,7 @@ class TopicFragment : BaseFragment() {
         viewModel.decideQuestionSet(topic.uuid).observe(viewLifecycleOwner, Observer { duelQuestions ->
             if (duelQuestions.isNullOrEmpty().not()) {
                 viewModel.currentRound?.let {
-                    it.questions = duelQuestions
+                    it.questions = duelQuestions.toMutableList()
                     it.subject = topic
                     // Questions and subject are set on the round before it is saved, so the update
                     // carries both.
@@ -100,8 +100,7 @@ class TopicFragment : BaseFragment() {
                     // This cast requires the host activity to be MainActivity.
                     val mainActivity = activity as MainActivity
                     mainActivity.loadFragment(QuizFragment.newInstance(topic.name),
-                        addToBackStack = true,
-                        shouldDisplayAd = false)
+                        pop = true)
                 }
             }
         })

@@ -43,7 +43,7 @@ class QuestionResultFragment : Fragment() {
                     val right = it.filter { it.userAnswerCorrect == true}
                     // Example: 9 of 11 correct gives 81.8, shown as 81 because toInt truncates.
                     val result = ((right.size.toDouble()/it.size)*100)
-                    binding.percent = result.toInt()
+                    binding.setPercent(result.toInt())
 
                     vm.courseMeta?.let { metaData ->
                         binding.course = metaData

@@ -105,7 +105,7 @@ class QuestionsFragment : BaseFragment() {
     private fun viaCourse(courseId: String) {
         val currentCourse = CourseRepository.getOneById(courseId)
         currentCourse?.let {
-            viewModel.setCourseMeta(currentCourse)
+            viewModel.courseMeta = currentCourse
             GlideApp.with(this).load(it.badge).into(badge)
             // A saturation of 0 makes the badge grayscale.
             val matrix = ColorMatrix()

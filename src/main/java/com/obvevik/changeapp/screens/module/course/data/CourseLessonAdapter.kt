@@ -15,6 +15,7 @@ import com.obvevik.changeapp.auth.ChAppManager
 import com.obvevik.changeapp.converter.TypeConverters.DateConverter
 import com.obvevik.changeapp.data.RetroClient
 
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
@@ -153,7 +154,7 @@ class CourseLessonAdapter(
             // and grey on error.
             CompositeDisposable().add(
                 RetroClient.getInstance().getProcessingCommentsById(procUuid)
-                    .observeOn(Schedulers.io()).subscribeOn(Schedulers.io()).distinct()
+                    .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinct()
                     .subscribe({ blobProcessing.backgroundTintList = if (it?.find { it.contact == myUid } != null) green else grey }) { blobProcessing.backgroundTintList = grey }
             )
         }

@@ -248,17 +248,17 @@ class FirestoreViewModel : ViewModel() {
 
         return CombinedQuiz(
             gameID = g.documentID,
-            nextTurn = nextTurn,
+            state = nextTurn,
             roundIndex = g.actualRoundIndex,
             opponent = QuizPlayer(
                 id = opponent.uuid,
                 name = if (opponent.anonymous) opponent.pseudonym else "${opponent.firstName} ${opponent.lastName}",
-                image = if (opponent.anonymous) "" else opponent.image,
-                emailAddressHash = md5(opponent.emailAddress)
+                img = if (opponent.anonymous) "" else opponent.image,
+                batchId = opponent.emailAddress.md5()!!
             ),
-            aIsCurrent = opponentIsB,
+            iAmA = opponentIsB,
             rounds = rounds,
-            tooLate = tooLate
+            expired = tooLate
         )
     }
 

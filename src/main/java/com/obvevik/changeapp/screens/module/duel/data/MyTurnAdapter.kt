@@ -61,7 +61,7 @@ class MyTurnAdapter(
         // pseudonym.
         private fun ownName(): String {
             var ownName = ""
-            ChAppManager.getCurrentUser()?.let { ownName = if (it.anonymous) it.pseudonym else "${it.firstName} ${it.lastName}" }
+            ChAppManager.currentUser?.let { ownName = if (it.anonymous) it.pseudonym else "${it.firstName} ${it.lastName}" }
             return ownName
         }
 

@@ -47,7 +47,7 @@ class TheirTurnAdapter(
             val statusString = itemView.resources.getString(
                 R.string.duel_theirturn_round, data.roundIndex + 1)
             status.text = statusString
-            data.fillDuelMatchup(score, avatar)
+            fillDuelMatchup(data, score, avatar)
             // Strips every space from the text that fillDuelMatchup wrote into score.
             score.text = score.text.toString().replace(" ", "")
         }

@@ -18,6 +18,7 @@ import com.obvevik.changeapp.converter.TypeConverters.DateConverter
 import com.obvevik.changeapp.data.RetroClient
 import com.obvevik.changeapp.screens.module.lesson.LessonFragment
 
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
@@ -139,13 +140,13 @@ class LessonAdapter(val context: Context, private var lessons: ArrayList<Interfa
         }
 
         private fun processingStatus(procUuid: String) {
-            val user = ChAppManager.getCurrentUser()
+            val user = ChAppManager.currentUser
             // Falls back to -1 when there is no current user.
             val userId = user?.id ?: -1
 
             val disposable = CompositeDisposable()
             disposable.add(RetroClient.getInstance().getProcessingCommentsById(procUuid)
-                    .observeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .distinct()
                     .subscribe({

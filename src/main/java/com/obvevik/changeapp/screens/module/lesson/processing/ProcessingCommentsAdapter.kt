@@ -106,7 +106,7 @@ class ProcessingCommentsAdapter(
             parentId = comment.uuid
 
             // Binding requires a logged-in user; the !! throws if there is none.
-            val loggedInUser = ChAppManager.getCurrentUser()!!
+            val loggedInUser = ChAppManager.currentUser!!
             val userId: Int? = comment.contact?.uuid
 
             // The reply count is shown as e.g. "(3)" and hidden when it is zero.

@@ -359,7 +359,7 @@ class ProcessingFragment : BaseFragment(),
             }
         })
 
-        vm.isLoading.observe(viewLifecycleOwner, Observer {
+        vm.isLoading().observe(viewLifecycleOwner, Observer {
             // A null value is treated as still loading.
             if(it == true || it == null) {
                 progressBar.visibility = View.VISIBLE
@@ -371,7 +371,7 @@ class ProcessingFragment : BaseFragment(),
             setupUI(v)
         })
 
-        vm.isError.observe(viewLifecycleOwner, Observer {
+        vm.isError().observe(viewLifecycleOwner, Observer {
             // A null value is treated as no error, so the error frame stays hidden.
             if(it == false || it == null) {
                 progressBar.visibility = View.GONE
@@ -435,7 +435,7 @@ class ProcessingFragment : BaseFragment(),
 
         commentsRecyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
 
-        vm.comments.observe(viewLifecycleOwner, Observer { x ->
+        vm.getComments().observe(viewLifecycleOwner, Observer { x ->
             x?.let {
                 // group comments based on parent
                 val parentComments = x.filter { it.parent == "" }.sortedByDescending { it.createdAt }

@@ -24,8 +24,8 @@ class QuestionsViewModel: ViewModel() {
         qUids.forEach {
             userAnswers.add(UserAnswer(
                 question = it,
-                courseId = courseId,
-                lessonId = lessonId
+                course = courseId,
+                lesson = lessonId
             ))
         }
     }

@@ -277,9 +277,6 @@ class ChallengeDetailFragment : BaseFragment() {
 
 
     fun handleStartedChallenge() {
-        // The completion date is taken when the button is set up, not when it is clicked.
-        val date = Date()
-        val dateStr = DateConverter.toSimpleString(date)
         if (!challenge!!.completed) {
             finishChallengeButton.text = resources.getString(R.string.complete_challenge)
             finishChallengeButton.setOnClickListener {
@@ -288,7 +285,7 @@ class ChallengeDetailFragment : BaseFragment() {
                 ChAppManager.setUserProgress(
                     challenge,
                     "",
-                    dateStr,
+                    DateConverter.toSimpleString(Date()),
                     true
                 )
                 val fragment = AchievementFragment.newInstance(

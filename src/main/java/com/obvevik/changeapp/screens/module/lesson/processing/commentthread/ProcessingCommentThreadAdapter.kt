@@ -38,7 +38,7 @@ class ProcessingCommentThreadAdapter(val context: Context, private var items: Ar
     /**
      * Replaces the whole list rather than appending, copying entries into the adapter's own list.
      */
-    fun addItems(data: MutableList<out InterfaceProcessingComment>) {
+    fun addItems(data: List<InterfaceProcessingComment>) {
         items.clear()
         for (item in data) {
             items.add(item)
@@ -83,7 +83,7 @@ class ProcessingCommentThreadAdapter(val context: Context, private var items: Ar
             itemView.setOnClickListener { clickListener?.onClick(contact, adapterPosition + 1) }
             parentId = item.uuid
             // Throws if no user is signed in.
-            val currentUser: ContractUser = ChAppManager.getCurrentUser()!!
+            val currentUser: ContractUser = ChAppManager.currentUser!!
 
             val contactUuid = item.contact?.uuid
             // Comments without a contact are left unbound.

@@ -204,7 +204,7 @@ class ProcessingCommentThreadFragment : BaseFragment(),
     }
 
     private fun observeUVm() {
-        val cUser = ChAppManager.getCurrentUser()
+        val cUser = ChAppManager.currentUser
         cUser?.let {
             if (it.image != null && it.image!!.length > 5) {
                 ImageHelper.loadImage(
@@ -218,7 +218,7 @@ class ProcessingCommentThreadFragment : BaseFragment(),
         // The loaded comments are read from vm.comments.
         vm.getProcessing(lessonId).observe(viewLifecycleOwner, { })
 
-        vm.isLoading.observe(viewLifecycleOwner, {
+        vm.isLoading().observe(viewLifecycleOwner, {
             // A null loading state counts as loading, so the list stays hidden until false
             // arrives.
             if (it == true || it == null) {
@@ -232,7 +232,7 @@ class ProcessingCommentThreadFragment : BaseFragment(),
             setupUI(v)
         })
 
-        vm.isError.observe(viewLifecycleOwner, {
+        vm.isError().observe(viewLifecycleOwner, {
             // A null error state counts as no error. This observer and the loading observer set
             // the same list visibility, so the later emission wins.
             if (it == false || it == null) {
@@ -249,7 +249,7 @@ class ProcessingCommentThreadFragment : BaseFragment(),
     private fun populateHeader() {
         // Only the parent comment fills the header. If it has no contact, the header fields are
         // left unchanged.
-        vm.comments.observe(viewLifecycleOwner, { cProcessingComments ->
+        vm.getComments().observe(viewLifecycleOwner, { cProcessingComments ->
             cProcessingComments?.forEach {
                 if (it.uuid == parentId) {
                     val userInfoGroup = v.findViewById<Group>(R.id.userInfo)
@@ -257,7 +257,7 @@ class ProcessingCommentThreadFragment : BaseFragment(),
                     val userRank = v.findViewById<TextView>(R.id.rankTitle)
                     val commentNr = v.findViewById<TextView>(R.id.nrOfComments)
                     // Throws when no user is signed in.
-                    val currentUser = ChAppManager.getCurrentUser()!!
+                    val currentUser = ChAppManager.currentUser!!
 
                     val contactId = it.contact?.uuid
 
@@ -404,7 +404,7 @@ class ProcessingCommentThreadFragment : BaseFragment(),
         commentsRecyclerView.setHasFixedSize(true)
 
          // This observer and the header observer both react to each emission of vm.comments.
-         vm.comments.observe(viewLifecycleOwner, { cProcessingComments ->
+         vm.getComments().observe(viewLifecycleOwner, { cProcessingComments ->
             cProcessingComments?.let {
                 // Only direct replies to parentId are listed, oldest first. Replies without
                 // createdAt sort ahead of all dated ones.
