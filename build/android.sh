@@ -18,14 +18,14 @@ if [ "$1" = libs ]; then
   exit 0
 fi
 T=app/target; G=$T/generated-sources/r
-rm -rf "$G" "$T/ids" "$T/rtxt"; mkdir -p "$G" "$T/ids/values" "$T/rtxt" "$T/assets"
+rm -rf "$G" "$T/ids" "$T/rtxt"; mkdir -p "$G" "$T/ids/values" "$T/rtxt"
 res=(); for d in "$A"/*/res; do res+=(-S "$d"); done
 # every @id used anywhere, declared once, so forward references resolve
 grep -rhoE '@id/[A-Za-z0-9_]+' src/main/res "$A"/*/res 2>/dev/null | sort -u | sed -E 's#@id/(.*)#  <item type="id" name="\1"/>#' \
   | { echo '<resources>'; cat; echo '</resources>'; } > "$T/ids/values/ids.xml"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk \
-  -S src/main/res -S "$T/ids" "${res[@]}" -A "$T/assets" \
+  -S src/main/res -S "$T/ids" "${res[@]}" -A src/main/assets \
   -J "$G" --output-text-symbols "$T/rtxt" -F "$T/resources.ap_"
 for d in "$A"/*/; do
   [ -s "$d/R.txt" ] || continue

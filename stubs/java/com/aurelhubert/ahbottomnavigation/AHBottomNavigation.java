@@ -127,7 +127,7 @@ public class AHBottomNavigation extends LinearLayout {
             title.setTextColor(color);
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, i == currentItem ? 14 : 12);
             title.setSingleLine();
-            column.addView(title);
+            column.addView(title, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             tab.addView(column, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             AHNotification notification = notifications.get(i);

@@ -26,6 +26,7 @@ public class WeekdaysPicker extends LinearLayout {
     public WeekdaysPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
+        setGravity(Gravity.CENTER_HORIZONTAL);
         String[] names = new DateFormatSymbols().getShortWeekdays();
         int first = Calendar.getInstance().getFirstDayOfWeek();
         int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36, getResources().getDisplayMetrics());
@@ -40,8 +41,8 @@ public class WeekdaysPicker extends LinearLayout {
                 render();
                 if (listener != null) listener.onChange(this, day, getSelectedDays());
             });
-            LayoutParams params = new LayoutParams(0, size, 1f);
-            params.setMargins(2, 0, 2, 0);
+            LayoutParams params = new LayoutParams(size, size);
+            params.setMargins(size / 8, 0, size / 8, 0);
             addView(toggle, params);
         }
         render();

@@ -12,8 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SectioningAdapter extends RecyclerView.Adapter<SectioningAdapter.ViewHolder> {
-    private static final int TYPE_HEADER = 0;
-    private static final int TYPE_ITEM = 1;
+    private static final int TYPE_HEADER = -1;
 
     /** Per adapter position: {section, item index or -1 for the header}. */
     private List<int[]> positions;
@@ -26,6 +25,9 @@ public class SectioningAdapter extends RecyclerView.Adapter<SectioningAdapter.Vi
 
     /** Footers are not supported by this stand-in; a section reporting one shows none. */
     public boolean doesSectionHaveFooter(int sectionIndex) { return false; }
+
+    /** The user type of an item (0 or more), handed to onCreate/onBindItemViewHolder. */
+    public int getSectionItemUserType(int sectionIndex, int itemIndex) { return 0; }
 
     public ItemViewHolder onCreateItemViewHolder(ViewGroup parent, int itemUserType) { return null; }
 
@@ -56,18 +58,21 @@ public class SectioningAdapter extends RecyclerView.Adapter<SectioningAdapter.Vi
     public int getItemCount() { return positions().size(); }
 
     @Override
-    public int getItemViewType(int position) { return positions().get(position)[1] < 0 ? TYPE_HEADER : TYPE_ITEM; }
+    public int getItemViewType(int position) {
+        int[] at = positions().get(position);
+        return at[1] < 0 ? TYPE_HEADER : getSectionItemUserType(at[0], at[1]);
+    }
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return viewType == TYPE_HEADER ? onCreateHeaderViewHolder(parent, 0) : onCreateItemViewHolder(parent, 0);
+        return viewType == TYPE_HEADER ? onCreateHeaderViewHolder(parent, 0) : onCreateItemViewHolder(parent, viewType);
     }
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         int[] at = positions().get(position);
         if (at[1] < 0) onBindHeaderViewHolder((HeaderViewHolder) holder, at[0], 0);
-        else onBindItemViewHolder((ItemViewHolder) holder, at[0], at[1], 0);
+        else onBindItemViewHolder((ItemViewHolder) holder, at[0], at[1], holder.getItemViewType());
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

@@ -186,7 +186,7 @@ class LoginActivity : AppCompatActivity() {
         finish()
         startActivity(intent)
     }
-    private fun getUser() {
+    private fun loadUser() {
         // Update own user informations and go to the first screen of the app
         ChAppManager.getOneById(true).observeOnceNonNull(this, {
             if (it != null) {
@@ -243,7 +243,7 @@ class LoginActivity : AppCompatActivity() {
                 // Store plain token in shared prefs for later app starts
                 PrefsHelper.setBearerToken(this, it)
 
-                getUser()
+                loadUser()
             }
         })
     }

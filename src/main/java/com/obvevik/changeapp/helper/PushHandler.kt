@@ -43,7 +43,7 @@ class PushHandler: AbstractPushHandler() {
 
     override fun sendPushNotification(data: HashMap<String, Any>?) {
         // Only the map keys are used as recipients, and the values are ignored.
-        val userIds = data?.get("userIds") as? HashMap<*,*>
+        val userIds = data?.get("userIds") as? HashMap<String, *>
         val threadId = data?.get("threadId") as? String ?: ""
 
         val toId = userIds?.keys?.toList() ?: mutableListOf()

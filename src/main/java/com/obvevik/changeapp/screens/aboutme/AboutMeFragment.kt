@@ -63,7 +63,7 @@ class AboutMeFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
         spinner = v.findViewById(R.id.spinner)
         spinner.onItemSelectedListener = this
 
-        val spinnerListItems = ArrayList<String>().apply {
+        val spinnerListItems = ArrayList<String?>().apply {
             // The blank first entry is the resting selection, so choosing the same option again
             // still fires onItemSelected; position 0 itself triggers nothing there.
             add("")

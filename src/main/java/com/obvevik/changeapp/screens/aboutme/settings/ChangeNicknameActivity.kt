@@ -147,7 +147,7 @@ class ChangeNicknameActivity : BaseActivity() {
             // This runs after the watcher has already set a label from the text, so the label
             // follows the user's anonymous flag until the text is edited.
             this.button_save_nickname.text = if(this.user?.anonymous == true) getString(R.string.remove_nickname) else getString(R.string.activate_nickname)
-            this.anonymize = this.user?.anonymous != true
+            this.anonymize = this.user?.anonymous != true && !this.user?.pseudonym.isNullOrEmpty()
         } else {
             this.finish();
         }

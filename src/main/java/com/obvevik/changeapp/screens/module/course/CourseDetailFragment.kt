@@ -37,7 +37,7 @@ class CourseDetailFragment : BaseFragment() {
      */
     val mAdapter = CourseLessonAdapter(onClick = { lesson ->
         onLessonClicked(lesson)
-    }, onLockedClick = {
+    }, onLocked = {
        onLockedClicked()
     })
     override fun getToolbarTitle(): Int? = null

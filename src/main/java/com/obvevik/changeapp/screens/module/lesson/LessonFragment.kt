@@ -228,6 +228,7 @@ class LessonFragment : BaseFragment() {
                     controls.visibility = View.GONE
                     progressBar.visibility = View.VISIBLE
                 }
+                else -> {}
             }
         })
     }

@@ -160,7 +160,7 @@ class FirestoreViewModel : ViewModel() {
                 me.image,
                 me.deleted
             )
-            gamesRef.add(QuizGame(playerA = playerA, playerB = opponent, quizRounds = roundIds))
+            gamesRef.add(QuizGame(playerA = playerA, playerB = opponent, quizRounds = roundIds.toMutableList()))
                 .addOnSuccessListener { ref ->
                     updateGameId(ref.id)
                     onCompletion(ref.id)
