@@ -1,0 +1,56 @@
+package com.obvevik.changeapp
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import com.obvevik.changeapp.auth.AuthService
+import com.obvevik.changeapp.helper.PrefsHelper
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.ApiServer
+import java.net.BindException
+
+/** What the tests share: the replacement server on the loopback port the app's strings name, and waiting for the app. */
+object TestSupport {
+    const val ORG = "org-1"
+    const val EMAIL = "test@example.org"
+    const val PASSWORD = "Passwort123!"
+
+    /** Started once per test JVM; a second sandbox finds it already listening. */
+    var server: ApiServer? = null
+
+    fun startServer() {
+        if (server == null) try { server = ApiServer.start(8090) } catch (e: BindException) { }
+    }
+
+    /** Runs the main looper until [done] holds, while the app's background work goes on. */
+    fun waitFor(what: String, timeoutMs: Long = 15000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** The next activity [from] starts, waited for. */
+    fun nextStarted(from: Activity): Intent {
+        var next: Intent? = null
+        waitFor("an activity started by ${from.javaClass.simpleName}") { next = shadowOf(from).nextStartedActivity; next != null }
+        return next!!
+    }
+
+    /** Behind the licence checks, as a redeemed code and the replacement's login would leave the app. */
+    fun signIn(email: String = EMAIL, password: String = PASSWORD): String {
+        val app = RuntimeEnvironment.getApplication()
+        PrefsHelper.setCustomerId(app, ORG)
+        val token = AuthService.getService().getLoginToken(email, password, ORG).execute().body()!!.token
+        AuthService.bearerToken.value = token
+        return token
+    }
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), cls)): T =
+            Robolectric.buildActivity(cls, intent).setup().get()
+}
