@@ -24,6 +24,7 @@ class ContactsTest {
     private fun main(): MainActivity {
         TestSupport.signIn()
         ChAppManager.getOneById(true)
+        TestSupport.waitFor("the user") { ChAppManager.isInitialized.value == true }
         val main = TestSupport.start(MainActivity::class.java)
         TestSupport.waitFor("the home tab") { main.supportFragmentManager.findFragmentById(R.id.frame_container) != null }
         return main

@@ -3,6 +3,8 @@ package com.obvevik.changeapp
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import com.obvevik.changeapp.auth.AuthService
 import com.obvevik.changeapp.helper.PrefsHelper
 import org.robolectric.Robolectric
@@ -10,6 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.ApiServer
 import java.net.BindException
+import java.util.concurrent.FutureTask
 
 /** What the tests share: the replacement server on the loopback port the app's strings name, and waiting for the app. */
 object TestSupport {
@@ -34,6 +37,18 @@ object TestSupport {
             Thread.sleep(20)
         }
     }
+
+    /** The first value of [live] that passes [ok], observed while the main looper runs. */
+    fun <T> valueOf(live: LiveData<T>, what: String, ok: (T) -> Boolean = { true }): T {
+        var value: T? = null
+        val observer = Observer<T> { value = it }
+        live.observeForever(observer)
+        try { waitFor(what) { value?.let(ok) == true } } finally { live.removeObserver(observer) }
+        return value!!
+    }
+
+    /** [block]'s result, computed on a worker thread: Room refuses the main thread, as the app's doAsync blocks avoid it. */
+    fun <T> offMain(block: () -> T): T = FutureTask(block).also { Thread(it).start() }.get()
 
     /** The next activity [from] starts, waited for. */
     fun nextStarted(from: Activity): Intent {

@@ -11,10 +11,15 @@ import com.obvevik.changeapp.data.v2.converters.ProcessingSchemaConverter
 
 class DataCompositionRoot {
     /**
-     * Building each DataStore starts its request at once, so this sends six requests and replaces
-     * whatever repositories ChApp already held.
+     * Building each DataStore starts its request at once, so this sends six requests. The
+     * repositories keep observing the stores built first, so a later build fetches those again,
+     * with the bearer token RetroClient.getInstance takes up.
      */
     fun build() {
+        ChApp.commentRepository?.let {
+            RetroClient.getInstance()
+            return listOf(it, ChApp.processingRepository, ChApp.feedRepository, ChApp.contactRepository, ChApp.newsRepository, ChApp.challengeRepository).forEach { s -> s?.reload() }
+        }
         ChApp.commentRepository =
             DataRepository(
                 RetroClient.getInstance().comments,
