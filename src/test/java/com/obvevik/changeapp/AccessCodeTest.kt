@@ -44,7 +44,7 @@ class AccessCodeTest {
         assertTrue(button.text.startsWith(app.getString(R.string.onboarding_code_submit_waiting_text)))
     }
 
-    private fun wait(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    private fun pass(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     @Test fun refusedCodeLocksTheButtonLongerEachTime() {
         open("abc123")
@@ -52,16 +52,16 @@ class AccessCodeTest {
         assertTrue(button.isEnabled)
 
         refused()
-        wait(9)
+        pass(9)
         assertFalse(button.isEnabled)
-        wait(1)
+        pass(1)
         assertTrue(button.isEnabled)
         assertEquals(app.getString(R.string.onboarding_code_submit_label), button.text)
 
         refused()
-        wait(10)
+        pass(10)
         assertFalse(button.isEnabled)
-        wait(10)
+        pass(10)
         assertTrue(button.isEnabled)
         assertFalse(PrefsHelper.isBranded(app))
         assertNull(shadowOf(screen).nextStartedActivity)

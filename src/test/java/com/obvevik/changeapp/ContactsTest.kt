@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 /** The contact list, searched and tapped, and a contact's details. */
 @RunWith(RobolectricTestRunner::class)
 class ContactsTest {
-    @Before fun server() = TestSupport.startServer()
+    @Before fun server() { TestSupport.startServer(); org.robolectric.shadows.ShadowLog.stream = System.out }
 
     private fun main(): MainActivity {
         TestSupport.signIn()
@@ -43,6 +43,7 @@ class ContactsTest {
         val main = main()
         val fragment = ContactFragment.newInstance(false)
         main.loadFragment(fragment)
+        TestSupport.waitFor("the contacts screen") { fragment.view != null }
         val rv = fragment.requireView().findViewById<RecyclerView>(R.id.contactRecyclerView)
         TestSupport.waitFor("the contacts") { shown(rv).size > 3 }
         println("SHOWN " + shown(rv))

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 class GroupChatTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    @Before fun server() = TestSupport.startServer()
+    @Before fun server() { TestSupport.startServer(); org.robolectric.shadows.ShadowLog.stream = System.out }
 
     private fun badge(main: MainActivity, tab: Int): String? =
         (main.bottomNavigation.getChildAt(tab) as ViewGroup).let { if (it.childCount > 1) (it.getChildAt(1) as TextView).text.toString() else null }
@@ -40,7 +40,7 @@ class GroupChatTest {
         PrefsHelper.setBatchIdIOS(app, "BATCH-IOS-ORG1")
         val splash = TestSupport.start(SplashScreenActivity::class.java,
             Intent(app, SplashScreenActivity::class.java).setData(Uri.parse("chapp://groupchat/private/thread/t-7")))
-        TestSupport.start(LoginActivity::class.java, TestSupport.nextStarted(splash))
+        org.robolectric.Robolectric.buildActivity(LoginActivity::class.java, TestSupport.nextStarted(splash)).setup().pause().stop().destroy()
         println("A() " + ChatSDK.a() + " " + ChatSDK.a()?.push)
         TestSupport.signIn()
         ChAppManager.getOneById(true)

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MessagesTest {
-    @Before fun server() = TestSupport.startServer()
+    @Before fun server() { TestSupport.startServer(); org.robolectric.shadows.ShadowLog.stream = System.out }
 
     private fun main(): MainActivity {
         TestSupport.signIn()
@@ -36,7 +36,12 @@ class MessagesTest {
 
     @Test fun conversationsReadAndAnswered() {
         val main = main()
-        TestSupport.waitFor("the badge") { badge(main, 3) != null }
+        try { TestSupport.waitFor("the badge") { badge(main, 3) != null } } catch (e: Exception) {
+            println("DIAG " + ChatRepository.get().value + " " + ChatRepository.messageCount.value + " " + com.obvevik.changeapp.screens.contact.data.ContactsRepository.getOneById(4) + " " + ChAppManager.currentUser?.id + " " + ChApp.UNREAD_COUNTER_MESSAGES)
+            ChatRepository.refreshAll()
+            Thread.sleep(3000)
+            TestSupport.waitFor("x", 3000) { false }
+        }
         println("BADGE " + badge(main, 3))
         main.bottomNavigation.getChildAt(3).performClick()
         TestSupport.waitFor("the messages tab") { main.supportFragmentManager.findFragmentById(R.id.frame_container) is ChatFragment }

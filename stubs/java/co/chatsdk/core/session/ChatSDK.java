@@ -1,14 +1,18 @@
 // Stand-in for the chat SDK (co.chatsdk), which no registry serves: entry point over an in-memory
 // chat: one public thread to begin with, private threads made when first opened, messages sent
-// from the chat screen, unread counts and thread-update events. a() is null until initialize.
+// from the chat screen, unread counts and thread-update events; a login subscribes the push handler
+// to the user's channel. a() is null until initialize.
 package co.chatsdk.core.session;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.util.Base64;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
+
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,10 +80,14 @@ public final class ChatSDK {
 
         public boolean isAuthenticatedThisSession() { return authenticated; }
 
-        /** Accepts any non-empty token. */
+        /** Accepts any JWT; as the SDK does after a login, subscribes the push handler to the user's channel (the token's subject). */
         public Completable authenticate(AccountDetails details) {
             if (details.token == null || details.token.isEmpty()) return Completable.error(new IllegalArgumentException("No token"));
-            return Completable.fromAction(() -> authenticated = true);
+            return Completable.fromAction(() -> {
+                String channel = new JSONObject(new String(Base64.decode(details.token.split("\\.")[1], Base64.URL_SAFE))).getString("sub");
+                authenticated = true;
+                if (networkAdapter != null && networkAdapter.push != null) networkAdapter.push.subscribeToPushChannel(channel);
+            });
         }
     }
 
