@@ -1,65 +1,80 @@
 package com.obvevik.changeapp
 
+import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.obvevik.changeapp.auth.ChAppManager
 import com.obvevik.changeapp.screens.chat.ChatDetailActivity
 import com.obvevik.changeapp.screens.chat.ChatFragment
 import com.obvevik.changeapp.screens.chat.data.ChatRepository
+import com.obvevik.changeapp.screens.chat.data.MessageResponse
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** Private messages: the conversations, unread ones first with their counts, the badge; a conversation read and answered. */
 @RunWith(RobolectricTestRunner::class)
 class MessagesTest {
-    @Before fun server() { TestSupport.startServer(); org.robolectric.shadows.ShadowLog.stream = System.out }
+    @Before fun server() = TestSupport.startServer()
 
-    private fun main(): MainActivity {
-        TestSupport.signIn()
-        ChAppManager.getOneById(true)
-        TestSupport.waitFor("the user") { ChAppManager.isInitialized.value == true }
-        val main = TestSupport.start(MainActivity::class.java)
-        TestSupport.waitFor("the home tab") { main.supportFragmentManager.findFragmentById(R.id.frame_container) != null }
-        return main
-    }
+    private fun badge(main: MainActivity): String? =
+            (main.bottomNavigation.getChildAt(3) as ViewGroup).let { if (it.childCount > 1) (it.getChildAt(1) as TextView).text.toString() else null }
 
-    private fun badge(main: MainActivity, tab: Int): String? =
-        (main.bottomNavigation.getChildAt(tab) as ViewGroup).let { if (it.childCount > 1) (it.getChildAt(1) as TextView).text.toString() else null }
-
-    private fun rows(rv: RecyclerView, vararg ids: Int): List<String> {
+    private fun rows(rv: RecyclerView): List<View> {
         rv.measure(0, 0); rv.layout(0, 0, 1000, 5000)
-        return (0 until rv.childCount).map { i -> ids.joinToString("|") { id -> rv.getChildAt(i).findViewById<TextView>(id)?.let { t -> "" + t.text + (if (t.visibility == 0) "" else "(hidden)") } ?: "-" } }
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
     }
 
-    @Test fun conversationsReadAndAnswered() {
-        val main = main()
-        try { TestSupport.waitFor("the badge") { badge(main, 3) != null } } catch (e: Exception) {
-            println("DIAG " + ChatRepository.get().value + " " + ChatRepository.messageCount.value + " " + com.obvevik.changeapp.screens.contact.data.ContactsRepository.getOneById(4) + " " + ChAppManager.currentUser?.id + " " + ChApp.UNREAD_COUNTER_MESSAGES)
-            ChatRepository.refreshAll()
-            Thread.sleep(3000)
-            TestSupport.waitFor("x", 3000) { false }
-        }
-        println("BADGE " + badge(main, 3))
+    private fun text(row: View, id: Int) = row.findViewById<TextView>(id).let { if (it.visibility == View.VISIBLE) it.text.toString() else "" }
+
+    /** A bubble: ">" sent, "<" received, its text and whether it shows its date line. */
+    private fun bubble(row: View) = (if ((row as LinearLayout).gravity and Gravity.END == Gravity.END) "> " else "< ") + text(row, R.id.messageText) +
+            (if (text(row, R.id.timestampTextView).contains(" um ")) " @" else "")
+
+    @Test fun conversationsWithUnreadFirstAndOneReadAndAnswered() {
+        val main = TestSupport.startMain()
+        TestSupport.waitFor("the messages badge") { badge(main) == "1" }
         main.bottomNavigation.getChildAt(3).performClick()
-        TestSupport.waitFor("the messages tab") { main.supportFragmentManager.findFragmentById(R.id.frame_container) is ChatFragment }
-        val rv = main.supportFragmentManager.findFragmentById(R.id.frame_container)!!.requireView().findViewById<RecyclerView>(R.id.chatRecyclerView)
-        TestSupport.waitFor("the conversations") { rows(rv, R.id.chatName).size >= 2 }
-        println("CONVS " + rows(rv, R.id.chatName, R.id.chatLastMessage, R.id.chatDate, R.id.chatUnread))
-        rv.getChildAt(0).performClick()
-        val next = TestSupport.nextStarted(main)
-        val detail = TestSupport.start(ChatDetailActivity::class.java, next)
-        val mrv = detail.findViewById<RecyclerView>(R.id.messagesRecyclerView)
-        TestSupport.waitFor("the messages") { rows(mrv, R.id.messageText).isNotEmpty() }
-        println("TITLE " + detail.findViewById<TextView>(R.id.customTitleText).text)
-        println("MSGS " + rows(mrv, R.id.messageText, R.id.timestampTextView))
-        detail.findViewById<EditText>(R.id.messageInput).setText("Gern, um drei?")
-        detail.findViewById<android.view.View>(R.id.messageSendButton).performClick()
-        TestSupport.waitFor("the sent message") { rows(mrv, R.id.messageText).any { it.contains("um drei") } }
-        println("MSGS2 " + rows(mrv, R.id.messageText, R.id.timestampTextView))
-        TestSupport.waitFor("the badge gone") { badge(main, 3) == null }
-        println("BADGE2 " + badge(main, 3) + " " + ChatRepository.messageCount.value)
+        TestSupport.waitFor("the messages tab") { main.supportFragmentManager.findFragmentById(R.id.frame_container)?.view != null }
+        val chats = (main.supportFragmentManager.findFragmentById(R.id.frame_container) as ChatFragment).requireView().findViewById<RecyclerView>(R.id.chatRecyclerView)
+        TestSupport.waitFor("the conversations") { rows(chats).size == 2 }
+        assertEquals(listOf("Clara Weiss: Duell heute Nachmittag? 1", "Anna Berger: Ja, gestern auf dem Heimweg. "),
+                rows(chats).map { "${text(it, R.id.chatName)}: ${text(it, R.id.chatLastMessage)} ${text(it, R.id.chatUnread)}" })
+
+        rows(chats)[0].performClick()
+        val chat = TestSupport.start(ChatDetailActivity::class.java, TestSupport.nextStarted(main))
+        val messages = chat.findViewById<RecyclerView>(R.id.messagesRecyclerView)
+        assertEquals("Clara Weiss", chat.findViewById<TextView>(R.id.customTitleText).text)
+        TestSupport.waitFor("the message") { rows(messages).map(::bubble) == listOf("< Duell heute Nachmittag? @") }
+        chat.findViewById<EditText>(R.id.messageInput).setText("Gern, um drei?")
+        chat.findViewById<View>(R.id.messageSendButton).performClick()
+        TestSupport.waitFor("the answer from the server") { rows(messages).map(::bubble) == listOf("< Duell heute Nachmittag? @", "> Gern, um drei? @") }
+        TestSupport.waitFor("the conversation read") { badge(main) == null }   // the own unread answer does not count
+    }
+
+    @Test fun conversationsGroupByPartnerCountTheirUnreadOnlyAndSkipStrangers() {
+        val main = TestSupport.startMain()
+        TestSupport.waitFor("the server's conversations") { ChatRepository.get().value?.isNotEmpty() == true && ChatRepository.isLoading.value == false }
+        fun m(id: String, time: String, read: Boolean, from: Int, to: Int) = MessageResponse(id, "2024-06-01T$time:00Z", read, from, to, id, false)
+        ChatRepository.handleResponse(arrayListOf(
+                m("a3", "10:20", true, 2, 1), m("a1", "10:00", true, 2, 1), m("a2", "10:03", false, 1, 2),   // Anna: only the own message unread
+                m("c2", "09:00", false, 4, 1), m("c1", "08:00", false, 4, 1),                                 // Clara: two unread
+                m("x1", "11:00", false, 99, 1)))                                                              // no contact: left out
+        val conversations = TestSupport.valueOf(ChatRepository.get(), "the conversations") { it.any { c -> c.messages.any { m -> m.uuid == "c1" } } }
+        assertEquals(listOf(4 to listOf("c1", "c2"), 2 to listOf("a1", "a2", "a3")), conversations.map { it.contact.uuid to it.messages.map { m -> m.uuid } })
+        assertEquals(listOf(2, 0), conversations.map { it.unreadCount })
+        TestSupport.waitFor("the badge") { badge(main) == "2" }
+        // A date line opens the conversation and each gap of more than five minutes; inside a burst it stays on the earlier message.
+        assertEquals(listOf(true, false, true), TestSupport.valueOf(ChatRepository.getConversation(2), "Anna's messages").map { it.showDate })
+
+        ChatRepository.refreshAll()   // back to the server's messages
+        TestSupport.waitFor("the server's conversations") { ChatRepository.get().value!!.none { it.messages.any { m -> m.uuid == "c1" } } }
+        assertTrue(ChatRepository.get().value!!.isNotEmpty())
     }
 }

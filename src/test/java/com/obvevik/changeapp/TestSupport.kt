@@ -6,10 +6,13 @@ import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.obvevik.changeapp.auth.AuthService
+import com.obvevik.changeapp.auth.ChAppManager
+import com.obvevik.changeapp.auth.LoginActivity
 import com.obvevik.changeapp.helper.PrefsHelper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubserver.ApiServer
 import java.net.BindException
 import java.util.concurrent.FutureTask
@@ -64,6 +67,30 @@ object TestSupport {
         val token = AuthService.getService().getLoginToken(email, password, ORG).execute().body()!!.token
         AuthService.bearerToken.value = token
         return token
+    }
+
+    /** The MainActivity [startMain] started last. */
+    var main: ActivityController<MainActivity>? = null
+        private set
+
+    /**
+     * MainActivity behind the licence checks, as a refused login leaves the app: the login screen has set up push
+     * and chat, the user is loaded (ChAppManager) with a token from the replacement's login. Returned once a tab's
+     * fragment shows; the one started before is closed first, so no stale activity reacts to the shared tokens.
+     */
+    fun startMain(intent: Intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java),
+                  email: String = EMAIL, password: String = PASSWORD): MainActivity {
+        main?.close()
+        AuthService.bearerToken.value = ""
+        PrefsHelper.setCustomerId(RuntimeEnvironment.getApplication(), ORG)
+        Robolectric.buildActivity(LoginActivity::class.java).setup().close()
+        signIn(email, password)
+        ChAppManager.getOneById(true)
+        waitFor("the user $email") { ChAppManager.currentUser?.emailAddress == email }
+        val started = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        main = started
+        waitFor("the first tab") { started.get().supportFragmentManager.findFragmentById(R.id.frame_container) != null }
+        return started.get()
     }
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), cls)): T =

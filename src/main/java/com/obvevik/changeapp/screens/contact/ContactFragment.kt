@@ -131,8 +131,10 @@ class ContactFragment : Fragment() {
                         allContacts.add(it)
                         setContactOpened(it.uuid)
                     } else {
-                        // Already opened: drop it from the highlight set and clear its flag.
+                        // Already opened: drop it from the highlight set and clear its flag, also
+                        // on the cached contact the adapter gets next.
                         highlightedContacts.remove(it.uuid)
+                        it.highlighted = false
                         sectionedContactsAdapter!!.flag(it.uuid, false)
                     }
                 }
@@ -166,9 +168,9 @@ class ContactFragment : Fragment() {
 
     fun filterContacts(byQuery: String) {
         val query = byQuery.toLowerCase().trim()
-        // Anonymous contacts match only on last name; an empty query matches everyone.
+        // Anonymous contacts match only on their pseudonym; an empty query matches everyone.
         filteredContacts = ArrayList(allContacts.filter { (!it.anonymous && it.firstName.toLowerCase().contains(query))
-                || it.lastName.toLowerCase().contains(query) }.sortedBy { it.firstName.toLowerCase() })
+                || (if (it.anonymous) it.pseudonym else it.lastName).toLowerCase().contains(query) }.sortedBy { it.firstName.toLowerCase() })
         // With no match the adapter keeps showing the previous list.
         if(filteredContacts.isNotEmpty()) {
             sectionedContactsAdapter!!.setPeople(filteredContacts)

@@ -55,8 +55,8 @@ object ChatRepository {
             }
         }
 
-        // Am Anfang direkt alles reinziehen
-        fetchAll()
+        // Alles reinziehen, sobald die Kontakte da sind: ohne sie wird jede Unterhaltung übersprungen
+        ContactsRepository.getAll().observeForever { fetchAll() }
     }
 
     fun markAsRead(contactId: Int){

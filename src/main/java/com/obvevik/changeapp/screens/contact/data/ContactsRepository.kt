@@ -16,6 +16,7 @@ object ContactsRepository {
 
     fun getAll(forceUpdate: Boolean = false): LiveData<List<ContractContact>> {
         if (forceUpdate) {
+            ChApp.contactRepository!!.reload()
             loadData()
         }
         return models

@@ -25,8 +25,9 @@ class SectionedContactsAdapter(
     private val sections = ArrayList<Section>()
 
     /**
-     * Sections follow the order of the given list, so a contact moved to its end stays behind the
-     * others of its letter. The key is the pseudonym for anonymous contacts, else the first name.
+     * Sections go by letter; inside one, contacts keep the order of the given list, so a contact
+     * moved to its end stays behind the others of its letter. The key is the pseudonym for
+     * anonymous contacts, else the first name.
      */
     fun setPeople(people: List<ContractContact>) {
         val letters = LinkedHashMap<String, MutableList<ContractContact>>()
@@ -35,7 +36,7 @@ class SectionedContactsAdapter(
             letters.getOrPut(key) { ArrayList() }.add(it)
         }
         sections.clear()
-        letters.forEach { (letter, list) -> sections.add(Section(letter, list)) }
+        letters.toSortedMap().forEach { (letter, list) -> sections.add(Section(letter, list)) }
         notifyAllSectionsDataSetChanged()
     }
 
