@@ -1,5 +1,7 @@
 package com.obvevik.changeapp
 
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import com.obvevik.changeapp.TestSupport.offMain
 import com.obvevik.changeapp.TestSupport.valueOf
 import com.obvevik.changeapp.auth.AuthService
@@ -32,6 +34,11 @@ class ApiTest {
 
     @Before fun organisationStoredAndNobodySignedIn() {
         TestSupport.startServer()
+        // Robolectric never destroys what earlier tests started: a MainActivity left observing the token would log
+        // out on each null, which posts null again, and a LoginActivity would act on each token.
+        @Suppress("UNCHECKED_CAST")
+        (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(AuthService.bearerToken)
+                as Iterable<Map.Entry<Observer<in String?>, *>>).map { it.key }.forEach(AuthService.bearerToken::removeObserver)
         PrefsHelper.setCustomerId(app, TestSupport.ORG)
         AuthService.bearerToken.value = null
         AuthService.isError.value = null

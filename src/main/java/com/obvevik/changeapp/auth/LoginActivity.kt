@@ -181,7 +181,9 @@ class LoginActivity : AppCompatActivity() {
         PrefsHelper.setBatchToken(this, "")
     }
     private fun go() {
-        val intent = Intent(this, MainActivity::class.java)
+        // the action (REMINDER) and the launch parameter that the launcher handed on reach MainActivity
+        val intent = Intent(this, MainActivity::class.java).setAction(this.intent.action)
+        this.intent.extras?.let { intent.putExtras(it) }
         // finish first so that back does not return to the login page
         finish()
         startActivity(intent)
