@@ -703,6 +703,8 @@ public final class ApiServer {
                 for (String k : new String[]{"verificationCode", "verificationCodeDate", "appVersion", "appOs", "appOsVersion", "pushId"}) {
                     if (r.get(k) != null) u.addProperty(k, r.get(k));
                 }
+                // noImage without names is the profile's "no picture": the avatar goes back to none.
+                if ("true".equals(r.get("noImage")) && empty(r.get("firstName")) && empty(r.get("lastName"))) u.addProperty("image", "");
                 storeImage(r, u);
                 return ok(o("user", String.valueOf(me)));
             case "change/password": {

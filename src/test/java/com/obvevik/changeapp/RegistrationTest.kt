@@ -48,10 +48,15 @@ class RegistrationTest {
         reg = TestSupport.start(RegistrationActivity::class.java)
     }
 
-    private fun pick(position: Int) {
-        reg.findViewById<Spinner>(R.id.spinner).setSelection(position)
-        TestSupport.waitFor("the choice") { reg.findViewById<Spinner>(R.id.spinner).selectedItemPosition == position }
+    private val photo get() = File(reg.filesDir, "profileImage.jpg")
+
+    /** Picks photo source [position] in the spinner; the choice reaches the screen with the next layout. */
+    private fun pick(position: Int, done: () -> Boolean) {
+        reg.findViewById<Spinner>(R.id.spinner).setSelection(position, false)
+        TestSupport.waitFor("choice $position", done = done)
     }
+
+    private fun pickNoImage() = pick(3) { photo.exists() }
 
     private fun fill(first: String, last: String = "Neumann", email: String = "nina@example.org",
                      password: String = "Sicher-2024!", repeat: String = password) {
@@ -70,12 +75,12 @@ class RegistrationTest {
         assertTrue(dialog is CustomDialogRegistration && dialog.isShowing)
         dialog.findViewById<View>(R.id.btnConfirm).performClick()
 
-        pick(1)
+        pick(1) { shadowOf(reg).peekNextStartedActivityForResult() != null }
         val camera = shadowOf(reg).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
         shadowOf(reg).receiveResult(camera.intent, Activity.RESULT_OK,
                 Intent().putExtra("data", Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)))
-        assertTrue(File(reg.filesDir, "profileImage.jpg").length() > 0)
+        assertTrue(photo.length() > 0)
 
         fill("Nina", email = "nina.camera@example.org")
         assertEquals(LoginActivity::class.java.name, TestSupport.nextStarted(reg).component!!.className)
@@ -86,10 +91,10 @@ class RegistrationTest {
     }
 
     @Test fun galleryAndNoImage() {
-        pick(2)
+        pick(2) { shadowOf(reg).peekNextStartedActivityForResult() != null }
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(reg).nextStartedActivityForResult.intent.action)
-        pick(3)
-        assertTrue(File(reg.filesDir, "profileImage.jpg").length() > 0)   // the placeholder passes the photo check
+        pickNoImage()
+        assertTrue(photo.length() > 0)   // the placeholder passes the photo check
         fill("Nora", email = "nora.noimage@example.org")
         TestSupport.nextStarted(reg)
         assertEquals("", account("nora.noimage@example.org").image)          // but is not sent
@@ -100,7 +105,7 @@ class RegistrationTest {
         fun shown(hint: Int) = assertEquals(hint, hints.single { reg.findViewById<View>(it).visibility == View.VISIBLE })
         fill("Nina")
         shown(R.id.msgViewPhoto)
-        pick(3)
+        pickNoImage()
         fill("Al")
         shown(R.id.msgViewNames)
         fill("Nina", last = "Ng")
@@ -149,7 +154,7 @@ class RegistrationTest {
     }
 
     @Test fun usedEmailGets409() {
-        pick(3)
+        pickNoImage()
         fill("Lena", email = TestSupport.EMAIL)
         TestSupport.waitFor("the answer") { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Diese Email Adresse wird bereits verwendet (409)", ShadowToast.getTextOfLatestToast())

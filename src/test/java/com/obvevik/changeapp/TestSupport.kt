@@ -69,6 +69,14 @@ object TestSupport {
         return token
     }
 
+    /** A new account of the organisation at the replacement (for tests that change or delete theirs); its e-mail. */
+    fun register(name: String, password: String = PASSWORD): String {
+        val email = "$name-${System.nanoTime()}@example.org"
+        fun part(s: String) = okhttp3.RequestBody.create(okhttp3.MediaType.parse("text/plain"), s)
+        check(AuthService.getService().register(part(ORG), part(email), part("Erika"), part("Muster"), part(password), null).execute().isSuccessful)
+        return email
+    }
+
     /** The MainActivity [startMain] started last. */
     var main: ActivityController<MainActivity>? = null
         private set

@@ -113,6 +113,7 @@ class AchievementFragment : Fragment() {
         mRankTextView = v.findViewById(R.id.itemModuleRank)
         mLevelTextView = v.findViewById(R.id.itemRank)
         mProgress = v.findViewById(R.id.progressBar)
+        mProgress.progress = acv.percentage.toInt()
         mDescriptionMain = v.findViewById(R.id.achievementDescriptionMain)
         mDescriptionSecond = v.findViewById(R.id.achievementDescriptionSecond)
         mDescriptionThird = v.findViewById(R.id.achievementDescriptionThird)

@@ -61,6 +61,7 @@ object AchievementPointsCalculator {
         if (result.level == -1) {
             result.level = s.levelMinPoints.size
         }
+        result.percentage = if (result.levelMax != 0) (result.level * 100 / result.levelMax).toFloat() else 0.toFloat()
         return result
     }
 }
