@@ -7,20 +7,18 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.obvevik.changeapp.auth.AuthService
 import com.obvevik.changeapp.screens.chat.ChatDetailActivity
 import com.obvevik.changeapp.screens.contact.ContactDetailsActivity
 import com.obvevik.changeapp.screens.contact.ContactFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** Contacts: the list in letter sections, searched, refreshed and tapped, new ones from the feed highlighted; a contact's details. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +27,7 @@ class ContactsTest {
     private lateinit var main: MainActivity
 
     @Before fun server() = TestSupport.startServer()
+    @After fun close() { TestSupport.main?.close() }
 
     /** [fragment] loaded in the main screen, as the profile's contacts button (details) or the feed's new contacts (chat) load it. */
     private fun open(fragment: ContactFragment): RecyclerView {
@@ -104,21 +103,12 @@ class ContactsTest {
     @Test fun pullToRefreshShowsWhatChangedOnTheServer() {
         val fragment = ContactFragment.newInstance(false)
         val rv = open(fragment)
-        val anna = AuthService.getService().getLoginToken("anna.berger@example.org", "Anna-2024!", TestSupport.ORG).execute().body()!!.token
         val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
                 .get(fragment.requireView().findViewById(R.id.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener
         for (name in listOf("Annika", "Anna")) {   // renamed on the server, then back
-            rename(anna, name)
+            assertEquals(200, TestSupport.postAs("anna.berger@example.org", "Anna-2024!", "user/change/details", "firstName" to name))
             refresh.onRefresh()
             TestSupport.waitFor("$name after the refresh") { shown(rv)[1] == "$name Berger" }
         }
-    }
-
-    private fun rename(token: String, firstName: String) = (URL("http://127.0.0.1:8090/api/user/change/details").openConnection() as HttpURLConnection).run {
-        requestMethod = "POST"
-        doOutput = true
-        setRequestProperty("Authorization", "Bearer $token")
-        outputStream.use { it.write("firstName=$firstName".toByteArray()) }
-        assertEquals(200, responseCode)
     }
 }

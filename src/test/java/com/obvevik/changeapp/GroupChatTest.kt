@@ -21,6 +21,7 @@ import com.obvevik.changeapp.screens.splash.SplashScreenActivity
 import com.pixplicity.easyprefs.library.Prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +44,8 @@ class GroupChatTest {
         PrefsHelper.setBatchId(app, "BATCH-ANDROID-ORG1")
         PrefsHelper.setBatchIdIOS(app, "BATCH-IOS-ORG1")
     }
+
+    @After fun close() { TestSupport.main?.close() }
 
     private fun badge(main: MainActivity): String? =
             (main.bottomNavigation.getChildAt(2) as ViewGroup).let { if (it.childCount > 1) (it.getChildAt(1) as TextView).text.toString() else null }

@@ -92,12 +92,13 @@ class MainScreenTest {
         TestSupport.waitFor("the group chat badge gone") { badge(main, 2) == null }
     }
 
+    private fun shortcuts() = app.getSystemService(ShortcutManager::class.java).dynamicShortcuts.associate { it.id to it.shortLabel.toString() }
+
     @Test fun shortcutsFollowTheUnreadCounts() {
         val main = TestSupport.startMain()
         TestSupport.waitFor("the messages badge") { badge(main, 3) == "1" }
-        val shortcuts = app.getSystemService(ShortcutManager::class.java).dynamicShortcuts
-        assertEquals(listOf("Nachrichten (1)", "Gruppenchat"), shortcuts.map { it.shortLabel.toString() })
-        val intent = shortcuts[0].intent!!
+        assertEquals(mapOf("messages" to "Nachrichten (1)", "groupchat" to "Gruppenchat"), shortcuts())
+        val intent = app.getSystemService(ShortcutManager::class.java).dynamicShortcuts.first { it.id == "messages" }.intent!!
         assertEquals(SplashScreenActivity::class.java.name, intent.component!!.className)
         assertEquals("chat", intent.getStringExtra("launch_param"))
     }
@@ -153,7 +154,7 @@ class MainScreenTest {
         TestSupport.waitFor("the unread message from the server") { badge(main, 3) == "1" }
         assertNotNull(push("chapp://groupchat/private/thread/t-3", "NeueChatNachricht-1"))
         assertEquals(2, ChApp.UNREAD_COUNTER_MESSAGES)
-        assertEquals("Nachrichten (2)", app.getSystemService(ShortcutManager::class.java).dynamicShortcuts[0].shortLabel)
+        assertEquals("Nachrichten (2)", shortcuts()["messages"])
 
         ChatSDK.config().activeChatId = "t-3"   // that chat is open
         assertNull(push("chapp://groupchat/private/thread/t-3", "NeueChatNachricht-2"))

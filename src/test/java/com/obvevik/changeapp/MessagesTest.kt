@@ -13,15 +13,17 @@ import com.obvevik.changeapp.screens.chat.data.ChatRepository
 import com.obvevik.changeapp.screens.chat.data.MessageResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Private messages: the conversations, unread ones first with their counts, the badge; a conversation read and answered. */
+/** Private messages: the conversations with their unread counts, unread ones first, the badge; a conversation read and answered. */
 @RunWith(RobolectricTestRunner::class)
 class MessagesTest {
     @Before fun server() = TestSupport.startServer()
+    @After fun close() { TestSupport.main?.close() }
 
     private fun badge(main: MainActivity): String? =
             (main.bottomNavigation.getChildAt(3) as ViewGroup).let { if (it.childCount > 1) (it.getChildAt(1) as TextView).text.toString() else null }
@@ -37,25 +39,29 @@ class MessagesTest {
     private fun bubble(row: View) = (if ((row as LinearLayout).gravity and Gravity.END == Gravity.END) "> " else "< ") + text(row, R.id.messageText) +
             (if (text(row, R.id.timestampTextView).contains(" um ")) " @" else "")
 
-    @Test fun conversationsWithUnreadFirstAndOneReadAndAnswered() {
+    @Test fun aConversationIsReadAndAnswered() {
+        assertEquals(200, TestSupport.postAs("anna.berger@example.org", "Anna-2024!", "message", "message" to "Hast du kurz Zeit?", "contact" to "1"))
         val main = TestSupport.startMain()
-        TestSupport.waitFor("the messages badge") { badge(main) == "1" }
+        TestSupport.waitFor("the messages badge") { badge(main) == "2" }
         main.bottomNavigation.getChildAt(3).performClick()
         TestSupport.waitFor("the messages tab") { main.supportFragmentManager.findFragmentById(R.id.frame_container)?.view != null }
         val chats = (main.supportFragmentManager.findFragmentById(R.id.frame_container) as ChatFragment).requireView().findViewById<RecyclerView>(R.id.chatRecyclerView)
         TestSupport.waitFor("the conversations") { rows(chats).size == 2 }
-        assertEquals(listOf("Clara Weiss: Duell heute Nachmittag? 1", "Anna Berger: Ja, gestern auf dem Heimweg. "),
+        assertEquals(listOf("Anna Berger: Hast du kurz Zeit? 1", "Clara Weiss: Duell heute Nachmittag? 1"),
                 rows(chats).map { "${text(it, R.id.chatName)}: ${text(it, R.id.chatLastMessage)} ${text(it, R.id.chatUnread)}" })
 
         rows(chats)[0].performClick()
         val chat = TestSupport.start(ChatDetailActivity::class.java, TestSupport.nextStarted(main))
         val messages = chat.findViewById<RecyclerView>(R.id.messagesRecyclerView)
-        assertEquals("Clara Weiss", chat.findViewById<TextView>(R.id.customTitleText).text)
-        TestSupport.waitFor("the message") { rows(messages).map(::bubble) == listOf("< Duell heute Nachmittag? @") }
-        chat.findViewById<EditText>(R.id.messageInput).setText("Gern, um drei?")
+        assertEquals("Anna Berger", chat.findViewById<TextView>(R.id.customTitleText).text)
+        val read = listOf("< Hallo Lea, hast du die Lektion schon gehört? @", "> Ja, gestern auf dem Heimweg.", "< Hast du kurz Zeit? @")
+        TestSupport.waitFor("the messages") { rows(messages).map(::bubble) == read }
+        TestSupport.waitFor("the conversation read") { badge(main) == "1" }
+        chat.findViewById<EditText>(R.id.messageInput).setText("Ja, um drei.")
         chat.findViewById<View>(R.id.messageSendButton).performClick()
-        TestSupport.waitFor("the answer from the server") { rows(messages).map(::bubble) == listOf("< Duell heute Nachmittag? @", "> Gern, um drei? @") }
-        TestSupport.waitFor("the conversation read") { badge(main) == null }   // the own unread answer does not count
+        // Back from the server; within five minutes of the last one, so without a date line of its own.
+        TestSupport.waitFor("the answer") { rows(messages).map(::bubble) == read + "> Ja, um drei." }
+        assertEquals("1", badge(main))   // an own message, unread by Anna, does not count
     }
 
     @Test fun conversationsGroupByPartnerCountTheirUnreadOnlyAndSkipStrangers() {

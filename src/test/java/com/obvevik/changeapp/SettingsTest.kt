@@ -45,6 +45,7 @@ class SettingsTest {
     @Before fun setUp() {
         TestSupport.startServer()
         ShadowToast.reset()
+        TestSupport.main?.close()   // no main screen of another test reacts to the logouts here
     }
 
     /** Signed in as a new member, the user loaded as after the login. */

@@ -77,6 +77,18 @@ object TestSupport {
         return email
     }
 
+    /** What another user does meanwhile: [form] POSTed to the replacement's [path] with that user's token; the response code. */
+    fun postAs(email: String, password: String, path: String, vararg form: Pair<String, String>): Int {
+        val token = AuthService.getService().getLoginToken(email, password, ORG).execute().body()!!.token
+        return (java.net.URL("http://127.0.0.1:8090/api/$path").openConnection() as java.net.HttpURLConnection).run {
+            requestMethod = "POST"
+            doOutput = true
+            setRequestProperty("Authorization", "Bearer $token")
+            outputStream.use { out -> out.write(form.joinToString("&") { it.first + "=" + java.net.URLEncoder.encode(it.second, "UTF-8") }.toByteArray()) }
+            responseCode
+        }
+    }
+
     /** The MainActivity [startMain] started last. */
     var main: ActivityController<MainActivity>? = null
         private set
@@ -99,6 +111,19 @@ object TestSupport {
         main = started
         waitFor("the first tab") { started.get().supportFragmentManager.findFragmentById(R.id.frame_container) != null }
         return started.get()
+    }
+
+    /** The texts [view] shows, top down, once laid out 1080 px wide with room for all (so a list binds every row). */
+    fun shown(view: android.view.View): List<String> {
+        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), 0)
+        view.layout(0, 0, 1080, view.measuredHeight)
+        fun texts(v: android.view.View): List<String> = when {
+            v.visibility != android.view.View.VISIBLE -> listOf()
+            v is android.widget.TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
+            v is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+            else -> listOf()
+        }
+        return texts(view)
     }
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), cls)): T =
