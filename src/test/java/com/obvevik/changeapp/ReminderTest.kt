@@ -78,7 +78,7 @@ class ReminderTest {
         PrefsHelper.setReminderValues(app, ReminderValues(9, 0, arrayListOf(day)))
         PrefsHelper.setReminderText(app, "Heute üben")
         TestSupport.start(SetReminderActivity::class.java).apply()
-        alarms.peekNextScheduledAlarm()!!.operation.send()
+        alarms.peekNextScheduledAlarm()!!.operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -100,7 +100,7 @@ object TestSupport {
      */
     fun startMain(intent: Intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java),
                   email: String = EMAIL, password: String = PASSWORD): MainActivity {
-        main?.close()
+        main?.takeIf { it.get().application === RuntimeEnvironment.getApplication() && !it.get().isDestroyed }?.close()
         AuthService.bearerToken.value = ""
         PrefsHelper.setCustomerId(RuntimeEnvironment.getApplication(), ORG)
         Robolectric.buildActivity(LoginActivity::class.java).setup().close()
