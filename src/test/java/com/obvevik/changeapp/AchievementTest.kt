@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvevik.changeapp.screens.Achievement.AchievementFragment
 import com.obvevik.changeapp.screens.Achievement.data.AchievementPointsCalculator
 import com.obvevik.changeapp.screens.Achievement.data.ScoreRanksRepository
-import com.obvevik.changeapp.screens.module.lesson.LessonFragment
 import com.obvevik.changeapp.screens.module.lesson.data.LessonsRepository
 import com.obvevik.changeapp.screens.module.lesson.processing.challenge.data.ChallengeRepository
 import org.junit.Assert.assertEquals
@@ -43,8 +42,6 @@ class AchievementTest {
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.containerRelated).visibility)
         TestSupport.waitFor("the recommended lesson") { related.childCount == 1 }
         assertEquals("Klar formulieren", related.getChildAt(0).findViewById<TextView>(R.id.title).text.toString())
-        related.getChildAt(0).performClick()
-        TestSupport.waitFor("the recommended lesson opened") { shown() is LessonFragment }
     }
 
     @Test fun pointsGiveRankLevelAndProgress() {

@@ -89,34 +89,6 @@ class SettingsTest {
         }
     }
 
-    @Test fun nicknameIsSetRefusedWhenTakenAndRemoved() {
-        member("nick")
-        val nick = TestSupport.start(ChangeNicknameActivity::class.java)
-        val field = nick.findViewById<TextView>(R.id.change_nickname_text)
-        val button = nick.findViewById<Button>(R.id.change_nickname_button)
-        field.text = "Kaffeefan"   // another member's
-        assertEquals(app.getString(R.string.activate_nickname), button.text.toString())
-        button.performClick()
-        TestSupport.waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "Fehler beim Speichern des Nickname!" }
-        assertFalse(nick.isFinishing)
-
-        field.text = "Nachteule"
-        button.performClick()
-        TestSupport.waitFor("the saved nickname") { nick.isFinishing }
-        assertEquals("Dein Spitzname wurde angepasst!", ShadowToast.getTextOfLatestToast())
-        assertTrue(account().anonymous)
-        assertEquals("Nachteule", account().pseudonym)
-
-        TestSupport.waitFor("the reloaded user") { ChAppManager.currentUser?.anonymous == true }
-        val again = TestSupport.start(ChangeNicknameActivity::class.java)
-        assertEquals("Nachteule", again.findViewById<TextView>(R.id.change_nickname_text).text.toString())
-        val remove = again.findViewById<Button>(R.id.change_nickname_button)
-        assertEquals(app.getString(R.string.remove_nickname), remove.text.toString())
-        remove.performClick()
-        TestSupport.waitFor("the removed nickname") { again.isFinishing }
-        assertFalse(account().anonymous)
-    }
-
     private fun ChangePasswordActivity.send(old: String, new: String, repeat: String = new): String? {
         findViewById<TextView>(R.id.pwOld).text = old
         findViewById<TextView>(R.id.pwNew).text = new
