@@ -101,6 +101,12 @@ public final class ApiServer {
         http.stop(0);
     }
 
+    /** The seed's feed again, for tests that read its first pages (accounts other tests register add to it). */
+    public void resetFeed() {
+        feed.clear();
+        copy("feed", feed);
+    }
+
     /** Serves on 127.0.0.1:8090 (or the port given) until stopped. */
     public static void main(String[] args) throws Exception {
         ApiServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvevik.changeapp.screens.Achievement.AchievementFragment
 import com.obvevik.changeapp.screens.Achievement.data.AchievementPointsCalculator
 import com.obvevik.changeapp.screens.Achievement.data.ScoreRanksRepository
+import com.obvevik.changeapp.screens.module.lesson.LessonFragment
 import com.obvevik.changeapp.screens.module.lesson.data.LessonsRepository
 import com.obvevik.changeapp.screens.module.lesson.processing.challenge.data.ChallengeRepository
 import org.junit.Assert.assertEquals
@@ -14,11 +15,15 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** The level-up screen after a challenge, and the ranks it converts points with. */
 @RunWith(RobolectricTestRunner::class)
 class AchievementTest {
-    @Before fun server() = TestSupport.startServer()
+    @Before fun server() {
+        TestSupport.startServer()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }   // the recommended lesson's audio
+    }
 
     @Test fun levelUpShowsRankLevelProgressAndRecommendedLessons() {
         val main = TestSupport.startMain(email = TestSupport.register("achiever"))   // 0 points
@@ -42,6 +47,10 @@ class AchievementTest {
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.containerRelated).visibility)
         TestSupport.waitFor("the recommended lesson") { related.childCount == 1 }
         assertEquals("Klar formulieren", related.getChildAt(0).findViewById<TextView>(R.id.title).text.toString())
+
+        related.getChildAt(0).performClick()
+        TestSupport.waitFor("the recommended lesson's screen") { shown()?.arguments?.getString("LESSON_ITEM") == "les-2" }
+        assertEquals(LessonFragment::class.java, shown()!!.javaClass)
     }
 
     @Test fun pointsGiveRankLevelAndProgress() {

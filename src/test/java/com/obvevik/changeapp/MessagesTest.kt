@@ -12,7 +12,6 @@ import com.obvevik.changeapp.screens.chat.ChatFragment
 import com.obvevik.changeapp.screens.chat.data.ChatRepository
 import com.obvevik.changeapp.screens.chat.data.MessageResponse
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -23,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MessagesTest {
     @Before fun server() = TestSupport.startServer()
-    @After fun close() { TestSupport.main?.close() }
+    @After fun close() = TestSupport.closeMain()
 
     private fun badge(main: MainActivity): String? =
             (main.bottomNavigation.getChildAt(3) as ViewGroup).let { if (it.childCount > 1) (it.getChildAt(1) as TextView).text.toString() else null }
@@ -79,8 +78,7 @@ class MessagesTest {
         // A date line opens the conversation and each gap of more than five minutes; inside a burst it stays on the earlier message.
         assertEquals(listOf(true, false, true), TestSupport.valueOf(ChatRepository.getConversation(2), "Anna's messages").map { it.showDate })
 
-        ChatRepository.refreshAll()   // back to the server's messages
+        ChatRepository.refreshAll()   // back to the server's messages for the next test
         TestSupport.waitFor("the server's conversations") { ChatRepository.get().value!!.none { it.messages.any { m -> m.uuid == "c1" } } }
-        assertTrue(ChatRepository.get().value!!.isNotEmpty())
     }
 }

@@ -43,9 +43,10 @@ class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before fun setUp() {
+        System.setProperty("java.vm.name", "Dalvik")   // Retrofit answers on the main looper, as on a device (the nickname's toasts)
         TestSupport.startServer()
         ShadowToast.reset()
-        TestSupport.main?.close()   // no main screen of another test reacts to the logouts here
+        TestSupport.closeMain()   // no main screen of another test reacts to the logouts here
     }
 
     /** Signed in as a new member, the user loaded as after the login. */
@@ -95,6 +96,27 @@ class SettingsTest {
         findViewById<TextView>(R.id.pwRepeat).text = repeat
         findViewById<View>(R.id.btnSend).performClick()
         return findViewById<TextView>(R.id.hintNew).takeIf { it.visibility == View.VISIBLE }?.text?.toString()
+    }
+
+    @Test fun nicknameIsSetThenRemoved() {
+        member("nick")
+        val nick = TestSupport.start(ChangeNicknameActivity::class.java)
+        val button = nick.findViewById<Button>(R.id.change_nickname_button)
+        nick.findViewById<TextView>(R.id.change_nickname_text).text = "Nachteule"
+        assertEquals(app.getString(R.string.activate_nickname), button.text.toString())
+        button.performClick()
+        TestSupport.waitFor("the saved nickname") { nick.isFinishing }
+        assertEquals("Dein Spitzname wurde angepasst!", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(true, "Nachteule"), account().let { listOf(it.anonymous, it.pseudonym) })
+
+        TestSupport.waitFor("the reloaded user") { ChAppManager.currentUser?.anonymous == true }
+        val again = TestSupport.start(ChangeNicknameActivity::class.java)
+        assertEquals("Nachteule", again.findViewById<TextView>(R.id.change_nickname_text).text.toString())
+        val remove = again.findViewById<Button>(R.id.change_nickname_button)
+        assertEquals(app.getString(R.string.remove_nickname), remove.text.toString())
+        remove.performClick()
+        TestSupport.waitFor("the removed nickname") { again.isFinishing }
+        assertFalse(account().anonymous)
     }
 
     @Test fun newPasswordMustBeLongEnoughRepeatedAndStrong() {

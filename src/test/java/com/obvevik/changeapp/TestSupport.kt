@@ -8,6 +8,7 @@ import androidx.lifecycle.Observer
 import com.obvevik.changeapp.auth.AuthService
 import com.obvevik.changeapp.auth.ChAppManager
 import com.obvevik.changeapp.auth.LoginActivity
+import com.obvevik.changeapp.data.AppDatabase
 import com.obvevik.changeapp.helper.PrefsHelper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -100,10 +101,12 @@ object TestSupport {
      */
     fun startMain(intent: Intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java),
                   email: String = EMAIL, password: String = PASSWORD): MainActivity {
-        main?.takeIf { it.get().application === RuntimeEnvironment.getApplication() && !it.get().isDestroyed }?.close()
+        closeMain()
         AuthService.bearerToken.value = ""
         PrefsHelper.setCustomerId(RuntimeEnvironment.getApplication(), ORG)
         Robolectric.buildActivity(LoginActivity::class.java).setup().close()
+        // the last test's account would stay the current user: the app reads the first stored one
+        offMain { AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).userDao().deleteAll() }
         signIn(email, password)
         ChAppManager.getOneById(true)
         waitFor("the user $email") { ChAppManager.currentUser?.emailAddress == email }
@@ -124,6 +127,17 @@ object TestSupport {
             else -> listOf()
         }
         return texts(view)
+    }
+
+    /**
+     * Closes the MainActivity [startMain] started (call it in @After). One an earlier test left can't be closed any
+     * more: it only stops observing the shared token, else a later null token (a logout) makes it log out over and over.
+     */
+    fun closeMain() {
+        val old = main?.get() ?: return
+        if (old.application !== RuntimeEnvironment.getApplication()) AuthService.bearerToken.removeObservers(old)
+        else if (!old.isDestroyed) main!!.close()
+        main = null
     }
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), cls)): T =

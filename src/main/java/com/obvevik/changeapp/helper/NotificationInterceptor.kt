@@ -32,7 +32,7 @@ class NotificationInterceptor : BatchNotificationInterceptor() {
             // Suppress notifications for the chat that is currently open
             payload?.deeplink?.let{
                 val uri = Uri.parse(it)
-                if(uri?.lastPathSegment == ChatSDK.config().activeChatId)
+                if(uri?.lastPathSegment != null && uri.lastPathSegment == ChatSDK.config().activeChatId)
                     return null
             }
             val jsonString = messageId.toString()

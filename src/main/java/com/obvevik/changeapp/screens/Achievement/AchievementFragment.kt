@@ -140,10 +140,11 @@ class AchievementFragment : Fragment() {
                         // Two back-stack entries are popped at once before ModuleFragment is
                         // loaded. If the host is not a MainActivity, the pops still happen but
                         // nothing is loaded.
-                        this.fragmentManager?.popBackStackImmediate()
-                        this.fragmentManager?.popBackStackImmediate()
-                        val mainActivity = activity as? MainActivity ?: return@setOnClickListener
-                        mainActivity.loadFragment(ModuleFragment())
+                        val fm = this.fragmentManager
+                        val mainActivity = activity as? MainActivity
+                        fm?.popBackStackImmediate()
+                        fm?.popBackStackImmediate()
+                        mainActivity?.loadFragment(ModuleFragment())
                     }
                 }
             }
@@ -178,9 +179,11 @@ class AchievementFragment : Fragment() {
                                 if(pop){
                                     pop()
                                 }else{
-                                    this.fragmentManager?.popBackStackImmediate()
-                                    this.fragmentManager?.popBackStackImmediate()
-                                    val mainActivity = activity as? MainActivity ?: return@setOnClickListener
+                                    val fm = this.fragmentManager
+                                    val mainActivity = activity as? MainActivity
+                                    fm?.popBackStackImmediate()
+                                    fm?.popBackStackImmediate()
+                                    mainActivity ?: return@setOnClickListener
                                     // If the lesson has no uuid, the two entries are still popped
                                     // but no fragment is loaded.
                                     lesson.uuid?.let { mainActivity.loadFragment(ChallengeFragment.newInstance(
@@ -232,10 +235,11 @@ class AchievementFragment : Fragment() {
 
         rvRelated.adapter = RecommendedLessonsAdapter(contractModules) {
             // Same two-entry pop as the other buttons, then the chosen lesson opens on top.
-            this.fragmentManager?.popBackStackImmediate()
-            this.fragmentManager?.popBackStackImmediate()
-            val mainActivity = activity as? MainActivity ?: return@RecommendedLessonsAdapter
-            mainActivity.loadFragment(LessonFragment.newInstance(it.uuid, it.title))
+            val fm = this.fragmentManager
+            val mainActivity = activity as? MainActivity
+            fm?.popBackStackImmediate()
+            fm?.popBackStackImmediate()
+            mainActivity?.loadFragment(LessonFragment.newInstance(it.uuid, it.title))
         }
         rvRelated.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
 

@@ -104,6 +104,10 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun prepareFeed(forceUpdate: Boolean = false) {
+        // Decided once per load: the notification clears the stamp, and every result of this load
+        // keeps the reminder row.
+        val showReminder = PrefsHelper.shouldShowReminder(context!!)
+        if (showReminder) createReminderNotification()
         vm.getCurrentFeed(forceUpdate).observe(this, object : Observer<List<ContractFeedItem>?> {
             override fun onChanged(result: List<ContractFeedItem>?) {
                 if (result != null) {
@@ -119,8 +123,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                         } else
                             feedItems.add(it)
                     }
-                    if (PrefsHelper.shouldShowReminder(context!!)) {
-                        createReminderNotification()
+                    if (showReminder) {
                         // The reminder entry (type 9) goes in at index 0 so it heads the list. It
                         // is added before the read filter below, so it passes the same read check.
                         feedItems.add(0, ContractFeedItem("", 9, "", "", 0L, "", ""))

@@ -69,13 +69,13 @@ object CourseRepository {
     //Make an api call
     internal fun loadData() {
 
-        // Results are only inserted into the database. Subscribers see them through the observer
-        // in observeDb, not from here.
+        // Results are inserted into the database. Subscribers see them through the observer in
+        // observeDb; only an empty result, which reaches no observer, is published from here.
         disposable.add(RetroClient.getInstance().courses
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ list: List<ContractCourse>? ->
-
+                    if (list.isNullOrEmpty()) models.postValue(listOf())
                     doAsync {
                         // A null response inserts nothing.
                         list?.forEach { course ->

@@ -50,9 +50,9 @@ class MyTurnAdapter(
             itemView.setOnClickListener { onClick(data.gameID) }
             opponent.text = data.opponent.name
             fillDuelMatchup(data, score, avatar)
-            // Reads back the score text, so this must run after fillDuelMatchup. The row shows the
-            // opponent name, that text, then the own name.
-            score.text = "${data.opponent.name} ${score.text} ${ownName()}"
+            // Reads back the score text (own : opponent), so this must run after fillDuelMatchup.
+            // The row shows the own name, that text, then the opponent name.
+            score.text = "${ownName()} ${score.text} ${data.opponent.name}"
             // The play button is hidden when state is 0 or the game has expired.
             btnPlay.visibility = if (data.state == 0 || data.expired) View.GONE else View.VISIBLE
         }
