@@ -137,14 +137,7 @@ class AchievementFragment : Fragment() {
                     mDescriptionThird.text = resources.getString(R.string.congrats_message_module_before)
                     mNextButton.text = resources.getText(R.string.congrats_back_to_module_list)
                     mNextButton.setOnClickListener {
-                        // Two back-stack entries are popped at once before ModuleFragment is
-                        // loaded. If the host is not a MainActivity, the pops still happen but
-                        // nothing is loaded.
-                        val fm = this.fragmentManager
-                        val mainActivity = activity as? MainActivity
-                        fm?.popBackStackImmediate()
-                        fm?.popBackStackImmediate()
-                        mainActivity?.loadFragment(ModuleFragment())
+                        popTwiceThenLoad(ModuleFragment())
                     }
                 }
             }
@@ -179,22 +172,28 @@ class AchievementFragment : Fragment() {
                                 if(pop){
                                     pop()
                                 }else{
-                                    val fm = this.fragmentManager
-                                    val mainActivity = activity as? MainActivity
-                                    fm?.popBackStackImmediate()
-                                    fm?.popBackStackImmediate()
-                                    mainActivity ?: return@setOnClickListener
                                     // If the lesson has no uuid, the two entries are still popped
                                     // but no fragment is loaded.
-                                    lesson.uuid?.let { mainActivity.loadFragment(ChallengeFragment.newInstance(
-                                        it
-                                    )) }
+                                    popTwiceThenLoad(lesson.uuid?.let { ChallengeFragment.newInstance(it) })
                                 }
                             }
                         })
                 contractChallenge?.uuid?.let { setupRecommended(it) }
             }
         }
+    }
+
+    /**
+     * Two back-stack entries are popped at once before [next] is loaded. If the host is not a
+     * MainActivity, the pops still happen but nothing is loaded. The fragment manager and the
+     * activity are taken first, because the first pop removes this fragment from both.
+     */
+    private fun popTwiceThenLoad(next: Fragment?) {
+        val fm = this.fragmentManager
+        val mainActivity = activity as? MainActivity
+        fm?.popBackStackImmediate()
+        fm?.popBackStackImmediate()
+        next?.let { mainActivity?.loadFragment(it) }
     }
 
     // Pops the back stack down to the entry tagged "popStop"
@@ -235,11 +234,7 @@ class AchievementFragment : Fragment() {
 
         rvRelated.adapter = RecommendedLessonsAdapter(contractModules) {
             // Same two-entry pop as the other buttons, then the chosen lesson opens on top.
-            val fm = this.fragmentManager
-            val mainActivity = activity as? MainActivity
-            fm?.popBackStackImmediate()
-            fm?.popBackStackImmediate()
-            mainActivity?.loadFragment(LessonFragment.newInstance(it.uuid, it.title))
+            popTwiceThenLoad(LessonFragment.newInstance(it.uuid, it.title))
         }
         rvRelated.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
 
