@@ -16,10 +16,8 @@ import com.google.android.material.tabs.TabLayout
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
-import com.obvevik.changeapp.auth.ChAppManager
 import com.obvevik.changeapp.data.RetroClient
 import com.obvevik.changeapp.helper.PrefsHelper
-import com.obvevik.changeapp.screens.aboutme.data.ContractUser
 import com.obvevik.changeapp.screens.contact.data.ContractContact
 import com.obvevik.changeapp.screens.module.duel.DuelMainFragment
 import com.obvevik.changeapp.screens.module.duel.OpponentFragment
@@ -46,8 +44,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class DuelTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val lea = ContractUser(1, "Test", "Lea", TestSupport.EMAIL, false, "", false, 40, 0, "", false)
-    private val anna = ContractUser(2, "Berger", "Anna", "anna.berger@example.org", false, "", false, 120, 0, "", false)
     private val leaC = ContractContact(1, "Test", "Lea", TestSupport.EMAIL)
     private val annaC = ContractContact(2, "Berger", "Anna", "anna.berger@example.org")
     private val benC = ContractContact(3, "Kaya", "Ben", "ben.kaya@example.org", "Kaffeefan", true)
@@ -68,16 +64,12 @@ class DuelTest {
         }
     }
 
-    /** Behind the licence checks as [user], as the login leaves the app (token, push keys, current user). */
-    private fun be(user: ContractUser, password: String, link: String? = null): MainActivity {
-        TestSupport.signIn(user.emailAddress, password)
+    /** Behind the licence checks as the member with [email], with the push keys the login would store; [link] as the launcher stores it. */
+    private fun be(email: String, password: String, link: String? = null): MainActivity {
         PrefsHelper.setBatchId(app, "BATCH-ANDROID-ORG1")
         PrefsHelper.setBatchIdIOS(app, "BATCH-IOS-ORG1")
-        TestSupport.waitFor("the user store", 60000) { ChAppManager.isInitialized.value != null }
-        ChAppManager.currentUser = user
-        ChAppManager.isInitialized.value = true
         ChApp.DEEPLINKDATA = link?.let { Uri.parse(it) }
-        return TestSupport.start(MainActivity::class.java)
+        return TestSupport.startMain(email = email, password = password)
     }
 
     private fun duelTab(a: MainActivity): DuelMainFragment {
@@ -163,7 +155,7 @@ class DuelTest {
         seed(leaC, annaC, done[0].copy(answersA = answers(true), answersB = answers(true)), done[1], done[2], done[3], index = 3, lastPlayed = -1)
         seed(leaC, claraC, lastPlayed = System.currentTimeMillis() - 8 * day)
         seed(leaC, benC, QuizRound(index = 0, state = 1, answersA = answers(false)), lastPlayed = System.currentTimeMillis() - 8 * day)
-        val a = be(lea, TestSupport.PASSWORD)
+        val a = be(TestSupport.EMAIL, TestSupport.PASSWORD)
         val duel = duelTab(a)
 
         val mine = row(duel, R.id.yourTurnRv, "Anna Berger")
@@ -186,7 +178,7 @@ class DuelTest {
 
     @Test fun newDuelCreatesTheGameWithFourRoundsAndBlocksTheOpponentForAWeek() {
         val old = seed(leaC, annaC, lastPlayed = System.currentTimeMillis() - 8 * day)
-        val a = be(lea, TestSupport.PASSWORD)
+        val a = be(TestSupport.EMAIL, TestSupport.PASSWORD)
         duelTab(a).requireView().v<View>(R.id.btnStart).performClick()
         var opp = shown<OpponentFragment>(a)
         row(opp, R.id.contactRecyclerView, "Kaffeefan")
@@ -213,7 +205,7 @@ class DuelTest {
 
     @Test fun choosingATopicDrawsTheRoundsQuestionsFromIt() {
         val game = seed(leaC, annaC)
-        val a = be(lea, TestSupport.PASSWORD)
+        val a = be(TestSupport.EMAIL, TestSupport.PASSWORD)
         row(duelTab(a), R.id.yourTurnRv, "Anna Berger").performClick()
         row(shown<OverviewFragment>(a), R.id.scoreRv, "Du bist dran").v<View>(R.id.btnMyTurn).performClick()
         val topics = shown<TopicFragment>(a)
@@ -236,7 +228,7 @@ class DuelTest {
         TestSupport.signIn()
         val qs = topicQuestions("qt-1")
         val game = seed(leaC, annaC, QuizRound(index = 0, state = 0, subject = Topic("Kommunikation", "qt-1"), questions = qs.toMutableList()))
-        val a = be(lea, TestSupport.PASSWORD)
+        val a = be(TestSupport.EMAIL, TestSupport.PASSWORD)
         row(duelTab(a), R.id.yourTurnRv, "Anna Berger").performClick()
         row(shown<OverviewFragment>(a), R.id.scoreRv, "Du bist dran").v<View>(R.id.btnMyTurn).performClick()
         val quiz = shown<QuizFragment>(a)
@@ -285,7 +277,7 @@ class DuelTest {
         val qs = topicQuestions("qt-2")
         val game = seed(leaC, annaC, QuizRound(index = 0, state = 1, subject = Topic("Feedback", "qt-2"), questions = qs.toMutableList(),
             answersA = ArrayList(qs.map { DuelUserAnswer(question = it.uuid, userAnswerCorrect = true) })))
-        val a = be(anna, "Anna-2024!", "chapp://duel/$game")
+        val a = be("anna.berger@example.org", "Anna-2024!", "chapp://duel/$game")
         val overview = shown<OverviewFragment>(a)
         var first = row(overview, R.id.scoreRv, "Feedback")
         assertEquals(View.INVISIBLE, first.v<View>(R.id.q1Self).visibility)
