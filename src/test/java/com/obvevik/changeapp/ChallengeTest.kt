@@ -57,6 +57,8 @@ class ChallengeTest {
         assertEquals("Challenge starten", start.text)
         start.performClick()
         TestSupport.waitFor("the started challenge") { start.text == "Challenge abschließen" && onServer("cha-4").startedAt.isNotEmpty() }
+        // the detail reads the challenge once, from the store that reloads after the server's answer
+        TestSupport.waitFor("the started challenge stored") { ChallengeRepository.getOneById("cha-4")?.startedAt?.isNotEmpty() == true }
         main.onBackPressed()
         val finish = open(main, 0)
         assertEquals("Challenge abschließen", finish.text)

@@ -96,7 +96,8 @@ class ProcessingTest {
         ChApp.DEEPLINKDATA = Uri.parse("chapp://comment/les-1/pro-1/com-1")
         TestSupport.main!!.pause().resume()
         TestSupport.waitFor("the thread from the link") { main.screen() is ProcessingCommentThreadFragment }
-        assertEquals("Wenn nebenbei das Telefon klingelt.", main.waitView<TextView>(R.id.comment_item_commentText).text)
+        val parent = main.waitView<TextView>(R.id.comment_item_commentText, "the link's comment") { it.text.isNotEmpty() }
+        assertEquals("Wenn nebenbei das Telefon klingelt.", parent.text)
         main.onBackPressed()
         TestSupport.waitFor("the processing under the link's thread") { main.screen() is ProcessingFragment }
 

@@ -77,6 +77,7 @@ class RegistrationTest {
 
         pick(1) { shadowOf(reg).peekNextStartedActivityForResult() != null }
         val camera = shadowOf(reg).nextStartedActivityForResult
+        shadowOf(reg).clearNextStartedActivities()   // the picker's intent stays listed too, and nextStarted reads the newest first
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
         shadowOf(reg).receiveResult(camera.intent, Activity.RESULT_OK,
                 Intent().putExtra("data", Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)))
@@ -93,6 +94,7 @@ class RegistrationTest {
     @Test fun galleryAndNoImage() {
         pick(2) { shadowOf(reg).peekNextStartedActivityForResult() != null }
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(reg).nextStartedActivityForResult.intent.action)
+        shadowOf(reg).clearNextStartedActivities()
         pickNoImage()
         assertTrue(photo.length() > 0)   // the placeholder passes the photo check
         fill("Nora", email = "nora.noimage@example.org")

@@ -43,7 +43,6 @@ class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before fun setUp() {
-        System.setProperty("java.vm.name", "Dalvik")   // Retrofit answers on the main looper, as on a device (the nickname's toasts)
         TestSupport.startServer()
         ShadowToast.reset()
         TestSupport.closeMain()   // no main screen of another test reacts to the logouts here

@@ -28,6 +28,8 @@ object TestSupport {
     var server: ApiServer? = null
 
     fun startServer() {
+        // Retrofit answers on the main looper only on a VM named Dalvik, as on a device; else on OkHttp's threads
+        System.setProperty("java.vm.name", "Dalvik")
         if (server == null) try { server = ApiServer.start(8090) } catch (e: BindException) { }
     }
 
