@@ -19,6 +19,7 @@ import com.obvevik.changeapp.screens.module.lesson.processing.challenge.data.Cha
 import com.obvevik.changeapp.screens.module.lesson.processing.challenge.data.LessonProgress
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,8 +75,17 @@ class ChallengeTest {
         val main = mainWithLessons()
         main.loadFragment(ChallengeFragment.newInstance("les-1"))
         assertEquals(listOf(R.drawable.checkhaken, R.drawable.check), list(main, 2).let { l -> (0..1).map { icon(listRow(l, it)) } })
-        open(main, 0, 2)
+        val active = open(main, 0, 2)
         assertEquals(View.VISIBLE, main.waitView<View>(R.id.disabledfinishChallengeButton).visibility)
+        // a tap on the buttons' place reaches the disabled button, which lies over the active one
+        var tapped = false
+        active.setOnClickListener { tapped = true }
+        val at = IntArray(2).also { active.getLocationInWindow(it) }
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + active.width / 2f, at[1] + active.height / 2f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(tapped)
         main.onBackPressed()
         assertEquals("Challenge abschließen", open(main, 1, 2).text)
     }

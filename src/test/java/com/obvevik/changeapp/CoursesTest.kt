@@ -1,10 +1,5 @@
 package com.obvevik.changeapp
 
-import android.graphics.Bitmap
-import android.graphics.Matrix
-import android.graphics.Rect
-import android.graphics.pdf.PdfRenderer
-import android.os.ParcelFileDescriptor
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -33,11 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -108,8 +98,7 @@ class CoursesTest {
         return profile.childFragmentManager.fragments.first { it is CertCollectionFragment }.requireView()
     }
 
-    @Test @Config(shadows = [OnePagePdf::class, BlankPdfPage::class])
-    fun certificateComesWithThePassShownAndSentAgain() {
+    @Test fun certificateComesWithThePassShownAndSentAgain() {
         val email = TestSupport.register("certificate")
         val main = TestSupport.startMain(email = email)
         val empty = certificates(main)
@@ -132,24 +121,4 @@ class CoursesTest {
         assertEquals("Das Zertifikat wird dir zugeschickt.", ShadowToast.getTextOfLatestToast())
         waitFor("the mail") { TestSupport.server!!.outbox.any { it["kind"].asString == "certificate-mail" && it["to"].asString == email } }
     }
-}
-
-/** Robolectric has no PDF renderer: this one reads every document as one A4 page, drawn blank. */
-@Implements(PdfRenderer::class)
-class OnePagePdf {
-    @RealObject lateinit var real: PdfRenderer
-    @Implementation fun __constructor__(input: ParcelFileDescriptor) {}
-    @Implementation fun getPageCount() = 1
-    @Implementation fun openPage(index: Int): PdfRenderer.Page =
-            Shadow.newInstance(PdfRenderer.Page::class.java, arrayOf(PdfRenderer::class.java, Int::class.java), arrayOf(real, index))
-    @Implementation fun close() {}
-}
-
-@Implements(PdfRenderer.Page::class)
-class BlankPdfPage {
-    @Implementation fun __constructor__(renderer: PdfRenderer, index: Int) {}
-    @Implementation fun getWidth() = 595
-    @Implementation fun getHeight() = 842
-    @Implementation fun render(bitmap: Bitmap, clip: Rect?, transform: Matrix?, mode: Int) {}
-    @Implementation fun close() {}
 }

@@ -2,6 +2,7 @@ package com.obvevik.changeapp
 
 import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -90,6 +91,9 @@ class LessonTest {
         main.waitView<TextView>(R.id.currentTime, "the audio playing") { it.text == "00:01" }
         play.performClick()
 
+        main.findViewById<View>(R.id.btnVideo).performClick()
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        assertTrue(declared.toList().containsAll(shadowOf(main).lastRequestedPermission.requestedPermissions.toList()))
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         main.findViewById<View>(R.id.btnVideo).performClick()
         val slides = shadowOf(main).nextStartedActivityForResult

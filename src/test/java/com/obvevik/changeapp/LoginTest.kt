@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubserver.ApiServer
 import java.net.Socket
 
 /** The login against the replacement, whose users all read enabled: false (the licence limit). */
@@ -106,5 +107,17 @@ class LoginTest {
         }
         TestSupport.waitFor("the answers") { login.snackbar() != null && overlay.visibility == View.INVISIBLE }
         assertFalse(running.isRunning)
+    }
+
+    @Test fun overlayGoesAwayWhenTheServerCannotBeReached() {
+        val login = TestSupport.start(LoginActivity::class.java)
+        TestSupport.server!!.stop()
+        try {
+            login.submit(TestSupport.EMAIL, TestSupport.PASSWORD)
+            TestSupport.waitFor("the error") { ShadowToast.getTextOfLatestToast()?.contains("Failed to connect") == true }
+            TestSupport.waitFor("the overlay gone") { login.findViewById<View>(R.id.loadingView).visibility == View.INVISIBLE }
+        } finally {
+            TestSupport.server = ApiServer.start(8090)
+        }
     }
 }

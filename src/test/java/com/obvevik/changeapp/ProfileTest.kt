@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.obvevik.changeapp.auth.ChAppManager
 import com.obvevik.changeapp.data.RetroClient
@@ -85,6 +86,19 @@ class ProfileTest {
         assertEquals(EditProfileActivity::class.java.name, TestSupport.nextStarted(main).component!!.className)
         v.findViewById<View>(R.id.contactsButton).performClick()
         TestSupport.waitFor("the contacts") { shown(main) is ContactFragment }
+        // the profile again, after the home feed's row has opened the contacts once more
+        main.bottomNavigation.getChildAt(0).performClick()
+        TestSupport.waitFor("the new contacts row") { feedRow(main, "Neue Kontakte") != null }
+        feedRow(main, "Neue Kontakte")!!.performClick()
+        TestSupport.waitFor("the contacts again") { shown(main) is ContactFragment }
+        TestSupport.waitFor("the level tab again") { profile(main).childFragmentManager.fragments.any { it is LevelFragment && it.view != null } }
+    }
+
+    /** The home feed's row that shows [text]. */
+    private fun feedRow(main: MainActivity, text: String): View? {
+        val rv = shown(main)?.view?.findViewById<RecyclerView>(R.id.feedRecylerView) ?: return null
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 8000)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { text in TestSupport.shown(it) }
     }
 
     @Test fun editProfileSavesTheNamesAndKeepsThePhoto() {

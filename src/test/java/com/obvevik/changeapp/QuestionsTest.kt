@@ -101,6 +101,7 @@ class QuestionsTest {
         assertEquals(1f, result.findViewById<ImageView>(R.id.badge).alpha)
         waitFor("the answers at the server") { courseAnswers() == mapOf("cq-1" to true, "cq-2" to true, "cq-3" to true) }
 
+        assertEquals("Zurück zum Kurs", text(result, R.id.btnFinish))
         result.findViewById<View>(R.id.btnFinish).performClick()
         waitFor("the course passed") { top(main).view?.findViewById<View>(R.id.certPassed)?.visibility == View.VISIBLE }
         assertEquals("100 % richtig – Kommunikation im Team", text(screen(main), R.id.certPassed))

@@ -3,12 +3,14 @@ package com.obvevik.changeapp
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.CheckBox
+import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
@@ -82,6 +84,19 @@ class RegistrationTest {
         shadowOf(reg).receiveResult(camera.intent, Activity.RESULT_OK,
                 Intent().putExtra("data", Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)))
         assertTrue(photo.length() > 0)
+        val avatar = reg.findViewById<ImageView>(R.id.registration_profile_image)
+        fun preview() = (avatar.drawable as? BitmapDrawable)?.bitmap
+        TestSupport.waitFor("the camera photo shown") { preview() != null }
+        val cameraPreview = preview()
+
+        // a gallery photo chosen next takes the preview's place
+        pick(2) { shadowOf(reg).peekNextStartedActivityForResult() != null }
+        val gallery = shadowOf(reg).nextStartedActivityForResult
+        shadowOf(reg).clearNextStartedActivities()
+        val picked = File(reg.cacheDir, "gallery.jpg")
+        picked.outputStream().use { Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(reg).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        TestSupport.waitFor("the gallery photo shown") { preview() != null && preview() !== cameraPreview }
 
         fill("Nina", email = "nina.camera@example.org")
         assertEquals(LoginActivity::class.java.name, TestSupport.nextStarted(reg).component!!.className)

@@ -47,10 +47,12 @@ object AuthService {
             .baseUrl(ChApp.instance.getString(R.string.api_endpoint_url))
             .client(OkHttpClient.Builder().addInterceptor { chain ->
                 isLoading.postValue(true)
-                val response = chain.proceed(chain.request().newBuilder()
-                        .addHeader("Authorization", "Bearer " + bearerToken.value).build())
-                isLoading.postValue(false)
-                response
+                try {
+                    chain.proceed(chain.request().newBuilder()
+                            .addHeader("Authorization", "Bearer " + bearerToken.value).build())
+                } finally {
+                    isLoading.postValue(false)
+                }
             }.build())
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

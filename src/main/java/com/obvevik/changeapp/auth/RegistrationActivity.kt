@@ -28,6 +28,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.bumptech.glide.Glide
+import com.bumptech.glide.signature.ObjectKey
 import com.github.dhaval2404.imagepicker.ImagePicker
 import com.obvevik.changeapp.R
 import com.obvevik.changeapp.components.SwSpinner
@@ -363,10 +364,11 @@ class RegistrationActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
             // untouched.
             if(file!=null) { // Handle the Image
                 try {
-                    // Overwrites any earlier pick, so fileDir always holds the latest choice.
+                    // Overwrites any earlier pick, so fileDir always holds the latest choice; its time
+                    // keys the preview, which Glide would otherwise answer from its cache.
                     file.copyTo(fileDir, true)
                 } catch (ignored: Exception) { }
-                Glide.with(this).load(fileDir).into(avatarIv)
+                Glide.with(this).load(fileDir).signature(ObjectKey(fileDir.lastModified())).into(avatarIv)
                 noPicture = false
                 PrefsHelper.setProfileImageStamp(this, -1)
             }

@@ -242,6 +242,8 @@ class AboutMeFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
 
     private fun setupPager() {
         val pager = v.findViewById<ViewPager2>(R.id.viewPager)
+        // the fragment outlives its view: a pager restored from the last view's state would look for pages that are gone
+        pager.isSaveEnabled = false
         val layout = v.findViewById<TabLayout>(R.id.tabLayout)
 
         pager.adapter = object : FragmentStateAdapter(this) {
