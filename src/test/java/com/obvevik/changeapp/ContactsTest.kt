@@ -42,11 +42,8 @@ class ContactsTest {
     private fun search(fragment: ContactFragment) = fragment.requireView().findViewById<AutoCompleteTextView>(R.id.searchBar)
 
     /** Section headers and names, top down. */
-    private fun shown(rv: RecyclerView): List<String> {
-        rv.measure(0, 0); rv.layout(0, 0, 1000, 5000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-                .map { (it.findViewById<TextView>(R.id.titleTextView) ?: it.findViewById(R.id.itemContactName)).text.toString() }
-    }
+    private fun shown(rv: RecyclerView): List<String> =
+            TestSupport.rows(rv).map { (it.findViewById<TextView>(R.id.titleTextView) ?: it.findViewById(R.id.itemContactName)).text.toString() }
 
     private fun row(rv: RecyclerView, name: String) = (0 until rv.childCount).map { rv.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.itemContactName)?.text == name }

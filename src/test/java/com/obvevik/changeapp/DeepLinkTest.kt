@@ -32,8 +32,6 @@ class DeepLinkTest {
 
     @After fun close() = TestSupport.closeMain()
 
-    private fun shown(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.frame_container)
-
     /** [link] as the launcher stores it, handled when the main screen resumes. */
     private fun open(link: String) {
         ChApp.DEEPLINKDATA = Uri.parse(link)
@@ -45,8 +43,8 @@ class DeepLinkTest {
                 Intent(app, SplashScreenActivity::class.java).setData(Uri.parse("chapp://challenge/cha-2")))
         TestSupport.nextStarted(splash)
         val main = TestSupport.startMain()
-        TestSupport.waitFor("the challenge") { shown(main) is ChallengeDetailFragment }
-        assertEquals("cha-2", shown(main)!!.requireArguments().getString("CHALLENGE_ID"))
+        TestSupport.waitFor("the challenge") { main.screen() is ChallengeDetailFragment }
+        assertEquals("cha-2", main.screen()!!.requireArguments().getString("CHALLENGE_ID"))
         assertNull(ChApp.DEEPLINKDATA)
     }
 
@@ -58,15 +56,15 @@ class DeepLinkTest {
                 "duel/game-1" to "OverviewFragment", "groupchat" to "ChatContainerFragment", "news" to "HomeFragment")
         for ((link, screen) in screens) {
             open("chapp://$link")
-            TestSupport.waitFor("$link opening $screen") { shown(main)?.javaClass?.simpleName == screen && shown(main)!!.isResumed }
+            TestSupport.waitFor("$link opening $screen") { main.screen()?.javaClass?.simpleName == screen && main.screen()!!.isResumed }
         }
 
         open("chapp://groupchat/private/thread/t-9")
         val chat = TestSupport.nextStarted(main)
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals("t-9", chat.getStringExtra(ChatActivity.EXTRA_THREAD_ID))
-        TestSupport.waitFor("the group chat") { shown(main) is ChatContainerFragment }
-        TestSupport.waitFor("the private chats page") { shown(main)!!.view?.findViewById<ViewPager>(R.id.viewPager)?.currentItem == 1 }
+        TestSupport.waitFor("the group chat") { main.screen() is ChatContainerFragment }
+        TestSupport.waitFor("the private chats page") { main.screen()!!.view?.findViewById<ViewPager>(R.id.viewPager)?.currentItem == 1 }
 
         open("chapp://settings")
         assertEquals("SettingsActivity", TestSupport.nextStarted(main).component!!.shortClassName.substringAfterLast('.'))
@@ -75,15 +73,15 @@ class DeepLinkTest {
     @Test fun aLinkIsHandledOnceAndOtherSchemesStayStored() {
         val main = TestSupport.startMain()
         open("chapp://messages")
-        TestSupport.waitFor("the messages") { shown(main)?.javaClass?.simpleName == "ChatFragment" }
+        TestSupport.waitFor("the messages") { main.screen()?.javaClass?.simpleName == "ChatFragment" }
         main.bottomNavigation.getChildAt(0).performClick()
-        TestSupport.waitFor("home") { shown(main) is HomeFragment }
+        TestSupport.waitFor("home") { main.screen() is HomeFragment }
         TestSupport.main!!.pause().resume()
-        TestSupport.waitFor("home still") { shown(main) is HomeFragment }
+        TestSupport.waitFor("home still") { main.screen() is HomeFragment }
 
         open("https://example.org/news")
         assertEquals("https://example.org/news", ChApp.DEEPLINKDATA.toString())
-        TestSupport.waitFor("home still") { shown(main) is HomeFragment }
+        TestSupport.waitFor("home still") { main.screen() is HomeFragment }
         assertNull(shadowOf(main).nextStartedActivity)
     }
 }

@@ -8,7 +8,6 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.obvevik.changeapp.helper.PrefsHelper
 import com.obvevik.changeapp.screens.aboutme.AboutMeFragment
 import com.obvevik.changeapp.screens.contact.ContactDetailsActivity
@@ -42,8 +41,6 @@ class HomeFeedTest {
 
     @After fun close() = TestSupport.closeMain()
 
-    private fun shown(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.frame_container)
-
     private fun texts(v: View): String = when {
         v.visibility != View.VISIBLE -> ""
         v is TextView -> if (v.text.isBlank()) "" else v.text.toString() + "|"
@@ -51,17 +48,13 @@ class HomeFeedTest {
         else -> ""
     }
 
-    private fun rowViews(main: MainActivity): List<View> {
-        val rv = shown(main)!!.requireView().findViewById<RecyclerView>(R.id.feedRecylerView)
-        rv.measure(0, 0); rv.layout(0, 0, 1000, 8000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
+    private fun rowViews(main: MainActivity) = TestSupport.rows(main.screen()!!.requireView().findViewById(R.id.feedRecylerView), 8000)
 
     private fun rows(main: MainActivity) = rowViews(main).map(::texts)
 
     /** The feed, once its first row starts with [first]. */
     private fun feed(main: MainActivity, first: String = "12|Juli|Sommerfest"): List<String> {
-        TestSupport.waitFor("the feed") { shown(main) is HomeFragment && rows(main).firstOrNull()?.startsWith(first) == true }
+        TestSupport.waitFor("the feed") { main.screen() is HomeFragment && rows(main).firstOrNull()?.startsWith(first) == true }
         return rows(main)
     }
 
@@ -103,7 +96,7 @@ class HomeFeedTest {
         val main = TestSupport.startMain()
         feed(main)
         assertEquals(200, TestSupport.postAs("anna.berger@example.org", "Anna-2024!", "processing-comment", "processing" to "pro-1", "comment" to "Gerade ausprobiert"))
-        (shown(main) as HomeFragment).onRefresh()
+        (main.screen() as HomeFragment).onRefresh()
         feed(main, "Neue Kommentare")
         assertTrue(rows(main)[0].contains("zur Lektion 'Aktiv zuhören'."))
     }
@@ -116,7 +109,7 @@ class HomeFeedTest {
             home(main)
             assertTrue(feed(main).any { it.startsWith(row) })
             tap(main, row)
-            TestSupport.waitFor("$row opening ${screen.simpleName}") { screen.isInstance(shown(main)) }
+            TestSupport.waitFor("$row opening ${screen.simpleName}") { screen.isInstance(main.screen()) }
         }
         assertTrue(PrefsHelper.isItemRead("feed-9") && PrefsHelper.isItemRead("cha-2") && PrefsHelper.isItemRead("mod-2"))
         home(main)
@@ -146,7 +139,7 @@ class HomeFeedTest {
         assertEquals("Zeit für ein neues Profilbild", shadowOf(app.getSystemService(NotificationManager::class.java))
                 .getNotification(9).extras.getCharSequence("android.title").toString())
         tap(main, "Zeit für ein neues Profilbild")
-        TestSupport.waitFor("the profile") { shown(main) is AboutMeFragment }
+        TestSupport.waitFor("the profile") { main.screen() is AboutMeFragment }
         home(main)
         assertTrue(feed(main).none { it.startsWith("Zeit für") })
     }
@@ -155,8 +148,8 @@ class HomeFeedTest {
         val main = TestSupport.startMain()
         feed(main)
         tap(main, "Sommerfest")
-        TestSupport.waitFor("the news page") { shown(main) is NewsDetailFragment && shown(main)!!.view != null }
-        val page = shown(main)!!.requireView()
+        TestSupport.waitFor("the news page") { main.screen() is NewsDetailFragment && main.screen()!!.view != null }
+        val page = main.screen()!!.requireView()
         assertEquals("Sommerfest", page.findViewById<TextView>(R.id.newsDetailTitleText).text)
         assertEquals("12 Juli", "${page.findViewById<TextView>(R.id.newsDetailDateText).text} ${page.findViewById<TextView>(R.id.newsDetailMonthText).text}")
         val blocks = page.findViewById<LinearLayout>(R.id.pageBuilderContainer).let { c -> (0 until c.childCount).map { c.getChildAt(it) } }

@@ -53,19 +53,17 @@ class MainScreenTest {
 
     @After fun close() = TestSupport.closeMain()
 
-    private fun shown(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.frame_container)
-
     private fun badge(main: MainActivity, tab: Int): String? =
             (main.bottomNavigation.getChildAt(tab) as ViewGroup).let { if (it.childCount > 1) (it.getChildAt(1) as TextView).text.toString() else null }
 
     @Test fun fiveTabsEachLoadTheirScreen() {
         val main = TestSupport.startMain()
-        assertTrue(shown(main) is HomeFragment)
+        assertTrue(main.screen() is HomeFragment)
         val screens = listOf(ModuleContainerFragment::class.java, ChatContainerFragment::class.java, ChatFragment::class.java,
                 AboutMeFragment::class.java, HomeFragment::class.java)
         for ((tab, screen) in listOf(1, 2, 3, 4, 0).zip(screens)) {
             main.bottomNavigation.getChildAt(tab).performClick()
-            TestSupport.waitFor("tab $tab") { screen.isInstance(shown(main)) && shown(main)!!.view != null }
+            TestSupport.waitFor("tab $tab") { screen.isInstance(main.screen()) && main.screen()!!.view != null }
         }
     }
 
@@ -75,9 +73,9 @@ class MainScreenTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
         assertEquals(View.VISIBLE, main.initializingBar.visibility)
-        assertNull(shown(main))
+        assertNull(main.screen())
         ChAppManager.getOneById(true)
-        TestSupport.waitFor("the home tab") { shown(main) is HomeFragment }
+        TestSupport.waitFor("the home tab") { main.screen() is HomeFragment }
         assertEquals(View.INVISIBLE, main.initializingBar.visibility)
         assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(app.packageName))
         controller.close()
@@ -108,17 +106,17 @@ class MainScreenTest {
 
     @Test fun launchParameterOpensMessagesOrGroupChat() {
         val chat = TestSupport.startMain(Intent(app, MainActivity::class.java).putExtra("launch_param", "chat"))
-        TestSupport.waitFor("the messages tab") { shown(chat) is ChatFragment }
+        TestSupport.waitFor("the messages tab") { chat.screen() is ChatFragment }
         assertEquals(3, chat.bottomNavigation.currentItem)
         val group = TestSupport.startMain(Intent(app, MainActivity::class.java).putExtra("launch_param", "group"))
-        TestSupport.waitFor("the group chat tab") { shown(group) is ChatContainerFragment }
+        TestSupport.waitFor("the group chat tab") { group.screen() is ChatContainerFragment }
         assertEquals(2, group.bottomNavigation.currentItem)
     }
 
     @Test fun reminderActionOpensTheProfile() {
         val main = TestSupport.startMain(Intent(app, MainActivity::class.java).setAction("REMINDER"))
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
-        TestSupport.waitFor("the profile") { shown(main) is AboutMeFragment }
+        TestSupport.waitFor("the profile") { main.screen() is AboutMeFragment }
         assertNull(main.intent.action)
     }
 

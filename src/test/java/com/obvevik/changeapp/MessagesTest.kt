@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.obvevik.changeapp.TestSupport.rows
 import com.obvevik.changeapp.screens.chat.ChatDetailActivity
 import com.obvevik.changeapp.screens.chat.ChatFragment
 import com.obvevik.changeapp.screens.chat.data.ChatRepository
@@ -26,11 +27,6 @@ class MessagesTest {
 
     private fun badge(main: MainActivity): String? =
             (main.bottomNavigation.getChildAt(3) as ViewGroup).let { if (it.childCount > 1) (it.getChildAt(1) as TextView).text.toString() else null }
-
-    private fun rows(rv: RecyclerView): List<View> {
-        rv.measure(0, 0); rv.layout(0, 0, 1000, 5000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
 
     private fun text(row: View, id: Int) = row.findViewById<TextView>(id).let { if (it.visibility == View.VISIBLE) it.text.toString() else "" }
 

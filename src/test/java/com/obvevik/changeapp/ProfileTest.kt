@@ -39,12 +39,10 @@ class ProfileTest {
     /** The account as the replacement holds it, read with the signed-in token. */
     private fun account() = RetroClient.getInstance().userById.execute().body()!!
 
-    private fun shown(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.frame_container)
-
     private fun profile(main: MainActivity): AboutMeFragment {
         main.bottomNavigation.getChildAt(4).performClick()
-        TestSupport.waitFor("the profile") { (shown(main) as? AboutMeFragment)?.view != null }
-        return shown(main) as AboutMeFragment
+        TestSupport.waitFor("the profile") { (main.screen() as? AboutMeFragment)?.view != null }
+        return main.screen() as AboutMeFragment
     }
 
     @Test fun profileShowsTheMemberAndChangesTheAvatar() {
@@ -85,20 +83,19 @@ class ProfileTest {
         v.findViewById<View>(R.id.editProfileButton).performClick()
         assertEquals(EditProfileActivity::class.java.name, TestSupport.nextStarted(main).component!!.className)
         v.findViewById<View>(R.id.contactsButton).performClick()
-        TestSupport.waitFor("the contacts") { shown(main) is ContactFragment }
+        TestSupport.waitFor("the contacts") { main.screen() is ContactFragment }
         // the profile again, after the home feed's row has opened the contacts once more
         main.bottomNavigation.getChildAt(0).performClick()
         TestSupport.waitFor("the new contacts row") { feedRow(main, "Neue Kontakte") != null }
         feedRow(main, "Neue Kontakte")!!.performClick()
-        TestSupport.waitFor("the contacts again") { shown(main) is ContactFragment }
+        TestSupport.waitFor("the contacts again") { main.screen() is ContactFragment }
         TestSupport.waitFor("the level tab again") { profile(main).childFragmentManager.fragments.any { it is LevelFragment && it.view != null } }
     }
 
     /** The home feed's row that shows [text]. */
     private fun feedRow(main: MainActivity, text: String): View? {
-        val rv = shown(main)?.view?.findViewById<RecyclerView>(R.id.feedRecylerView) ?: return null
-        rv.measure(0, 0); rv.layout(0, 0, 1000, 8000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { text in TestSupport.shown(it) }
+        val rv = main.screen()?.view?.findViewById<RecyclerView>(R.id.feedRecylerView) ?: return null
+        return TestSupport.rows(rv, 8000).firstOrNull { text in TestSupport.shown(it) }
     }
 
     @Test fun editProfileSavesTheNamesAndKeepsThePhoto() {

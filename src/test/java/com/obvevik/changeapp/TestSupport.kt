@@ -3,8 +3,10 @@ package com.obvevik.changeapp
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.RecyclerView
 import com.obvevik.changeapp.auth.AuthService
 import com.obvevik.changeapp.auth.ChAppManager
 import com.obvevik.changeapp.auth.LoginActivity
@@ -55,6 +57,12 @@ object TestSupport {
 
     /** [block]'s result, computed on a worker thread: Room refuses the main thread, as the app's doAsync blocks avoid it. */
     fun <T> offMain(block: () -> T): T = FutureTask(block).also { Thread(it).start() }.get()
+
+    /** The rows [rv] shows, laid out [height] pixels tall. */
+    fun rows(rv: RecyclerView, height: Int = 5000): List<View> {
+        rv.measure(0, 0); rv.layout(0, 0, 1000, height)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
+    }
 
     /** The next activity [from] starts, waited for. */
     fun nextStarted(from: Activity): Intent {
