@@ -641,9 +641,8 @@ public final class ApiServer {
                         str(u, "firstName") + " " + str(u, "lastName"), str(customer, "title")));
             }
             default:
-                if (head.startsWith("courses")) {   // "courses", and "courses{id}" as RetroClient writes it
-                    String cid = head.length() > 7 ? head.substring(7) : id;
-                    return cid == null ? ok(all("courses", c -> course(c, me))) : one("courses", cid, c -> course(c, me));
+                if (head.equals("courses")) {   // "courses", and "courses/{id}"
+                    return id == null ? ok(all("courses", c -> course(c, me))) : one("courses", id, c -> course(c, me));
                 }
                 return error(404, "No such call: " + r.path);
         }

@@ -19,6 +19,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 
@@ -96,13 +97,13 @@ class MainActivity : SchedulingActivity() {
     internal lateinit var _currentFragment: Fragment
 
     /**
-     * Only an attached fragment can be put in the bundle; onCreate reads it back under the same
-     * "currentFragment" key.
+     * Only an attached fragment can be put in the bundle, and none exists before the tab fragments
+     * are created; onCreate reads it back under the same "currentFragment" key.
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         //Save the fragment's instance
-        if (_currentFragment.isAdded) {
+        if (::_currentFragment.isInitialized && _currentFragment.isAdded) {
             supportFragmentManager.putFragment(outState, "currentFragment", _currentFragment)
         }
     }
@@ -114,9 +115,8 @@ class MainActivity : SchedulingActivity() {
         dataCompositionRoot.build()
 
         if (savedInstanceState != null) {
-            _currentFragment =
-                supportFragmentManager.getFragment(savedInstanceState, "currentFragment")
-                    ?: homeFragment
+            supportFragmentManager.getFragment(savedInstanceState, "currentFragment")
+                ?.let { _currentFragment = it }
         }
 
         setContentView(R.layout.activity_main)
@@ -175,6 +175,8 @@ class MainActivity : SchedulingActivity() {
                         // Launch Private Group Chat
                         _currentFragment = groupChatFragment
                         bottomNavigation.currentItem = 2
+                    } else {
+                        _currentFragment = homeFragment
                     }
                 } else {
                     _currentFragment = homeFragment
@@ -185,6 +187,10 @@ class MainActivity : SchedulingActivity() {
                     replace(R.id.frame_container, _currentFragment)
                     commit()
                 }
+
+                // A deep link that came while the user was loading is handled now; otherwise
+                // onResume handles it.
+                if (lifecycle.currentState == Lifecycle.State.RESUMED) processDeeplink()
 
                 createNotificationChannel()
 
@@ -268,9 +274,10 @@ class MainActivity : SchedulingActivity() {
 
     private fun processDeeplink() {
         // The link is cleared before dispatch, so it is handled once even though onResume calls
-        // this repeatedly; links with another scheme stay stored.
+        // this repeatedly; links with another scheme, and any link before the tab fragments exist,
+        // stay stored.
         val uri = ChApp.DEEPLINKDATA
-        if (uri != null && uri.scheme == "chapp") {
+        if (uri != null && uri.scheme == "chapp" && ::homeFragment.isInitialized) {
             ChApp.DEEPLINKDATA = null
             // A link without a host is dropped after being cleared.
             when (uri.host ?: return) {
@@ -611,7 +618,7 @@ class MainActivity : SchedulingActivity() {
                                             }
                                         })
                                     }
-                                })
+                                }, MainActivityAuthForChatErrorConsumer)
                         }
                     } else {
                         ChatSDK.core().pushUser().subscribe(Action {

@@ -5,7 +5,7 @@ import io.reactivex.functions.Consumer
 import timber.log.Timber
 
 /**
- * Authentication errors are logged at debug level only; onFinish never runs.
+ * Authentication and avatar upload errors are logged at debug level only; onFinish never runs.
  */
 object MainActivityAuthForChatErrorConsumer : Consumer<Throwable> {
     override fun accept(t: Throwable) {

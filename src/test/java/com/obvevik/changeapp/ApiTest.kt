@@ -75,6 +75,14 @@ class ApiTest {
         assertEquals(listOf(409, "Diese Email Adresse wird bereits verwendet"), listOf(taken.code, taken.msg))
     }
 
+    @Test fun aCourseIsFetchedByItsIdAndAFailedRequestEndsLoading() {
+        TestSupport.signIn()
+        assertEquals("Grundkurs Kommunikation", offMain { RetroClient.getInstance().getCourseById("course-1").blockingFirst() }.title)
+        offMain { runCatching { RetroClient.getInstance().getQuizData("http://127.0.0.1:9/quiz").blockingFirst() } }   // nothing listens there
+        TestSupport.waitFor("posted values") { true }
+        assertEquals(false, AuthService.isLoading.value)
+    }
+
     @Test fun storesFillFromTheServerAndReachTheRepositories() {
         TestSupport.signIn()
         DataCompositionRoot().build()

@@ -4,7 +4,9 @@ import android.content.Intent
 import android.net.Uri
 import androidx.viewpager.widget.ViewPager
 import co.chatsdk.ui.chat.ChatActivity
+import com.obvevik.changeapp.auth.ChAppManager
 import com.obvevik.changeapp.screens.chat.ChatContainerFragment
+import com.obvevik.changeapp.screens.chat.ChatFragment
 import com.obvevik.changeapp.screens.home.HomeFragment
 import com.obvevik.changeapp.screens.module.lesson.processing.challenge.ChallengeDetailFragment
 import com.obvevik.changeapp.screens.splash.SplashScreenActivity
@@ -14,6 +16,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,6 +49,16 @@ class DeepLinkTest {
         TestSupport.waitFor("the challenge") { main.screen() is ChallengeDetailFragment }
         assertEquals("cha-2", main.screen()!!.requireArguments().getString("CHALLENGE_ID"))
         assertNull(ChApp.DEEPLINKDATA)
+    }
+
+    @Test fun linkAtAColdStartWaitsForTheUser() {
+        TestSupport.signIn()
+        ChAppManager.isInitialized.value = false   // the user not loaded yet when the main screen resumes
+        ChApp.DEEPLINKDATA = Uri.parse("chapp://messages")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ChAppManager.getOneById(true)
+        TestSupport.waitFor("the messages") { controller.get().screen() is ChatFragment }
+        controller.close()
     }
 
     @Test fun eachLinkOpensItsScreen() {

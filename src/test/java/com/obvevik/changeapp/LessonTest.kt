@@ -13,6 +13,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.obvevik.changeapp.converter.TypeConverters.DateConverter
 import com.obvevik.changeapp.data.RetroClient
 import com.obvevik.changeapp.screens.module.ModuleDetailFragment
 import com.obvevik.changeapp.screens.module.lesson.LessonFragment
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
+import java.util.TimeZone
 
 /** The main screen as [TestSupport.startMain] leaves it, with the lessons and challenges in. */
 internal fun mainWithLessons(): MainActivity {
@@ -126,6 +128,20 @@ class LessonTest {
         val green = main.getColor(R.color.blobGreen)
         assertEquals(listOf(green, main.getColor(R.color.defaultGreyAlpha)), (0..1).map { blobs.getChildAt(it).backgroundTintList!!.defaultColor })
         TestSupport.waitFor("the processing blob of an own comment") { listRow(list, 1).findViewById<View>(R.id.blobProcessing).backgroundTintList?.defaultColor == green }
+    }
+
+    @Test fun heardInputIsStampedInUtcWhateverTheZone() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        try {
+            TestSupport.startServer()
+            TestSupport.signIn(TestSupport.register("heard"))
+            LessonsRepository.isInitialized   // set up on the main thread, as the main screen does
+            TestSupport.offMain { LessonsRepository.putLessonInfo("les-3") }
+            var at: String? = null
+            TestSupport.waitFor("the stamp on the server") { at = RetroClient.getInstance().lessons.execute().body()!!.first { it.uuid == "les-3" }.finishedInputAt; !at.isNullOrEmpty() }
+            assertTrue(at!!, Math.abs(DateConverter.toDate(at).time - System.currentTimeMillis()) < 60000)
+        } finally { TimeZone.setDefault(zone) }
     }
 
     @Test fun continueLeadsToTheQuestionsOrStraightToTheProcessing() {

@@ -81,6 +81,15 @@ class MainScreenTest {
         controller.close()
     }
 
+    @Test fun turnedBeforeTheUserIsLoadedThenHome() {
+        TestSupport.signIn()
+        ChAppManager.isInitialized.value = false
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().recreate()
+        ChAppManager.getOneById(true)
+        TestSupport.waitFor("the home tab") { controller.get().screen() is HomeFragment }
+        controller.close()
+    }
+
     @Test fun badgesOfUnreadNewsMessagesAndGroupChat() {
         ChatSDK.thread().getThread("public").messages.add(Message("public", "Anna", "Hallo alle", false))
         val main = TestSupport.startMain()
@@ -111,6 +120,8 @@ class MainScreenTest {
         val group = TestSupport.startMain(Intent(app, MainActivity::class.java).putExtra("launch_param", "group"))
         TestSupport.waitFor("the group chat tab") { group.screen() is ChatContainerFragment }
         assertEquals(2, group.bottomNavigation.currentItem)
+        val other = TestSupport.startMain(Intent(app, MainActivity::class.java).putExtra("launch_param", "news"))   // neither: home
+        assertTrue(other.screen() is HomeFragment)
     }
 
     @Test fun reminderActionOpensTheProfile() {

@@ -144,9 +144,9 @@ class RegistrationTest {
         val field = reg.findViewById<TextView>(R.id.registration_password)
         val meter = reg.findViewById<ProgressBar>(R.id.pwStrength)
         val label = reg.findViewById<TextView>(R.id.pwStrengthValue)
-        // "Abcdef1!" is strong only with the full combo bonus; the second "abcdefgh" only if each rating starts afresh
-        listOf("abc" to R.string.weak, "abcdefgh" to R.string.average, "Abcdef1!" to R.string.strong,
-                "abcdefgh" to R.string.average, "Pass.Wort-2024!" to R.string.secure).forEach { (password, rating) ->
+        // lower case alone is weak; "Abcdef1!" is strong only with the full combo bonus; the second "abcdefg1" only if each rating starts afresh
+        listOf("abc" to R.string.weak, "abcdefgh" to R.string.weak, "abcdefg1" to R.string.average, "Abcdef1!" to R.string.strong,
+                "abcdefg1" to R.string.average, "Pass.Wort-2024!" to R.string.secure).forEach { (password, rating) ->
             field.text = password
             assertEquals(password, app.getString(rating), label.text)
         }

@@ -326,7 +326,7 @@ class RegistrationActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
      * Called for every position, including 0 when onResume resets the selection. Position 0
      * matches no branch but still hides the photo hint.
      */
-    override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
         toggleHintForPhoto(false)
         when(position) {
             1-> ImagePicker.with(this)      // Image capture

@@ -109,11 +109,14 @@ public class RetroClient {
                     } )
                     .addInterceptor(chain -> {
                         // The flag is cleared as soon as the response headers arrive, before the
-                        // body is read or converted.
-                        Response response = chain.proceed(chain.request());
-
-                        AuthService authService = AuthService.INSTANCE;
-                        authService.isLoading().postValue(false);
+                        // body is read or converted, or when the request fails.
+                        Response response;
+                        try {
+                            response = chain.proceed(chain.request());
+                        } finally {
+                            AuthService authService = AuthService.INSTANCE;
+                            authService.isLoading().postValue(false);
+                        }
 
                         response.code();
                         return response;
@@ -175,7 +178,7 @@ public class RetroClient {
                 @GET("feed") Call<ArrayList<FeedItemResponse>> feed();
                 @GET("processing-comments-by-processing/{id}") Observable<List<ProcessingCommentResponse>> getProcessingCommentsById(@Path("id") String id);
                 @GET("courses") Observable<List<ContractCourse>> getCourses();
-                @GET("courses{id}") Observable<ContractCourse> getCourseById(@Path("id") String id);
+                @GET("courses/{id}") Observable<ContractCourse> getCourseById(@Path("id") String id);
 
                 @POST("feed") @FormUrlEncoded Call<ArrayList<FeedItemResponse>> feedSublist(@Field("lastUuid") String lastUuid);
 

@@ -63,7 +63,7 @@ object PasswordStrengthChecker {
                 Bonus.combo=15
         }
         Num.excess=_password.length-minPasswordLength
-        if (Num.lower-1==_password.length)
+        if (Num.lower==_password.length)
             Bonus.flatLower -=15
 
         try{

@@ -21,9 +21,9 @@ public class DateConverter {
     public static String toSimpleString(Date value){
 
         // The quoted 'Z' is printed as a plain letter, not as an offset; the fields themselves
-        // follow the default zone set below.
+        // are written in GMT, as toDate reads them.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.GERMANY);
-        df.setTimeZone(TimeZone.getDefault());
+        df.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         return df.format(value);
     }

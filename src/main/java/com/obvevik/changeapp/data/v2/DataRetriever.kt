@@ -29,6 +29,8 @@ class DataRetriever<R>(private val call: Call<R>) {
         // one. Both end loading.
         try {
             isLoading.postValue(true)
+            // An error from an earlier fetch no longer holds.
+            isError.postValue(null)
             // an already executed call cannot be enqueued again, so a fresh copy is used
             val call = if (call.isExecuted) call.clone() else call
 

@@ -46,4 +46,8 @@ class SplashViewModel: ViewModel() {
                         )
         )
     }
+
+    override fun onCleared() {
+        dispoable.clear()
+    }
 }
