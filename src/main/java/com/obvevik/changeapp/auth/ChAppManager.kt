@@ -19,7 +19,6 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.TimeZone
 
 import okhttp3.MediaType
 import okhttp3.MultipartBody
@@ -245,10 +244,9 @@ object ChAppManager {
         // The date is formatted only when a code is present. Otherwise both code and date are sent
         // as null.
         code?.let {
-            // The date is epoch milliseconds, formatted in UTC, as the 'Z' says, with the device's
+            // The date is epoch milliseconds, formatted with the device's default time zone and
             // locale.
             val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
-            format.timeZone = TimeZone.getTimeZone("UTC")
             dateString = format.format(Date(date))
         }
 
