@@ -3,16 +3,24 @@ package com.obvevik.changeapp
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.obvevik.changeapp.data.RetroClient
+import com.obvevik.changeapp.data.v2.Status
 import com.obvevik.changeapp.screens.aboutme.AboutMeFragment
 import com.obvevik.changeapp.screens.aboutme.CertCollectionFragment
 import com.obvevik.changeapp.screens.aboutme.CertDisplayFragment
 import com.obvevik.changeapp.screens.module.course.CourseDetailFragment
 import com.obvevik.changeapp.screens.module.course.CoursesFragment
+import com.obvevik.changeapp.screens.module.course.data.ContractCourse
+import com.obvevik.changeapp.screens.module.course.data.CourseDetailViewModel
 import com.obvevik.changeapp.screens.module.course.data.CourseLessonAdapter
+import com.obvevik.changeapp.screens.module.course.data.CourseRepository
+import com.obvevik.changeapp.screens.module.course.data.CourseViewModel
 import com.obvevik.changeapp.screens.module.lesson.LessonFragment
 import com.obvevik.changeapp.screens.module.lesson.data.ContractLesson
 import com.obvevik.changeapp.screens.module.questions.QuestionIntroFragment
@@ -88,6 +96,20 @@ class CoursesTest {
         assertEquals(1, refused)
     }
 
+    @Test fun courseComingAgainKeepsOneLessonsObserver() {
+        val main = TestSupport.startMain()
+        main.loadFragment(CourseDetailFragment.newInstance("course-1"))
+        waitFor("the lessons") { (top(main) as? CourseDetailFragment)?.view?.let { shown(it.findViewById(R.id.lessonRV)).contains("Klar formulieren") } == true }
+        var courses = 0
+        val counter = Observer<List<ContractCourse>> { courses++ }
+        CourseRepository.getAll().observeForever(counter)
+        CourseRepository.reload()
+        waitFor("the courses again") { courses > 1 }
+        CourseRepository.getAll().removeObserver(counter)
+        val lessons = ViewModelProviders.of(top(main)).get(CourseDetailViewModel::class.java).lessonsModel
+        assertEquals(1, LiveData::class.java.getDeclaredField("mActiveCount").apply { isAccessible = true }.getInt(lessons))
+    }
+
     /** The certificates tab of the profile. */
     private fun certificates(main: MainActivity): View {
         main.bottomNavigation.getChildAt(4).performClick()
@@ -120,5 +142,14 @@ class CoursesTest {
         display.findViewById<View>(R.id.certResendButton).performClick()
         assertEquals("Das Zertifikat wird dir zugeschickt.", ShadowToast.getTextOfLatestToast())
         waitFor("the mail") { TestSupport.server!!.outbox.any { it["kind"].asString == "certificate-mail" && it["to"].asString == email } }
+    }
+
+    @Test fun certificateThatCannotBeWrittenIsAFailure() {
+        TestSupport.signIn()
+        val vm = CourseViewModel()
+        waitFor("the courses") { CourseRepository.getOneById("course-1") != null }   // no load left for the next test
+        File(RuntimeEnvironment.getApplication().filesDir, "certificates/avatar-1.png.pdf").mkdirs()   // the file's place is taken
+        vm.downloadCertificate("http://127.0.0.1:8090/api/files/avatar-1.png")
+        assertEquals(Status.ERROR, TestSupport.valueOf(vm.getPdf(), "the download") { it.status != Status.LOADING }.status)
     }
 }

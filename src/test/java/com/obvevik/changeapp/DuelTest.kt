@@ -272,6 +272,13 @@ class DuelTest {
         assertEquals(View.VISIBLE, first.v<View>(R.id.btnOppTurn).visibility)
     }
 
+    @Test fun closingTheAppDetachesTheDuelsListeners() {
+        seed(leaC, annaC)
+        row(duelTab(be(TestSupport.EMAIL, TestSupport.PASSWORD)), R.id.yourTurnRv, "Anna Berger")
+        TestSupport.closeMain()
+        assertEquals(0, (FirebaseFirestore::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(FirebaseFirestore.getInstance()) as Set<*>).size)
+    }
+
     @Test fun aGameLinkOpensTheOverviewWhereTheOpponentPlaysOn() {
         TestSupport.signIn()
         val qs = topicQuestions("qt-2")

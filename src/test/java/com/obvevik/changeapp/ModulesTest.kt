@@ -1,6 +1,7 @@
 package com.obvevik.changeapp
 
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
@@ -11,6 +12,9 @@ import com.obvevik.changeapp.data.RetroClient
 import com.obvevik.changeapp.screens.module.ModuleContainerFragment
 import com.obvevik.changeapp.screens.module.ModuleDetailFragment
 import com.obvevik.changeapp.screens.module.ModuleFragment
+import com.obvevik.changeapp.screens.module.course.data.CourseRepository
+import com.obvevik.changeapp.screens.module.data.ModulesRepository
+import com.obvevik.changeapp.screens.module.data.ModulesViewModel
 import com.obvevik.changeapp.screens.module.duel.DuelMainFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -66,5 +70,13 @@ class ModulesTest {
         val detail = main.supportFragmentManager.findFragmentById(R.id.frame_container)!!.requireView()
         waitFor("its lessons") { shown(detail).containsAll(listOf("Aktiv zuhören", "Klar formulieren")) }
         assertEquals("Kommunikation", detail.findViewById<TextView>(R.id.customTitleText).text.toString())
+        // the library's view is gone with the learn tab: so is its observer
+        assertFalse(ViewModelProviders.of(library).get(ModulesViewModel::class.java).get().hasObservers())
+    }
+
+    @Test fun closedAppLeavesNoLearnTabObserverOnTheRepositories() {
+        learn()
+        TestSupport.closeMain()
+        assertFalse(ModulesRepository.getAll().hasObservers() || CourseRepository.getAll().hasObservers())
     }
 }

@@ -3,8 +3,10 @@ package com.obvevik.changeapp
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.obvevik.changeapp.data.RetroClient
@@ -14,6 +16,9 @@ import com.obvevik.changeapp.screens.module.lesson.data.LessonsRepository
 import com.obvevik.changeapp.screens.module.lesson.processing.ProcessingFragment
 import com.obvevik.changeapp.screens.module.questions.QuestionIntroFragment
 import com.obvevik.changeapp.screens.module.questions.QuestionsFragment
+import com.obvevik.changeapp.screens.module.questions.data.Answer
+import com.obvevik.changeapp.screens.module.questions.data.Question
+import com.obvevik.changeapp.screens.module.questions.data.QuestionsAdapter
 import com.obvevik.changeapp.screens.module.questions.data.UserAnswer
 import com.obvevik.changeapp.TestSupport.shown
 import com.obvevik.changeapp.TestSupport.waitFor
@@ -25,6 +30,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** A course's questions from the intro to the result, and a lesson's questions; what the server receives. */
@@ -144,6 +150,16 @@ class QuestionsTest {
         waitFor("the intro") { top(main) is QuestionIntroFragment }
         assertFalse(screen(main).findViewById<View>(R.id.btnStart).isEnabled)
         assertTrue(shadowOf(screen(main).findViewById<WebView>(R.id.introText)).lastLoadDataWithBaseURL.data.contains("nicht mehr erreichbar"))
+    }
+
+    @Test fun questionBoundAgainShowsTheAnswersItSaved() {
+        val adapter = QuestionsAdapter(listOf(Question("q", "Wie?", listOf(Answer("a", "So", true, false), Answer("b", "Anders", false, false)), null, null, null))) { _, _, _, _ -> }
+        val list = RecyclerView(RuntimeEnvironment.getApplication()).apply { layoutManager = LinearLayoutManager(context); itemAnimator = null; this.adapter = adapter }
+        fun box() = TestSupport.rows(list)[0].findViewById<ViewGroup>(R.id.answerContainer).getChildAt(0).findViewById<CheckBox>(R.id.checkbox)
+        box().performClick()
+        TestSupport.rows(list)[0].findViewById<View>(R.id.btnNext).performClick()
+        adapter.notifyItemChanged(0)   // as a page scrolled back in is bound again
+        assertTrue(box().isChecked)
     }
 
     @Test fun lessonQuestionsShowTheSolutionAndSendOnlyWhatWasAnswered() {

@@ -73,7 +73,7 @@ class CertDisplayFragment : BaseFragment() {
         viewModel.getPdf().observe(viewLifecycleOwner, Observer {
             progress.visibility = if (it?.status == Status.LOADING) View.VISIBLE else View.GONE
             when (it?.status) {
-                // A failed write still arrives as success, with no file.
+                // A success carries the file; a failed write arrives as an error.
                 Status.SUCCESS -> it.data?.let { file -> showPages(file, pages) } ?: failed()
                 Status.ERROR -> failed()
                 else -> {}

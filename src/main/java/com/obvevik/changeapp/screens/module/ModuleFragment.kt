@@ -66,9 +66,10 @@ class ModuleFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         modulesRecyclerView.adapter = modulesAdapter
         modulesRecyclerView.layoutManager = LinearLayoutManager(context)
         modulesRecyclerView.setHasFixedSize(true)
-        // The fragment is the lifecycle owner, and null emissions are skipped.
+        // The view is the lifecycle owner, so a recreated view's observer replaces the last one;
+        // null emissions are skipped.
         modulesViewModel.get(true).observe(
-            this,
+            viewLifecycleOwner,
             Observer<List<ContractModule?>> { list ->
                 if (list != null) {
                     updateList(list)

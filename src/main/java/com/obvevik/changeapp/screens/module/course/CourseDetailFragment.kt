@@ -81,8 +81,8 @@ class CourseDetailFragment : BaseFragment() {
                     mAdapter.noQuestions(noQuestions)
                     root.findViewById<View>(R.id.btnQuestions).visibility = if (noQuestions) View.GONE else View.VISIBLE
                     // A lessons observer is attached on each courses emission through reObserve,
-                    // and every delivery replaces the adapter items and the questions click
-                    // handler.
+                    // which removes the one attached before, and every delivery replaces the
+                    // adapter items and the questions click handler.
                     viewModel.getLessons(course.lessons).reObserve(viewLifecycleOwner, Observer { lessons ->
                         mAdapter.addItems(lessons)
                         root.findViewById<View>(R.id.btnQuestions).setOnClickListener {
@@ -143,9 +143,13 @@ class CourseDetailFragment : BaseFragment() {
     fun questionsUnlocked(lessons: List<InterfaceLesson>) =
             lessons.firstOrNull { (it.progressCurrent != it.progressMax || !it.finishedInput)} == null
 
-    // Removes the observer first so the same observer is not registered twice
+    // The LiveData reObserve attached its observer to last; getLessons gives a new one each time
+    private var reObserved: LiveData<*>? = null
+
+    // Removes the observers attached last first, so one lessons observer stays registered
     fun <T> LiveData<T>.reObserve(owner: LifecycleOwner, observer: Observer<T>) {
-        removeObserver(observer)
+        reObserved?.removeObservers(owner)
+        reObserved = this
         observe(owner, observer)
     }
 

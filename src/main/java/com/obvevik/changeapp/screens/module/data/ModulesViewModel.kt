@@ -2,20 +2,27 @@ package com.obvevik.changeapp.screens.module.data
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 
 class ModulesViewModel : ViewModel() {
 
     private var model = MutableLiveData<List<ContractModule>>()
 
-    init {
-        // Null values are skipped, so the exposed list keeps its last content.
-        ModulesRepository.getAll().observeForever(){it ->
+    // Null values are skipped, so the exposed list keeps its last content.
+    private val relay = Observer<List<ContractModule>> {it ->
 
-            if (it != null) {
-                model.postValue(it)
-            }
+        if (it != null) {
+            model.postValue(it)
         }
+    }
+
+    init {
+        ModulesRepository.getAll().observeForever(relay)
+    }
+
+    override fun onCleared() {
+        ModulesRepository.getAll().removeObserver(relay)
     }
 
     fun get(forceRefresh : Boolean = false): LiveData<List<ContractModule>> {

@@ -2,6 +2,7 @@ package com.obvevik.changeapp.screens.module.course.data
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 
 import com.obvevik.changeapp.ChApp
@@ -25,13 +26,19 @@ class CourseViewModel : ViewModel() {
     private val pdfModel = MutableLiveData<StateResponse<File>>()
     private val disposable = CompositeDisposable()
 
+    // Relays repository updates into this model, skipping null lists.
+    private val relay = Observer<List<ContractCourse>> { list ->
+        if (list != null)
+            model.postValue(list)
+    }
+
     init {
 
-        // Relays repository updates into this model, skipping null lists.
-        CourseRepository.getAll().observeForever { list ->
-            if (list != null)
-                model.postValue(list)
-        }
+        CourseRepository.getAll().observeForever(relay)
+    }
+
+    override fun onCleared() {
+        CourseRepository.getAll().removeObserver(relay)
     }
 
     fun get(forceRefresh:Boolean = false):LiveData<List<ContractCourse>>{
@@ -60,8 +67,8 @@ class CourseViewModel : ViewModel() {
                     // example, ".../certs/abc" becomes "abc.pdf" and overwrites any earlier copy.
                     val file = writeResponseBodyToDisk(body = it, name = url.substringAfterLast("/"))
 
-                    // The file is null if writing failed, yet it is still posted as success.
-                    pdfModel.postValue(StateResponse.success(file))
+                    // The file is null if writing failed, which is posted as an error.
+                    pdfModel.postValue(if (file != null) StateResponse.success(file) else StateResponse.error(IOException("$url not written")))
                 }, {
                     pdfModel.postValue(StateResponse.error(it))
                 })

@@ -130,9 +130,8 @@ class FirestoreViewModel : ViewModel() {
                     // The id exists only after add succeeds, so it is written back; the documentID
                     // query and the round filters rely on it.
                     updateRoundId(ref.id)
-                    // Completion is tied to the success of the index-3 write, not to the order in
-                    // which writes finish.
-                    if (i == 3) {
+                    // Completion waits for all four writes, whichever order they finish in.
+                    if (roundIds.size == 4) {
                         onCompletion(roundIds)
                     }
                 }
@@ -264,6 +263,7 @@ class FirestoreViewModel : ViewModel() {
 
     override fun onCleared() {
         listenerCurrent?.remove()
+        listenerCombined?.remove()
         listenerGames?.remove()
         super.onCleared()
     }

@@ -3,7 +3,8 @@ package com.obvevik.changeapp.screens.module.duel.data
 import androidx.recyclerview.widget.DiffUtil
 
 /**
- * Rows count as the same game by gameID; only state and roundIndex changes trigger a rebind.
+ * Rows count as the same game by gameID; only state, roundIndex and expiry changes trigger a
+ * rebind.
  */
 class MyMatchesDiff(
         private val oldList: List<CombinedQuiz>,
@@ -27,6 +28,7 @@ class MyMatchesDiff(
 
         return old.gameID == new.gameID &&
                 old.state == new.state &&
-                old.roundIndex == new.roundIndex
+                old.roundIndex == new.roundIndex &&
+                old.expired == new.expired
     }
 }

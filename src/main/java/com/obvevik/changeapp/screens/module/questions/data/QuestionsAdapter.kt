@@ -77,6 +77,8 @@ class QuestionsAdapter(
             val answerText = answerView.findViewById<TextView>(R.id.answerText)
 
             answerText.text = answer.text
+            // A rebound row shows the selection its saved map holds.
+            checkBox.isChecked = answerMap[answer.uuid] == true
             // Tapping the row toggles the box, which fires the listener below.
             answerView.setOnClickListener {
                 checkBox.toggle()

@@ -126,8 +126,9 @@ class QuestionsAnwersAdapter(
                 correctsContainer.addView(answerView)
             }
 
-            // A missing explanation loads an empty page.
-            explanation.loadData(mQuestion.htmlExplanation ?: "", "text/html", "UTF-8")
+            // A missing explanation loads an empty page. The HTML goes in as text, so "#", "%" and
+            // non-ASCII letters are not read as a data URL's escapes.
+            explanation.loadDataWithBaseURL(null, mQuestion.htmlExplanation ?: "", "text/html", "UTF-8", null)
             explanation.backgroundColor = Color.TRANSPARENT
 
             btnNext.setText(if (last)
