@@ -48,9 +48,8 @@ class QuestionResultFragment : Fragment() {
                     vm.courseMeta?.let { metaData ->
                         binding.course = metaData
                     }
-                    // The pass check takes the shown percent, as the badge and text do: 17 of 20
-                    // (85) and 6 of 7 (85.7, shown as 85) fail.
-                    if (result.toInt() > 85) {
+                    // The pass check is strict: 17 of 20 (85) fails, 6 of 7 (85.7) passes.
+                    if (result > 85) {
                         binding.resultTitle.setText(R.string.cert_result_title_passed)
                     }
                     else {
