@@ -10,6 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.obvevik.changeapp.screens.chat.ChatDetailActivity
 import com.obvevik.changeapp.screens.contact.ContactDetailsActivity
 import com.obvevik.changeapp.screens.contact.ContactFragment
+import com.obvevik.changeapp.screens.contact.data.ContactsRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -47,6 +48,10 @@ class ContactsTest {
 
     private fun row(rv: RecyclerView, name: String) = (0 until rv.childCount).map { rv.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.itemContactName)?.text == name }
+
+    /** What a pull on [fragment]'s list calls. */
+    private fun refresher(fragment: ContactFragment) = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(fragment.requireView().findViewById(R.id.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener
 
     private fun text(details: ContactDetailsActivity, id: Int) = details.findViewById<TextView>(id).text.toString()
 
@@ -100,12 +105,24 @@ class ContactsTest {
     @Test fun pullToRefreshShowsWhatChangedOnTheServer() {
         val fragment = ContactFragment.newInstance(false)
         val rv = open(fragment)
-        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-                .get(fragment.requireView().findViewById(R.id.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener
+        val refresh = refresher(fragment)
         for (name in listOf("Annika", "Anna")) {   // renamed on the server, then back
             assertEquals(200, TestSupport.postAs("anna.berger@example.org", "Anna-2024!", "user/change/details", "firstName" to name))
             refresh.onRefresh()
             TestSupport.waitFor("$name after the refresh") { shown(rv)[1] == "$name Berger" }
         }
+    }
+
+    @Test fun refreshesAddNoObserversAndTheClosedScreenLeavesNone() {
+        val fragment = ContactFragment.newInstance(false)
+        val rv = open(fragment)
+        val contacts = ContactsRepository.getAll()
+        val counts = { listOf(TestSupport.observers(contacts), TestSupport.observers(ChApp.contactRepository!!.get())) }
+        val opened = counts()
+        repeat(2) { refresher(fragment).onRefresh() }
+        TestSupport.waitFor("the refreshed contacts") { shown(rv) == all }
+        assertEquals(opened, counts())
+        TestSupport.closeMain()
+        assertEquals(opened[0] - 1, TestSupport.observers(contacts))   // the screen's view model is cleared
     }
 }

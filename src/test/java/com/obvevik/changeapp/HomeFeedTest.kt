@@ -1,21 +1,28 @@
 package com.obvevik.changeapp
 
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProviders
 import com.obvevik.changeapp.helper.PrefsHelper
 import com.obvevik.changeapp.screens.aboutme.AboutMeFragment
 import com.obvevik.changeapp.screens.contact.ContactDetailsActivity
 import com.obvevik.changeapp.screens.contact.ContactFragment
 import com.obvevik.changeapp.screens.home.HomeFragment
+import com.obvevik.changeapp.screens.home.data.HomeFeedRepository
+import com.obvevik.changeapp.screens.home.data.HomeViewModel
 import com.obvevik.changeapp.screens.module.ModuleDetailFragment
 import com.obvevik.changeapp.screens.module.lesson.processing.challenge.ChallengeDetailFragment
 import com.obvevik.changeapp.screens.news.NewsDetailFragment
+import com.obvevik.changeapp.screens.news.NewsRepository
+import com.obvevik.changeapp.screens.splash.SplashScreenActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -153,7 +160,7 @@ class HomeFeedTest {
         assertEquals("Sommerfest", page.findViewById<TextView>(R.id.newsDetailTitleText).text)
         assertEquals("12 Juli", "${page.findViewById<TextView>(R.id.newsDetailDateText).text} ${page.findViewById<TextView>(R.id.newsDetailMonthText).text}")
         val blocks = page.findViewById<LinearLayout>(R.id.pageBuilderContainer).let { c -> (0 until c.childCount).map { c.getChildAt(it) } }
-        assertEquals("<p>Es gibt Musik, Essen und eine kleine Verlosung.</p>", shadowOf(blocks[0] as WebView).lastLoadData.data)
+        assertEquals("<p>Es gibt Musik, Essen und eine kleine Verlosung.</p>", shadowOf(blocks[0] as WebView).lastLoadDataWithBaseURL.data)
         assertEquals(R.id.img, blocks[1].id)
         val button = blocks[2] as Button
         assertEquals("Zur Lektion Feedback", button.text)
@@ -161,5 +168,34 @@ class HomeFeedTest {
         val link = TestSupport.nextStarted(main)
         assertEquals(Intent.ACTION_VIEW, link.action)
         assertEquals("chapp://lesson/les-3", link.dataString)
+    }
+
+    @Test fun aNewsButtonNoAppOpensLeavesThePageOpen() {
+        val main = TestSupport.startMain()
+        feed(main)
+        tap(main, "Sommerfest")
+        TestSupport.waitFor("the news page") { main.screen() is NewsDetailFragment && main.screen()!!.view != null }
+        shadowOf(app).checkActivities(true)
+        app.packageManager.setComponentEnabledSetting(ComponentName(app, SplashScreenActivity::class.java),
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)   // nothing opens chapp: links
+        main.screen()!!.requireView().findViewById<LinearLayout>(R.id.pageBuilderContainer).getChildAt(2).performClick()
+        assertTrue(main.screen() is NewsDetailFragment)
+    }
+
+    @Test fun theFeedIsObservedOnceAndItsViewModelLetsGoOfTheSources() {
+        val main = TestSupport.startMain()
+        val sources = { listOf(HomeFeedRepository.get(), NewsRepository.getAll(), ChApp.feedRepository!!.get()).map(TestSupport::observers) }
+        val withMain = sources()
+        val feed = ViewModelProviders.of(main).get(HomeViewModel::class.java).getCurrentFeed()
+        feed(main)
+        val once = TestSupport.observers(feed)
+        (main.screen() as HomeFragment).onRefresh()
+        main.bottomNavigation.getChildAt(4).performClick()
+        TestSupport.waitFor("the profile") { main.screen() is AboutMeFragment }
+        home(main)
+        feed(main)
+        assertEquals(once, TestSupport.observers(feed))
+        TestSupport.closeMain()
+        assertEquals(withMain.map { it - 1 }, sources())
     }
 }

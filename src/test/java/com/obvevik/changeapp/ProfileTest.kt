@@ -18,6 +18,7 @@ import com.obvevik.changeapp.screens.aboutme.EditProfileActivity
 import com.obvevik.changeapp.screens.aboutme.LevelFragment
 import com.obvevik.changeapp.screens.aboutme.settings.SettingsActivity
 import com.obvevik.changeapp.screens.contact.ContactFragment
+import com.obvevik.changeapp.screens.home.HomeFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -90,6 +91,17 @@ class ProfileTest {
         feedRow(main, "Neue Kontakte")!!.performClick()
         TestSupport.waitFor("the contacts again") { main.screen() is ContactFragment }
         TestSupport.waitFor("the level tab again") { profile(main).childFragmentManager.fragments.any { it is LevelFragment && it.view != null } }
+    }
+
+    @Test fun theProfileLeftKeepsNoObserverOfTheUser() {
+        val main = TestSupport.startMain()
+        val user = ChAppManager.getOneById(false)
+        val before = TestSupport.observers(user)
+        val profile = profile(main)
+        TestSupport.waitFor("the level tab") { profile.childFragmentManager.fragments.any { it is LevelFragment && it.view != null } }
+        main.bottomNavigation.getChildAt(0).performClick()
+        TestSupport.waitFor("the home tab") { main.screen() is HomeFragment }
+        assertEquals(before, TestSupport.observers(user))
     }
 
     /** The home feed's row that shows [text]. */

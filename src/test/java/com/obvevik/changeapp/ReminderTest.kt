@@ -14,6 +14,7 @@ import com.obvevik.changeapp.screens.aboutme.settings.SetReminderActivity
 import com.obvevik.changeapp.screens.aboutme.settings.data.ReminderValues
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -63,6 +64,17 @@ class ReminderTest {
         off.apply()
         assertNull(alarms.peekNextScheduledAlarm())
         assertEquals(app.getString(R.string.reminder_text_default), PrefsHelper.getReminderText(app))
+    }
+
+    @Test fun switchedOffAndLeftWithBackTheAlarmIsCancelled() {
+        PrefsHelper.setReminderValues(app, ReminderValues(9, 0, arrayListOf(Calendar.MONDAY)))
+        TestSupport.start(SetReminderActivity::class.java).apply()
+        assertNotNull(alarms.peekNextScheduledAlarm())
+        val off = TestSupport.start(SetReminderActivity::class.java)
+        off.findViewById<Switch>(R.id.toggleReminder).performClick()
+        off.onBackPressed()
+        assertFalse(PrefsHelper.getReminderEnabled(app))
+        assertNull(alarms.peekNextScheduledAlarm())
     }
 
     @Test fun applyIsOffWithoutADay() {

@@ -116,6 +116,14 @@ class SettingsTest {
         remove.performClick()
         TestSupport.waitFor("the removed nickname") { again.isFinishing }
         assertFalse(account().anonymous)
+
+        TestSupport.waitFor("the reloaded user") { ChAppManager.currentUser?.anonymous == false }
+        val kept = TestSupport.start(ChangeNicknameActivity::class.java)   // the nickname kept, saved unedited
+        val use = kept.findViewById<Button>(R.id.change_nickname_button)
+        assertEquals(app.getString(R.string.activate_nickname), use.text.toString())
+        use.performClick()
+        TestSupport.waitFor("the nickname in use again") { kept.isFinishing }
+        assertEquals(listOf(true, "Nachteule"), account().let { listOf(it.anonymous, it.pseudonym) })
     }
 
     @Test fun newPasswordMustBeLongEnoughRepeatedAndStrong() {

@@ -152,4 +152,8 @@ object TestSupport {
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), cls)): T =
             Robolectric.buildActivity(cls, intent).setup().get()
+
+    /** How many observers [live] holds, active or not. */
+    fun observers(live: LiveData<*>): Int = LiveData::class.java.getDeclaredField("mObservers")
+            .apply { isAccessible = true }.get(live).let { (it as androidx.arch.core.internal.SafeIterableMap<*, *>).size() }
 }

@@ -134,7 +134,7 @@ class AchievementFragment : Fragment() {
                     mLevelTextView.text = "Level ${acv.level}"
                     mDescriptionMain.text = resources.getString(R.string.congrats_message_module_before)
                     mDescriptionSecond.text = module.title
-                    mDescriptionThird.text = resources.getString(R.string.congrats_message_module_before)
+                    mDescriptionThird.text = resources.getString(R.string.congrats_message_module_after)
                     mNextButton.text = resources.getText(R.string.congrats_back_to_module_list)
                     mNextButton.setOnClickListener {
                         popTwiceThenLoad(ModuleFragment())

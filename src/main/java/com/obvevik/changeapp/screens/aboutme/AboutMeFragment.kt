@@ -127,7 +127,7 @@ class AboutMeFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
     }
 
     private fun observeVm() {
-        ChAppManager.getOneById(false).observe(this, Observer { contractUser ->
+        ChAppManager.getOneById(false).observe(viewLifecycleOwner, Observer { contractUser ->
             contractUser?.let {
                 if (it.anonymous == true) {
                     // Anonymous users are shown by pseudonym, never by real name.

@@ -30,7 +30,7 @@ class LevelFragment : Fragment() {
     }
 
     private fun observeVm() {
-        ChAppManager.getOneById(false).observe(this, Observer {
+        ChAppManager.getOneById(false).observe(viewLifecycleOwner, Observer {
             // A null value leaves the previous rank, level and progress on screen.
             it?.let {
                 // Rank, level and percentage all come from one conversion of the points, so the

@@ -106,7 +106,7 @@ class ContactFragment : Fragment() {
     }
 
     private fun observeVm() {
-        vm.get().observe(this, Observer { t ->
+        vm.get().observe(viewLifecycleOwner, Observer { t ->
             if(!t.isNullOrEmpty()) {
                 allContacts.clear()
                 allContacts.addAll(t.sortedBy { it.firstName.toLowerCase() })

@@ -108,7 +108,8 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         // keeps the reminder row.
         val showReminder = PrefsHelper.shouldShowReminder(context!!)
         if (showReminder) createReminderNotification()
-        vm.getCurrentFeed(forceUpdate).observe(this, object : Observer<List<ContractFeedItem>?> {
+        // One observer per view: a refresh replaces this view's earlier one.
+        vm.getCurrentFeed(forceUpdate).apply { removeObservers(viewLifecycleOwner) }.observe(viewLifecycleOwner, object : Observer<List<ContractFeedItem>?> {
             override fun onChanged(result: List<ContractFeedItem>?) {
                 if (result != null) {
                     var feedItems = mutableListOf<ContractFeedItem>()

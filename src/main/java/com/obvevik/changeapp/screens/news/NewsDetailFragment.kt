@@ -1,5 +1,6 @@
 package com.obvevik.changeapp.screens.news
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -151,7 +152,8 @@ class NewsDetailFragment : BaseFragment() {
         val webView: WebView = view.findViewById(R.id.webview)
         // Zero is fully transparent, so the layout background shows through the page.
         webView.backgroundColor = 0
-        webView.loadData(content, "text/html", "UTF-8")
+        // Given unencoded, as loadData would cut the page at its first '#'.
+        webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null)
         return view
     }
 
@@ -189,7 +191,11 @@ class NewsDetailFragment : BaseFragment() {
         ukvButton.setOnClickListener {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = ukvUri
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // A link no installed app opens leaves the page as it is.
+            }
         }
         return view
     }

@@ -40,8 +40,10 @@ class ImprintActivity: BaseActivity() {
         // The page is built into the code, so changing the imprint text means changing this string
         // and shipping a new build. The viewport meta turns off user zoom. Each font-face name
         // must match the font-family used in the rules below it, or the text falls back to the
-        // default font.
-        wvContent.loadData(
+        // default font. The page goes in unencoded, as loadData would cut it at the first '#' of
+        // its rules.
+        wvContent.loadDataWithBaseURL(
+            null,
             "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
                     "<html xmlns=\"http://www.w3.org/1999/xhtml\">\n" +
                     "    <head>\n" +
@@ -77,7 +79,8 @@ class ImprintActivity: BaseActivity() {
                     "    </body>\n" +
                     "</html>",
             "text/html",
-            "UTF-8"
+            "UTF-8",
+            null
         )
     }
 }

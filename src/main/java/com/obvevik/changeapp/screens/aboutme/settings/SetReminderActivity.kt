@@ -92,9 +92,13 @@ class SetReminderActivity : SchedulingActivity(), CompoundButton.OnCheckedChange
     }
 
     /**
-     * Persists the toggle immediately, before the rest is applied.
+     * Persists the toggle immediately, before the rest is applied. Switching off cancels the alarm
+     * at once too, so leaving without apply leaves none behind the stored flag.
      */
-    override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) = PrefsHelper.setReminderEnabled(this, isChecked)
+    override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+        PrefsHelper.setReminderEnabled(this, isChecked)
+        if (!isChecked) cancelReminder()
+    }
 
     override fun getHour(): Int = timePicker.currentHour
 

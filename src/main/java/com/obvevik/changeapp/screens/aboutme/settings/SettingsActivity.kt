@@ -56,6 +56,7 @@ class SettingsActivity : PreferenceActivity(), OnSharedPreferenceChangeListener 
 
     override fun onDestroy() {
         super.onDestroy()
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this)
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered.
         try { unregisterReceiver(rv)
         } catch (ex: IllegalArgumentException) {  }

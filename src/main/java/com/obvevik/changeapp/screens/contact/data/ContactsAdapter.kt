@@ -39,7 +39,7 @@ class ContactsAdapter(
      */
     override fun getItemViewType(position: Int): Int {
         // View type 1 selects the highlighted layout and 0 the standard one.
-        val notification = this.contacts[position]
+        val notification = this.filteredContacts[position]
 
         return if (notification.highlighted) {
             1
@@ -59,7 +59,9 @@ class ContactsAdapter(
         if (notification != null) {
             val index = this.contacts.indexOf(notification)
             this.contacts[index].highlighted = flag
-            this.notifyItemChanged(index)
+            // The row is the contact's place in the shown list; a contact filtered out has none.
+            val row = this.filteredContacts.indexOf(notification)
+            if (row >= 0) this.notifyItemChanged(row)
         }
     }
 
@@ -107,9 +109,10 @@ class ContactsAdapter(
 
         for (contact in contacts) {
             // The query is lower-cased and trimmed, so an empty or blank query matches every name.
+            // Anonymous contacts match only on their pseudonym, the name they show.
             if (!contact.anonymous && contact.firstName.toLowerCase().contains(
                     byQuery.toLowerCase().trim()
-                ) || contact.lastName.toLowerCase().contains(
+                ) || (if (contact.anonymous) contact.pseudonym else contact.lastName).toLowerCase().contains(
                     byQuery.toLowerCase().trim()
                 )
             ) {

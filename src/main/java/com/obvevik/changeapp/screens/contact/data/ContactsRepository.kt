@@ -2,11 +2,20 @@ package com.obvevik.changeapp.screens.contact.data
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import com.obvevik.changeapp.ChApp
 
 object ContactsRepository {
     private var models: MutableLiveData<List<ContractContact>> = MutableLiveData()
     private var contacts: MutableList<ContractContact> = mutableListOf()
+    // The one observer of the store: a forced reload registers it again, which adds no other.
+    private val observer = Observer<ArrayList<ContractContact>> {
+        // Null or empty results are ignored, so the previous list is kept.
+        if (it != null && it.isNotEmpty()) {
+            contacts = it
+            models.postValue(it)
+        }
+    }
 
     init {
         // Loading starts on first access to this object, so ChApp.contactRepository must already
@@ -29,12 +38,6 @@ object ContactsRepository {
 
     private fun loadData() {
         val data = ChApp.contactRepository!!.get()
-        data.observeForever {
-            // Null or empty results are ignored, so the previous list is kept.
-            if (it != null && it.isNotEmpty()) {
-                contacts = it
-                models.postValue(it)
-            }
-        }
+        data.observeForever(observer)
     }
 }

@@ -51,7 +51,7 @@ object HomeFeedRepository {
                     ) {
                         if(response.isSuccessful) {
                             // A successful but empty body is ignored.
-                            response.body()?.let {data ->
+                            response.body()?.takeIf { it.isNotEmpty() }?.let {data ->
                                 listOfFeedItems.addAll(converter.convert(data))
                                 model.postValue(listOfFeedItems)
                             }

@@ -38,6 +38,19 @@ class HomeViewModel : ViewModel() {
     private val listOfGroupedPostsInLesson = ArrayList<ContractFeedItem>()
 
     /**
+     * The app-wide sources outlive this view model, so its observers on them are removed when it
+     * is cleared.
+     */
+    private val sourceObserverRemovals = ArrayList<() -> Unit>()
+
+    private fun <T> LiveData<T>.observeUntilCleared(observer: Observer<T>) {
+        observeForever(observer)
+        sourceObserverRemovals.add { removeObserver(observer) }
+    }
+
+    override fun onCleared() = sourceObserverRemovals.forEach { it() }
+
+    /**
      * This is kept in the ViewModel so it survives configuration changes.
      */
     private var feedScrollActiveItemPosition: Int = 0
@@ -57,7 +70,7 @@ class HomeViewModel : ViewModel() {
 
     private fun getFeedFromApi() {
 
-        NewsRepository.getAll().observeForever(object : Observer<List<ContractNews>> {
+        NewsRepository.getAll().observeUntilCleared(object : Observer<List<ContractNews>> {
             override fun onChanged(newsList: List<ContractNews>?) {
                 // A null or empty list is ignored, so a source that becomes empty keeps its
                 // previous items in the merge.
@@ -86,7 +99,7 @@ class HomeViewModel : ViewModel() {
             }
         })
 
-        HomeFeedRepository.get().observeForever(object : Observer<ArrayList<ContractFeedItem>> {
+        HomeFeedRepository.get().observeUntilCleared(object : Observer<ArrayList<ContractFeedItem>> {
 
             override fun onChanged(feedItems: ArrayList<ContractFeedItem>?) {
                 if (feedItems != null) {
@@ -99,7 +112,7 @@ class HomeViewModel : ViewModel() {
             }
         })
 
-        ChApp.feedRepository!!.get().observeForever(object : Observer<ArrayList<ContractFeedItem>> {
+        ChApp.feedRepository!!.get().observeUntilCleared(object : Observer<ArrayList<ContractFeedItem>> {
 
             override fun onChanged(feedItems: ArrayList<ContractFeedItem>?) {
                 if (feedItems != null) {
@@ -186,11 +199,12 @@ class HomeViewModel : ViewModel() {
             // We want to load more items when there are less than 2 (two) or none in the list.
             if (finalList.size < 2) {
                 // resultList comes from a non-empty tempList, so lastItem is never null here. With
-                // fewer than two rows the method always asks for more and returns without posting,
-                // so model keeps its previous value.
+                // fewer than two rows the method always asks for more and posts the rows it has,
+                // without a load-more row, since more are already on their way.
                 val lastItem = resultList.lastOrNull()
                 if (lastItem != null) {
                     HomeFeedRepository.loadMore(lastItem.uuid)
+                    model.postValue(finalList)
                     return
                 }
             }
