@@ -1,5 +1,6 @@
 package com.obvevik.changeapp
 
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -21,6 +22,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -88,6 +90,24 @@ class ChallengeTest {
         assertFalse(tapped)
         main.onBackPressed()
         assertEquals("Challenge abschließen", open(main, 1, 2).text)
+    }
+
+    @Test fun listShowsAChallengeFinishedElsewhereOnResumeAndALinkedUnknownOneOpensAndIsLeft() {
+        val main = mainWithLessons()
+        main.loadFragment(ChallengeFragment.newInstance("les-2"))
+        assertEquals(R.drawable.check, icon(listRow(list(main, 1), 0)))
+        TestSupport.postAs(TestSupport.EMAIL, TestSupport.PASSWORD, "user-progress", "challenge" to "cha-3", "finished" to "true")
+        ChApp.challengeRepository!!.reload()
+        TestSupport.waitFor("the challenge finished elsewhere") { ChallengeRepository.getOneById("cha-3")?.completed == true }
+        TestSupport.main!!.pause().resume()
+        assertEquals(R.drawable.checkhaken, icon(listRow(list(main, 1), 0)))
+
+        ChApp.DEEPLINKDATA = Uri.parse("chapp://challenge/cha-9")
+        TestSupport.main!!.pause().resume()
+        TestSupport.waitFor("the unknown challenge") { main.screen() is ChallengeDetailFragment && main.findViewById<View>(R.id.notesRv) != null }
+        main.loadFragment(ChallengeFragment.newInstance("les-2"))
+        TestSupport.waitFor("the challenges again") { main.screen() is ChallengeFragment }
+        assertTrue(main.navigationStaysHidden())
     }
 
     @Test fun notesAreAddedListedAndSwipedAway() {

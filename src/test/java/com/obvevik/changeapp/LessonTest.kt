@@ -12,12 +12,19 @@ import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import android.widget.FrameLayout
+import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
+import com.obvevik.changeapp.auth.AuthService
 import com.obvevik.changeapp.converter.TypeConverters.DateConverter
 import com.obvevik.changeapp.data.RetroClient
+import com.obvevik.changeapp.data.v2.Status
 import com.obvevik.changeapp.screens.module.ModuleDetailFragment
 import com.obvevik.changeapp.screens.module.lesson.LessonFragment
 import com.obvevik.changeapp.screens.module.lesson.LessonVideoActivity
+import com.obvevik.changeapp.screens.module.lesson.LessonViewModel
+import com.obvevik.changeapp.screens.module.lesson.data.ContractLesson
+import com.obvevik.changeapp.screens.module.lesson.data.LessonAdapter
 import com.obvevik.changeapp.screens.module.lesson.data.LessonsRepository
 import com.obvevik.changeapp.screens.module.lesson.processing.ProcessingFragment
 import com.obvevik.changeapp.screens.module.lesson.processing.challenge.data.ChallengeRepository
@@ -33,8 +40,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Duration
 import java.util.TimeZone
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** The main screen as [TestSupport.startMain] leaves it, with the lessons and challenges in. */
 internal fun mainWithLessons(): MainActivity {
@@ -158,5 +169,76 @@ class LessonTest {
 
         main.loadFragment(LessonFragment.newInstance("les-2", "Klar formulieren", skipToNext = true))
         TestSupport.waitFor("the processing skipped to") { main.screen() is ProcessingFragment && main.screen()!!.arguments!!.getString("LESSON_ID") == "les-2" }
+    }
+
+    private fun zip(vararg entries: Pair<String, String>) = ByteArrayOutputStream().also { bytes ->
+        ZipOutputStream(bytes).use { z -> entries.forEach { z.putNextEntry(ZipEntry(it.first)); z.write(it.second.toByteArray()) } }
+    }.toByteArray()
+
+    @Test fun lessonZipWithFoldersIsUnpackedAndABrokenOneLeavesNoPartAndAnError() {
+        mainWithLessons()
+        val vm = LessonViewModel()
+        val state = vm.get("les-0")
+        val lesson = LessonsRepository.getOneById("les-3")!!
+        val dir = File(app.filesDir, "zips").apply { mkdirs() }.path
+        val json = "content.json" to """{"audio":"media/a.wav","htmlContent":"pages/l.html","audioObjects":[]}"""
+        vm.zippy(lesson, okhttp3.ResponseBody.create(null, zip(json, "pages/" to "", "pages/l.html" to "<p>Hallo</p>", "media/a.wav" to "RIFF")), "$dir/a")
+        assertEquals("$dir/a/pages/l.html", TestSupport.valueOf(state, "the unpacked lesson") { it.status == Status.SUCCESS }.data!!.htmlContent)
+        assertEquals("<p>Hallo</p>", File("$dir/a/pages/l.html").readText())
+
+        // a download damaged in its second entry: the first is already unpacked when it fails
+        val broken = zip(json, "lesson.html" to "<p>Hallo</p>".repeat(20))
+        val at = (broken.size - 4 downTo 0).first { i -> broken[i] == 'P'.toByte() && broken[i + 1] == 'K'.toByte() && broken[i + 2] == 3.toByte() }
+        broken[at + 30 + broken[at + 26] + broken[at + 28]] = -1
+        vm.zippy(lesson, okhttp3.ResponseBody.create(null, broken), "$dir/b")
+        TestSupport.valueOf(state, "the error of the broken zip") { it.status == Status.ERROR }
+        assertTrue(File("$dir/b").list().isNullOrEmpty())
+    }
+
+    private fun loadingEnds(main: MainActivity, lesson: String) {
+        main.loadFragment(LessonFragment.newInstance(lesson, ""))
+        main.waitView<ProgressBar>(R.id.progressBar, "the loading of $lesson ended") { (main.screen() as? LessonFragment)?.lessonId == lesson && it.visibility == View.GONE }
+    }
+
+    @Test fun unknownLessonAndFailedDownloadEndTheLoading() {
+        val main = mainWithLessons()
+        loadingEnds(main, "les-9")
+        AuthService.bearerToken.value = "expired"
+        try {
+            loadingEnds(main, "les-3")
+        } finally {
+            TestSupport.signIn()
+        }
+        assertEquals(View.GONE, main.findViewById<View>(R.id.controls).visibility)
+    }
+
+    @Test fun lessonShownAgainReleasesItsFormerPlayer() {
+        val main = mainWithLessons()
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players.add(player) }
+        openLesson(main, LessonFragment.newInstance("les-2", "Klar formulieren"))
+        main.waitView<TextView>(R.id.maxTime) { it.text == "00:02" }
+        main.findViewById<View>(R.id.lessonPlayButton).performClick()
+        main.findViewById<View>(R.id.lessonShowProcessingButton).performClick()
+        TestSupport.waitFor("the processing") { main.screen() is ProcessingFragment }
+        main.onBackPressed()
+        main.waitView<View>(R.id.controls, "the lesson again") { it.visibility == View.VISIBLE && main.screen() is LessonFragment }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf(ShadowMediaPlayer.State.END), players.dropLast(1).map { it.state })
+    }
+
+    @Test fun rowBoundAgainShowsOnlyItsNewLessonsProcessing() {
+        val main = mainWithLessons()
+        val adapter = LessonAdapter(main, arrayListOf(LessonsRepository.getOneById("les-2")!!,
+                ContractLesson("les-0", "Ohne Austausch", null, "", listOf(), "", "", 0, 0, listOf(), null, false, listOf(), false, null, listOf())))
+        val row = adapter.onCreateViewHolder(FrameLayout(main), 0)
+        val tint = { row.blobProcessing.backgroundTintList?.defaultColor }
+        adapter.onBindViewHolder(row, 0)
+        TestSupport.waitFor("the processing blob of an own comment") { tint() == main.getColor(R.color.blobGreen) }
+        adapter.onBindViewHolder(row, 0)
+        adapter.onBindViewHolder(row, 1)
+        val end = System.currentTimeMillis() + 1000
+        TestSupport.waitFor("the answer to the former lesson") { System.currentTimeMillis() > end }
+        assertEquals(main.getColor(R.color.defaultGreyAlpha), tint())
     }
 }

@@ -4,11 +4,18 @@ import android.app.AlertDialog
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.obvevik.changeapp.auth.AuthService
+import com.obvevik.changeapp.converter.ApiProcessingCommentConverter
 import com.obvevik.changeapp.data.RetroClient
+import com.obvevik.changeapp.screens.contact.data.ContractContact
+import com.obvevik.changeapp.screens.module.lesson.processing.ProcessingCommentsAdapter
+import com.obvevik.changeapp.screens.module.lesson.processing.commentthread.ProcessingCommentThreadAdapter
+import com.obvevik.changeapp.screens.module.lesson.processing.data.ContractProcessingComment
 import com.obvevik.changeapp.screens.module.lesson.processing.ProcessingFragment
+import com.obvevik.changeapp.screens.module.lesson.processing.challenge.ChallengeFragment
 import com.obvevik.changeapp.screens.module.lesson.processing.commentthread.ProcessingCommentThreadFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,6 +27,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.Date
+
+/** Whether a layout pass leaves the bottom navigation hidden: no keyboard listener of a screen left behind shows it. */
+internal fun MainActivity.navigationStaysHidden(): Boolean {
+    bottomNavigation.visibility = View.GONE
+    window.decorView.viewTreeObserver.dispatchOnGlobalLayout()
+    return bottomNavigation.visibility == View.GONE
+}
 
 /** The processing question with its comments, and a comment's thread of replies. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,6 +93,10 @@ class ProcessingTest {
         toggleFollow(main, "Folgen", following)
 
         report(list.rowWith("In langen Meetings am Nachmittag."), 3, "pro-1", "com-3")
+        // a new comment on top binds each row to the comment below its former one
+        post(main, "Und in Telefonkonferenzen.")
+        list.rowWith("Und in Telefonkonferenzen.")
+        for (row in TestSupport.rows(list)) assertEquals(row.findViewById<View>(R.id.comment_item_report).visibility, row.findViewById<View>(R.id.reportOverlay).visibility)
     }
 
     @Test fun failedLoadShowsTheErrorFrame() {
@@ -114,5 +133,30 @@ class ProcessingTest {
         toggleFollow(main, "Folgen") { onServer("pro-1").first { it.uuid == "com-1" }.following }
         report(replies.rowWith("Geht mir genauso, ich stelle es jetzt stumm."), 0, "pro-1", "com-2")
         assertFalse(onServer("pro-1").first { it.uuid == "com-1" }.reported)
+
+        main.loadFragment(ChallengeFragment.newInstance("les-1"))
+        TestSupport.waitFor("the challenges") { main.screen() is ChallengeFragment }
+        assertTrue(main.navigationStaysHidden())
+    }
+
+    @Test fun rowsBoundAgainShowNoFormerAuthorOrReport() {
+        val main = mainWithLessons()
+        val known = ApiProcessingCommentConverter().Convert(onServer("pro-1").first { it.uuid == "com-3" })
+        val none = ContractProcessingComment("com-0", null, "Ohne Absender", false, false, Date(), false, "", false)
+        val list = ProcessingCommentsAdapter(main, arrayListOf(known to 0, none to 0))
+        val thread = ProcessingCommentThreadAdapter(main, arrayListOf(known, none))
+        thread.setClickListener(object : ProcessingCommentThreadAdapter.CommentClickListener {
+            override fun onClick(contact: ContractContact?, index: Int) {}
+            override fun onReport(uuid: String, onReported: (hidden: Boolean) -> Unit) = onReported(true)
+        })
+        val reply = thread.onCreateViewHolder(FrameLayout(main), 0).also { thread.onBindViewHolder(it, 0) }
+        reply.reportOverlay.performClick()
+        thread.onBindViewHolder(reply, 1)
+        val row = list.onCreateViewHolder(FrameLayout(main), 0).also { list.onBindViewHolder(it, 0); list.onBindViewHolder(it, 1) }
+        for (v in listOf(row.itemView, reply.itemView)) {
+            assertEquals("Ohne Absender", v.findViewById<TextView>(R.id.comment_item_commentText).text)
+            assertEquals("", v.findViewById<TextView>(R.id.comment_item_userName).text.toString())
+        }
+        assertEquals(View.VISIBLE, reply.reportOverlay.visibility)
     }
 }

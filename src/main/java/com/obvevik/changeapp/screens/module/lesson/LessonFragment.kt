@@ -228,6 +228,9 @@ class LessonFragment : BaseFragment() {
                     controls.visibility = View.GONE
                     progressBar.visibility = View.VISIBLE
                 }
+                // A failed download or extraction, or an unknown lesson, ends the loading; the
+                // controls stay hidden.
+                Status.ERROR -> progressBar.visibility = View.GONE
                 else -> {}
             }
         })
@@ -266,6 +269,8 @@ class LessonFragment : BaseFragment() {
     }
 
     private fun setupMediaPlayer() {
+        // A new view, or the lesson delivered again, replaces the player: the old one is released.
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer().apply {
             setDataSource(audioSource)
             setScreenOnWhilePlaying(true)
@@ -331,10 +336,14 @@ class LessonFragment : BaseFragment() {
                 override fun run() {
                     // TimerTask runs on the timer's own thread, so views are updated only through
                     // the UI thread. Ticks after the fragment is detached do nothing because
-                    // activity is null.
+                    // activity is null; the task of a replaced, released player ends itself.
                     activity?.runOnUiThread {
-                        seekbar.progress = player.currentPosition
-                        curTime.text = DateConverter.getTimeString(player.currentPosition)
+                        if (player !== mediaPlayer) {
+                            cancel()
+                        } else {
+                            seekbar.progress = player.currentPosition
+                            curTime.text = DateConverter.getTimeString(player.currentPosition)
+                        }
                     }
                 }
             }, 0, 500)

@@ -48,7 +48,8 @@ class LessonViewModel: ViewModel() {
     }
 
     fun loadData(uuid: String) {
-        val data = LessonsRepository.getOneById(uuid) ?: return
+        // An unknown lesson reports an error, so its screen does not stay loading.
+        val data = LessonsRepository.getOneById(uuid) ?: return lesson!!.postValue(StateResponse.error(null))
 
         val path = checkExisting(data) ?: return
 
@@ -149,8 +150,14 @@ class LessonViewModel: ViewModel() {
 
                         // skip entries that would be written outside the lesson folder
                         if (newFile.canonicalPath.startsWith(File(path).canonicalPath + File.separator)) {
-                            FileOutputStream(newFile).use {
-                                input.copyTo(it)
+                            // a folder entry makes its folder; a file gets its parent folders first
+                            if (entry.isDirectory) {
+                                newFile.mkdirs()
+                            } else {
+                                newFile.parentFile?.mkdirs()
+                                FileOutputStream(newFile).use {
+                                    input.copyTo(it)
+                                }
                             }
                         }
                     }
@@ -162,7 +169,10 @@ class LessonViewModel: ViewModel() {
             populateAudio(data, path)
 
         } catch (e:Exception) {
-           e.localizedMessage
+            // A failed extraction leaves no partial folder, which would count as extracted, and
+            // reports the error.
+            File(path).deleteRecursively()
+            lesson?.postValue(StateResponse.error(e))
         }
     }
 

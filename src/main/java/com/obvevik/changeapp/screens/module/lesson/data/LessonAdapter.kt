@@ -78,6 +78,8 @@ class LessonAdapter(val context: Context, private var lessons: ArrayList<Interfa
         private val blobsChallenge: ViewGroup = itemView.findViewById(R.id.blobsChallenge)
         val grey: ColorStateList = ColorStateList.valueOf(itemView.resources.getColor(R.color.defaultGreyAlpha))
         val green: ColorStateList = ColorStateList.valueOf(itemView.resources.getColor(R.color.blobGreen))
+        // the comment request of the lesson bound last; a new bind drops it
+        private val disposable = CompositeDisposable()
 
         fun bind(context: Context, lesson: InterfaceLesson) {
             itemView.setOnClickListener {
@@ -133,7 +135,10 @@ class LessonAdapter(val context: Context, private var lessons: ArrayList<Interfa
                 this.blobsChallenge.addView(text)
             }
 
-            // The processing blob is only updated when the lesson has a processing uuid.
+            // A recycled row drops its former lesson's request and starts grey; the processing
+            // blob is only updated when the lesson has a processing uuid.
+            disposable.clear()
+            this.blobProcessing.backgroundTintList = grey
             lesson.processing?.uuid?.let {
                 processingStatus(it)
             }
@@ -144,7 +149,6 @@ class LessonAdapter(val context: Context, private var lessons: ArrayList<Interfa
             // Falls back to -1 when there is no current user.
             val userId = user?.id ?: -1
 
-            val disposable = CompositeDisposable()
             disposable.add(RetroClient.getInstance().getProcessingCommentsById(procUuid)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())

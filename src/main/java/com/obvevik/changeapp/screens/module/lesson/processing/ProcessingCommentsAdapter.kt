@@ -113,8 +113,8 @@ class ProcessingCommentsAdapter(
             this.answerCount.text = "($childrenCount)"
             this.answerCount.visibility = if(childrenCount > 0) View.VISIBLE else View.GONE
 
-            // Name, text, date, avatar and report controls are set only for comments that carry a
-            // contact uuid.
+            // Name, date, avatar and report controls are set only for comments that carry a contact
+            // uuid; others show their text alone.
             if(userId != null) {
                 var user = ContactsRepository.getOneById(comment.contact!!.uuid)
                 // the logged-in user's own comments are shown with the local profile data
@@ -208,6 +208,7 @@ class ProcessingCommentsAdapter(
                 // Comments that are already reported hide the report text.
                 reportVisible = !comment.reported
                 this.reportText?.visibility =  if(reportVisible) View.VISIBLE else View.GONE
+                this.reportOverlay.visibility = if(reportVisible) View.VISIBLE else View.GONE
                 this.reportOverlay.setOnClickListener {
                     // The callback changes this holder's views, hiding the report controls once
                     // reporting succeeds.
@@ -217,6 +218,16 @@ class ProcessingCommentsAdapter(
                         this.reportOverlay?.visibility = if(reportVisible) View.VISIBLE else View.GONE
                     }
                 }
+            } else {
+                // A comment without a contact shows its text alone, with no author, date or report.
+                this.commentText?.text = comment.comment
+                this.userName?.text = ""
+                this.createdAtText?.text = ""
+                Glide.with(context).clear(userImage)
+                this.userImage.setImageDrawable(context.resources.getDrawable(R.drawable.avatar_placeholder))
+                this.userInfoGroup.visibility = View.GONE
+                this.reportText?.visibility = View.GONE
+                this.reportOverlay.visibility = View.GONE
             }
 
 

@@ -74,6 +74,9 @@ class ProcessingFragment : BaseFragment(),
 
     private var following = false
 
+    // added to the window with the view, removed in onDestroyView
+    private var keyboardListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+
     private lateinit var commentsAdapter: ProcessingCommentsAdapter
 
     lateinit var v: View
@@ -226,7 +229,7 @@ class ProcessingFragment : BaseFragment(),
             }
         }
 
-        v.viewTreeObserver.addOnGlobalLayoutListener(object:
+        keyboardListener = object:
             ViewTreeObserver.OnGlobalLayoutListener{
             override fun onGlobalLayout() {
                 val r = Rect()
@@ -255,7 +258,8 @@ class ProcessingFragment : BaseFragment(),
                     (activity as? MainActivity)?.bottomNavigation?.visibility = View.VISIBLE
                 }
             }
-        })
+        }
+        v.viewTreeObserver.addOnGlobalLayoutListener(keyboardListener)
 
         observeUVm()
         setupUI(v)
@@ -315,6 +319,15 @@ class ProcessingFragment : BaseFragment(),
         vm.getProcessing(lessonId)
     }
 
+    override fun onDestroyView() {
+        // The view has left the window by now, whose observer keeps the keyboard listener: removed
+        // there, it toggles the bottom navigation of no later screen, which shows again if the
+        // keyboard had hidden it.
+        activity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(keyboardListener)
+        (activity as? MainActivity)?.bottomNavigation?.visibility = View.VISIBLE
+        super.onDestroyView()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // vm must exist before prepareComments and observeVm run. Observers use
         // viewLifecycleOwner, so they stop with the view, not the fragment.
@@ -350,7 +363,7 @@ class ProcessingFragment : BaseFragment(),
                 customTitle.text = lessonTitle
 
                 titleView.text = it.title
-                htmlContentVIew.loadData(it.htmlContent, "text/html", "UTF-8")
+                htmlContentVIew.loadDataWithBaseURL(null, it.htmlContent, "text/html", "UTF-8", null)
                 htmlContentVIew.setBackgroundColor(Color.TRANSPARENT)
 
                 this.following = it.following
@@ -431,7 +444,7 @@ class ProcessingFragment : BaseFragment(),
 
         commentsRecyclerView.adapter = commentsAdapter
         commentsRecyclerView.setHasFixedSize(true)
-        commentsRecyclerView.addItemDecoration(DividerItemDecoration(getContext(), DividerItemDecoration.HORIZONTAL));
+        commentsRecyclerView.addItemDecoration(DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
         commentsRecyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
 

@@ -90,13 +90,14 @@ class ProcessingViewModel : ViewModel() {
     }
 
     /**
-     * All three stored Retrofit calls are cancelled here. Only the latest call of each kind is
-     * held.
+     * All three stored Retrofit calls are cancelled here, and the Rx subscriptions disposed. Only
+     * the latest call of each kind is held.
      */
     override fun onCleared() {
         processingResponseCall?.cancel()
         commentResponseCall?.cancel()
         commentPostResponseCall?.cancel()
+        disposable.dispose()
     }
 
     fun getProcessing(lessonId: String): LiveData<InterfaceProcessing> {

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -82,6 +83,9 @@ class ChallengeDetailFragment : BaseFragment() {
 
     private var lessonId = ""
 
+    // added to the window with the view, removed in onDestroyView
+    private var keyboardListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+
     private var db: AppDatabase? = null
     private var dao: LessonProgressDao? = null
 
@@ -136,7 +140,7 @@ class ChallengeDetailFragment : BaseFragment() {
             challenge?.let { detail ->
                 customTitle.text = detail.subheadline
 
-                webView.loadData(detail.htmlContent, "text/html", "UTF-8")
+                webView.loadDataWithBaseURL(null, detail.htmlContent, "text/html", "UTF-8", null)
             }
         }
 
@@ -170,7 +174,7 @@ class ChallengeDetailFragment : BaseFragment() {
 
         // This runs on every layout pass, so the bottom navigation is toggled each time rather
         // than once per keyboard change.
-        rootView.viewTreeObserver.addOnGlobalLayoutListener {
+        keyboardListener = ViewTreeObserver.OnGlobalLayoutListener {
             val r = Rect()
             val rootView = rootView
             rootView.getWindowVisibleDisplayFrame(r)
@@ -191,6 +195,7 @@ class ChallengeDetailFragment : BaseFragment() {
                 }
             }
         }
+        rootView.viewTreeObserver.addOnGlobalLayoutListener(keyboardListener)
 
 
 
@@ -208,6 +213,15 @@ class ChallengeDetailFragment : BaseFragment() {
 
 
         return rootView
+    }
+
+    override fun onDestroyView() {
+        // The view has left the window by now; else the listener would stay on the window's
+        // observer, toggle the bottom navigation of the next screens and keep this view. The
+        // navigation shows again if the keyboard had hidden it.
+        activity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(keyboardListener)
+        (activity as? MainActivity)?.bottomNavigation?.visibility = View.VISIBLE
+        super.onDestroyView()
     }
 
     private fun observeNotes() {
@@ -244,7 +258,8 @@ class ChallengeDetailFragment : BaseFragment() {
     private fun observeDbChallenges() {
         // A challenge counts as new only while it has no start date and is not completed; any
         // other state goes to handleStartedChallenge, which shows the disabled button once the
-        // challenge is completed.
+        // challenge is completed. An unknown or not yet loaded challenge gets no button action.
+        if (challenge == null) return
         if (challenge?.startedAt.isNullOrEmpty() && !challenge!!.completed) {
             handleNewChallenge()
         } else {

@@ -54,6 +54,8 @@ class ChallengeFragment : BaseFragment() {
             val challenge = ChallengeRepository.getOneById(it.uuid)
             challenges.add(challenge!!)
         }
+        // The adapter holds this list, so it redraws the refilled rows.
+        challengeRecycleAdapter.notifyDataSetChanged()
     }
 
     companion object {

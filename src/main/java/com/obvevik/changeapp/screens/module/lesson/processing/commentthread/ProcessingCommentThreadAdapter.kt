@@ -86,7 +86,7 @@ class ProcessingCommentThreadAdapter(val context: Context, private var items: Ar
             val currentUser: ContractUser = ChAppManager.currentUser!!
 
             val contactUuid = item.contact?.uuid
-            // Comments without a contact are left unbound.
+            // Comments without a contact are bound without an author.
             if (contactUuid != null) {
                 contact = ContactsRepository.getOneById(item.contact!!.uuid)
                 // The current user's own profile replaces the repository entry, so own comments
@@ -94,13 +94,11 @@ class ProcessingCommentThreadAdapter(val context: Context, private var items: Ar
                 if (currentUser.id == contactUuid) {
                     contact = ContractContact(currentUser.id, currentUser.lastName, currentUser.firstName, currentUser.emailAddress, currentUser.pseudonym, currentUser.anonymous, "", currentUser.achievementPoints, currentUser.numberOfComments, currentUser.image, false)
                 }
-            } else {
-                return
             }
             commentText?.text = item.comment
             // Display numbering is 1-based, e.g. position 0 shows "#1".
             answerIndex?.text = "#" + (adapterPosition + 1).toString()
-            var tempName = contact?.firstName + " " + contact?.lastName
+            var tempName = contact?.let { it.firstName + " " + it.lastName } ?: ""
             if (contact?.anonymous == true) {
                 tempName = contact.pseudonym
             }
@@ -146,10 +144,12 @@ class ProcessingCommentThreadAdapter(val context: Context, private var items: Ar
             } ?: run {
                 Glide.with(context).clear(userImage)
                 userImage.setImageDrawable(context.resources.getDrawable(R.drawable.avatar_placeholder))
+                userInfoGroup.visibility = View.GONE
             }
             reportVisible = !item.reported
 
             reportText.visibility = if (reportVisible) View.VISIBLE else View.GONE
+            reportOverlay.visibility = if (reportVisible) View.VISIBLE else View.GONE
 
             reportOverlay.setOnClickListener {
                 // The listener reports back whether the comment is now hidden; if so, both the

@@ -84,6 +84,9 @@ class ProcessingCommentThreadFragment : BaseFragment(),
 
     private var following: Boolean = false
 
+    // added to the window with the view, removed in onDestroyView
+    private var keyboardListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -166,7 +169,7 @@ class ProcessingCommentThreadFragment : BaseFragment(),
             }
         }
 
-        v.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        keyboardListener = object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 val rect = Rect()
                 v.getWindowVisibleDisplayFrame(rect)
@@ -187,11 +190,21 @@ class ProcessingCommentThreadFragment : BaseFragment(),
                     (activity as? MainActivity)?.bottomNavigation?.visibility = View.VISIBLE
                 }
             }
-        })
+        }
+        v.viewTreeObserver.addOnGlobalLayoutListener(keyboardListener)
 
         observeUVm()
         setupUI(v)
         return v
+    }
+
+    override fun onDestroyView() {
+        // The view has left the window by now, whose observer keeps the keyboard listener: removed
+        // there, it toggles the bottom navigation of no later screen, which shows again if the
+        // keyboard had hidden it.
+        activity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(keyboardListener)
+        (activity as? MainActivity)?.bottomNavigation?.visibility = View.VISIBLE
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -395,7 +408,7 @@ class ProcessingCommentThreadFragment : BaseFragment(),
         commentsRecyclerView.addItemDecoration(
             DividerItemDecoration(
                 context,
-                LinearLayoutManager.HORIZONTAL
+                LinearLayoutManager.VERTICAL
             )
         )
 

@@ -17,6 +17,7 @@ object ProcessingRepository {
 
     private var _isLoading = MutableLiveData<Boolean>()
     private var _isError = MutableLiveData<Boolean>()
+    private var commentsObserved = false
 
     init {
         // Loading stays true until the first non-null list arrives; null emissions never clear it
@@ -28,8 +29,8 @@ object ProcessingRepository {
                 // snapshot.
                 processingList = it
                 processings.postValue(processingList)
-                // Comments are requested only after processings have arrived, and again on every
-                // later emission.
+                // Comments are observed once processings have arrived; later emissions add no
+                // second observer.
                 retrieveComments()
                 _isLoading.postValue(false)
                 _isError.postValue(false)
@@ -51,6 +52,8 @@ object ProcessingRepository {
     fun getComment(byId : String) : InterfaceProcessingComment? = commentsList.firstOrNull { it.uuid == byId }
 
     internal fun retrieveComments() {
+        if (commentsObserved) return
+        commentsObserved = true
         ChApp.commentRepository!!.get().observeForever {
             if (it != null) {
                 commentsList = it

@@ -20,14 +20,15 @@ object ChallengeRepository {
   }
 
   /**
-   * Non-empty database rows replace the lookup list but are never posted to the getAll stream. An
-   * empty table triggers an API fetch.
+   * Non-empty database rows replace the lookup list and are posted to the getAll stream, so stored
+   * challenges reach it when the API fails. An empty table triggers an API fetch.
    */
   private fun observeDb() {
     dao.getAll().observeForever {
       if (it != null && it.isNotEmpty()) {
         // All db challenges are here now.
         modelList = ArrayList(it)
+        model.postValue(modelList)
       } else {
         getFromApi()
       }
