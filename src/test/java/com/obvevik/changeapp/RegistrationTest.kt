@@ -189,7 +189,7 @@ class RegistrationTest {
         }
         val imprint = TestSupport.start(ImprintActivity::class.java)
         assertEquals(app.getString(R.string.imprint), imprint.findViewById<TextView>(R.id.customTitleText).text)
-        assertTrue(shadowOf(imprint.findViewById<WebView>(R.id.webview)).lastLoadData.data.contains("<h1>Example GmbH</h1>"))
+        assertTrue(shadowOf(imprint.findViewById<WebView>(R.id.webview)).lastLoadDataWithBaseURL.data.contains("<h1>Example GmbH</h1>"))
     }
 
     private fun request(url: Uri) = object : WebResourceRequest {
