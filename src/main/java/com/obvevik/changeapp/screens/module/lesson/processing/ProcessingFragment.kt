@@ -74,9 +74,6 @@ class ProcessingFragment : BaseFragment(),
 
     private var following = false
 
-    // added to the window with the view, removed in onDestroyView
-    private var keyboardListener: ViewTreeObserver.OnGlobalLayoutListener? = null
-
     private lateinit var commentsAdapter: ProcessingCommentsAdapter
 
     lateinit var v: View
@@ -317,15 +314,6 @@ class ProcessingFragment : BaseFragment(),
 
     override fun onRefresh() {
         vm.getProcessing(lessonId)
-    }
-
-    override fun onDestroyView() {
-        // The view has left the window by now, whose observer keeps the keyboard listener: removed
-        // there, it toggles the bottom navigation of no later screen, which shows again if the
-        // keyboard had hidden it.
-        activity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(keyboardListener)
-        (activity as? MainActivity)?.bottomNavigation?.visibility = View.VISIBLE
-        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

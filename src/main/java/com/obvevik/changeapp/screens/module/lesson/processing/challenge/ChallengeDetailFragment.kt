@@ -83,9 +83,6 @@ class ChallengeDetailFragment : BaseFragment() {
 
     private var lessonId = ""
 
-    // added to the window with the view, removed in onDestroyView
-    private var keyboardListener: ViewTreeObserver.OnGlobalLayoutListener? = null
-
     private var db: AppDatabase? = null
     private var dao: LessonProgressDao? = null
 
@@ -213,15 +210,6 @@ class ChallengeDetailFragment : BaseFragment() {
 
 
         return rootView
-    }
-
-    override fun onDestroyView() {
-        // The view has left the window by now; else the listener would stay on the window's
-        // observer, toggle the bottom navigation of the next screens and keep this view. The
-        // navigation shows again if the keyboard had hidden it.
-        activity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(keyboardListener)
-        (activity as? MainActivity)?.bottomNavigation?.visibility = View.VISIBLE
-        super.onDestroyView()
     }
 
     private fun observeNotes() {

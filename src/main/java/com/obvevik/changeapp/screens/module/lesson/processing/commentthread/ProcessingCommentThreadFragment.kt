@@ -84,9 +84,6 @@ class ProcessingCommentThreadFragment : BaseFragment(),
 
     private var following: Boolean = false
 
-    // added to the window with the view, removed in onDestroyView
-    private var keyboardListener: ViewTreeObserver.OnGlobalLayoutListener? = null
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -196,15 +193,6 @@ class ProcessingCommentThreadFragment : BaseFragment(),
         observeUVm()
         setupUI(v)
         return v
-    }
-
-    override fun onDestroyView() {
-        // The view has left the window by now, whose observer keeps the keyboard listener: removed
-        // there, it toggles the bottom navigation of no later screen, which shows again if the
-        // keyboard had hidden it.
-        activity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(keyboardListener)
-        (activity as? MainActivity)?.bottomNavigation?.visibility = View.VISIBLE
-        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
