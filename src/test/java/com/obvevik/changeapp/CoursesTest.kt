@@ -3,7 +3,6 @@ package com.obvevik.changeapp
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -105,12 +104,9 @@ class CoursesTest {
         CourseRepository.getAll().observeForever(counter)
         CourseRepository.reload()
         waitFor("the courses again") { courses > 1 }
-        // the loads still under way end here: a value posted after the test would be lost, and the repository stuck
-        var seen = -1
-        waitFor("the courses to settle") { (seen == courses).also { seen = courses; Thread.sleep(1000) } }
         CourseRepository.getAll().removeObserver(counter)
         val lessons = ViewModelProviders.of(top(main)).get(CourseDetailViewModel::class.java).lessonsModel
-        assertEquals(1, LiveData::class.java.getDeclaredField("mActiveCount").apply { isAccessible = true }.getInt(lessons))
+        assertEquals(1, TestSupport.observers(lessons))
     }
 
     /** The certificates tab of the profile. */

@@ -2,8 +2,12 @@ package com.obvevik.changeapp
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
 import android.view.View
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
@@ -33,6 +37,27 @@ object TestSupport {
         // Retrofit answers on the main looper only on a VM named Dalvik, as on a device; else on OkHttp's threads
         System.setProperty("java.vm.name", "Dalvik")
         if (server == null) try { server = ApiServer.start(8090) } catch (e: BindException) { }
+        ArchTaskExecutor.getInstance().setDelegate(KeepingPosts)
+        synchronized(unrun) { unrun.toList() }.forEach { Handler(Looper.getMainLooper()).post(it) }
+    }
+
+    /**
+     * LiveData's posts to the main thread that have not run. Robolectric empties the main looper
+     * after each test, so a post the app's work made as the test ended would never run, and a
+     * repository that outlives the test would keep that value pending and post nothing more; the
+     * next test runs them, as the app's main thread would have.
+     */
+    private val unrun: MutableSet<Runnable> = java.util.Collections.synchronizedSet(LinkedHashSet())
+
+    private object KeepingPosts : TaskExecutor() {
+        private val default = DefaultTaskExecutor()
+        override fun executeOnDiskIO(runnable: Runnable) = default.executeOnDiskIO(runnable)
+        override fun isMainThread() = default.isMainThread
+        override fun postToMainThread(runnable: Runnable) {
+            val once = object : Runnable { override fun run() { if (unrun.remove(this)) runnable.run() } }
+            unrun.add(once)
+            default.postToMainThread(once)
+        }
     }
 
     /** Runs the main looper until [done] holds, while the app's background work goes on. */
