@@ -41,7 +41,7 @@ import eightbitlab.com.blurview.RenderScriptBlur
 import timber.log.Timber
 
 class LoginActivity : AppCompatActivity() {
-    private var animaltion : AnimationDrawable? = null
+    private var animation : AnimationDrawable? = null
     private lateinit var loginEmail: AutoCompleteTextView
     private lateinit var loginPassword: AutoCompleteTextView
     private lateinit var niloRunning: ImageView
@@ -223,11 +223,11 @@ class LoginActivity : AppCompatActivity() {
             if (it == true) {
                 this.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 loadingView.visibility = View.VISIBLE
-                animaltion!!.start()
+                animation!!.start()
             } else {
                 this.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 loadingView.visibility = View.INVISIBLE
-                animaltion!!.stop()
+                animation!!.stop()
             }
         })
         AuthService.isError.observe(this, {
@@ -251,7 +251,7 @@ class LoginActivity : AppCompatActivity() {
     }
     private fun prepareAnim() {
         niloRunning.setBackgroundResource(R.drawable.animation_loading)
-        animaltion = niloRunning.background as AnimationDrawable
+        animation = niloRunning.background as AnimationDrawable
     }
     private fun auth(username: String, password: String) {
         ChAppManager.getLoginToken(username, password)

@@ -88,7 +88,7 @@ class RegistrationActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
 
     private lateinit var fileDir: File
 
-    private lateinit var animaltion: AnimationDrawable
+    private lateinit var animation: AnimationDrawable
 
     private fun setupBlurView() {
         val decorView: View = window.decorView
@@ -117,7 +117,7 @@ class RegistrationActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
         // The background must be set to the animation-list drawable before the cast below, or the
         // cast fails.
         niloRunning.setBackgroundResource(R.drawable.animation_loading)
-        animaltion = niloRunning.background as AnimationDrawable
+        animation = niloRunning.background as AnimationDrawable
 
         setupBlurView()
 
@@ -249,11 +249,11 @@ class RegistrationActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
             if (loading != null && loading) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 loadingView.visibility = View.VISIBLE
-                animaltion.start()
+                animation.start()
             } else {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 loadingView.visibility = View.INVISIBLE
-                animaltion.stop()
+                animation.stop()
             }
         }
 

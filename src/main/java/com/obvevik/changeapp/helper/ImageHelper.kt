@@ -15,7 +15,7 @@ import java.io.IOException
 
 object ImageHelper {
 
-    private fun scaleDeminsFromHeight(
+    private fun scaleDimensionsFromHeight(
         bm: Bitmap,
         maxHeight: Int,
         bmOriginalHeight: Int,
@@ -26,7 +26,7 @@ object ImageHelper {
         return Bitmap.createScaledBitmap(bm, finalWidth, finalHeight, false)
     }
 
-    private fun scaleDeminsFromWidth(
+    private fun scaleDimensionsFromWidth(
         bm: Bitmap,
         maxWidth: Int,
         bmOriginalWidth: Int,
@@ -50,9 +50,9 @@ object ImageHelper {
         if (bmOriginalWidth > maxWidth || bmOriginalHeight > maxHeight) {
 
             if (bmOriginalWidth > bmOriginalHeight) {
-                bm = scaleDeminsFromWidth(bm, maxWidth, bmOriginalWidth, originalHeightToWidthRatio)
+                bm = scaleDimensionsFromWidth(bm, maxWidth, bmOriginalWidth, originalHeightToWidthRatio)
             } else {
-                bm = scaleDeminsFromHeight(
+                bm = scaleDimensionsFromHeight(
                     bm,
                     maxHeight,
                     bmOriginalHeight,

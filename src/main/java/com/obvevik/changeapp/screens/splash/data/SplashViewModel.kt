@@ -12,7 +12,7 @@ import io.reactivex.schedulers.Schedulers
 
 class SplashViewModel: ViewModel() {
 
-    private val dispoable = CompositeDisposable()
+    private val disposable = CompositeDisposable()
     private val updateModel: MutableLiveData<StateResponse<UpdateResponse>> = MutableLiveData()
 
     fun getUpdate(): LiveData<StateResponse<UpdateResponse>> { return this.updateModel }
@@ -21,7 +21,7 @@ class SplashViewModel: ViewModel() {
      * The app version is sent as three separate numbers, e.g. 2.4.1 as (2, 4, 1).
      */
     fun getInfo(major: Int, minor: Int, patch: Int) {
-        dispoable.add(
+        disposable.add(
                 AuthService.service.checkUpdateInfo(major, minor, patch)
                         .observeOn(Schedulers.io())
                         .subscribeOn(Schedulers.io())
@@ -48,6 +48,6 @@ class SplashViewModel: ViewModel() {
     }
 
     override fun onCleared() {
-        dispoable.clear()
+        disposable.clear()
     }
 }
