@@ -143,7 +143,7 @@ class MainActivity : SchedulingActivity() {
         CourseRepository
 
         // LiveData delivers only once the activity is started, so this runs after onCreate returns
-        // and bottomNavigation from setupBottomNavU is already assigned.
+        // and bottomNavigation from setupBottomNavigation is already assigned.
         ChAppManager.isInitialized.observe(this, Observer {
             if (it == true) {
                 initializingBar.visibility = View.INVISIBLE
@@ -163,7 +163,7 @@ class MainActivity : SchedulingActivity() {
                 })
 
                 // A launch parameter picks the first screen; the tab indices 3 and 2 follow the
-                // item order in setupBottomNavU.
+                // item order in setupBottomNavigation.
                 if (intent != null && intent.extras != null && intent.extras!!.containsKey(getString(R.string.key_launch_param))) {
                     val launchParam = intent?.extras?.get(getString(R.string.key_launch_param))
 
@@ -257,7 +257,7 @@ class MainActivity : SchedulingActivity() {
                 ChAppManager.isInitialized.removeObservers(this)
             }
         })
-        setupBottomNavU()
+        setupBottomNavigation()
         reminderRoutine()
     }
 
@@ -479,7 +479,7 @@ class MainActivity : SchedulingActivity() {
         }
     }
 
-    private fun setupBottomNavU() {
+    private fun setupBottomNavigation() {
         bottomNavigation = findViewById(R.id.navigation)
 
         // Create items

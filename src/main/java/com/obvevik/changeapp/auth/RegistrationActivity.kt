@@ -375,7 +375,7 @@ class RegistrationActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
         }
     }
 
-    override fun onNothingSelected(arg0: AdapterView<*>) {
+    override fun onNothingSelected(parent: AdapterView<*>) {
     }
 
     private fun toggleHintForPhoto(value : Boolean) {

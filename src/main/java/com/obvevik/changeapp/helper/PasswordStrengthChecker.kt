@@ -42,7 +42,7 @@ object PasswordStrengthChecker {
         // at this point we know the password has at least the minimum number of characters.
         // Points are awarded for extra characters, upper case letters and symbols, plus a combo bonus
         // when numbers and symbols occur together.
-        var bResultOK = 0
+        var score = 0
         Num.numbers = 0; Num.symbols = 0; Num.upper = 0; Num.lower = 0
         Bonus.combo = 0; Bonus.flatLower = 0; Bonus.flatNumber = 0
         for (c in _password) {
@@ -72,14 +72,14 @@ object PasswordStrengthChecker {
         } catch (e: Exception) {
             Timber.e(e)
         }
-        bResultOK = bResultOK +
+        score = score +
                 Num.excess*Bonus.excess+
                 Num.upper*Bonus.upper+
                 Num.symbols*Bonus.symbols+
                 Bonus.combo+
                 Bonus.flatNumber+
                 Bonus.flatLower
-        return bResultOK
+        return score
     }
 
     fun passwordStrength(password: String): PasswordStrength {
@@ -94,8 +94,8 @@ object PasswordStrengthChecker {
         }
     }
 
-    fun mapStrengthToText(context: Context, str: Int): String {
-        return when(str) {
+    fun mapStrengthToText(context: Context, strength: Int): String {
+        return when(strength) {
             1 -> context.getString(R.string.weak)
             2 -> context.getString(R.string.average)
             3 -> context.getString(R.string.strong)

@@ -18,7 +18,7 @@ class ProgressConverter {
     }
 
     @TypeConverter
-    fun progressToString(questions: List<ChallengeState>?): String {
-        return gson.toJson(questions)
+    fun progressToString(progress: List<ChallengeState>?): String {
+        return gson.toJson(progress)
     }
 }
