@@ -74,7 +74,7 @@ public class RetroClient {
 
         // This is refreshed on every call, even after the client exists. Code that changes the
         // bearer token must call getInstance again before its next request.
-        token = (String) AuthService.INSTANCE.getBearerToken().getValue();
+        token = AuthService.INSTANCE.getBearerToken().getValue();
 
         // The client, cache and converters are built only on the first call, and later calls
         // return the same proxy.

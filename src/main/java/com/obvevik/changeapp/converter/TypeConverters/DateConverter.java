@@ -91,7 +91,7 @@ public class DateConverter {
     public static String getTimeString(int durationInMillis){
         // Widened to long before dividing, and hours wrap modulo 24. For example, 3,725,000 ms
         // gives "01:02:05", 65,000 ms gives "01:05", and 90,000,000 ms (25 h) gives "01:00:00".
-        long millis = (long) durationInMillis;
+        long millis = durationInMillis;
         String hms = "";
         long seconds = millis / 1000 % 60;
         long minutes = millis / (1000 * 60) % 60;
