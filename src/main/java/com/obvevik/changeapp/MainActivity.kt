@@ -111,8 +111,7 @@ class MainActivity : SchedulingActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Built before any repository object below is first touched.
-        val dataCompositionRoot = DataCompositionRoot()
-        dataCompositionRoot.build()
+        DataCompositionRoot().build()
 
         if (savedInstanceState != null) {
             supportFragmentManager.getFragment(savedInstanceState, "currentFragment")

@@ -71,13 +71,12 @@ abstract class SchedulingActivity : BaseActivity() {
     }
     // Request code 404 must match between scheduling and cancelling; FLAG_UPDATE_CURRENT replaces
     // earlier extras.
-    val notifyPendingIntent = PendingIntent.getBroadcast(
+    return PendingIntent.getBroadcast(
       applicationContext,
       404,
       notifyIntent,
       PendingIntent.FLAG_UPDATE_CURRENT
     )
-    return notifyPendingIntent
   }
 
   private fun createReminderNotification(): Notification {

@@ -23,14 +23,13 @@ public class ApiLessonsConverter implements  IModelConverter<LessonResponse, Con
         // Only the processing value from the response is carried over; the other processing fields
         // are blank, empty or false.
         ContractProcessing processing = new ContractProcessing(fromData.getProcessing(), "", "", "", new ArrayList<>(), false, false);
-        ArrayList questions = new ArrayList<>();
 
         return new ContractLesson(
                 fromData.getUuid(),
                 fromData.getTitle(),
                 fromData.getHtmlContent(),
                 "",
-                questions,
+                new ArrayList<>(),
                 fromData.getContentZip(),
                 fromData.getStatus(),
                 fromData.getProgressCurrent(),

@@ -100,10 +100,9 @@ public class RetroClient {
                                 .addHeader("Authorization","Bearer "+token)
                                 .build();
 
-                        AuthService authService = AuthService.INSTANCE;
                         // postValue is used because interceptors run on OkHttp worker threads,
                         // where a LiveData value cannot be set directly.
-                        authService.isLoading().postValue(true);
+                        AuthService.INSTANCE.isLoading().postValue(true);
 
                         return chain.proceed(newRequest);
                     } )
@@ -114,8 +113,7 @@ public class RetroClient {
                         try {
                             response = chain.proceed(chain.request());
                         } finally {
-                            AuthService authService = AuthService.INSTANCE;
-                            authService.isLoading().postValue(false);
+                            AuthService.INSTANCE.isLoading().postValue(false);
                         }
 
                         response.code();

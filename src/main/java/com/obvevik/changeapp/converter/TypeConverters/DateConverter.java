@@ -34,11 +34,10 @@ public class DateConverter {
      * @return -Gibt sie das Datum in 3. Version an
      */
     public static String toString(Date value){
-        Date dateObj = value;
         // Weekday, day, hour and minute come from the device's default zone, while the names below
         // are always German.
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
-        calendar.setTime(dateObj);
+        calendar.setTime(value);
 
         String day = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.GERMANY);
         String month = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.GERMANY);
@@ -54,10 +53,8 @@ public class DateConverter {
 
         // Gives the weekday name, day, month name and year, then a time such as "9:07 Uhr " with a
         // trailing space.
-        String date =  day + " " + calendar.get(Calendar.DAY_OF_MONTH) + ". " + month + " " + calendar.get(Calendar.YEAR) + " " + calendar.get(Calendar.HOUR_OF_DAY)
+        return day + " " + calendar.get(Calendar.DAY_OF_MONTH) + ". " + month + " " + calendar.get(Calendar.YEAR) + " " + calendar.get(Calendar.HOUR_OF_DAY)
                 + ":" + minutesString + " Uhr ";
-
-        return date;
     }
 
     /**
@@ -75,8 +72,7 @@ public class DateConverter {
         // so callers must handle null.
         try {
                 result = df.parse(value);
-                String parseResult = df.format(result);
-                result = df.parse(parseResult);
+                result = df.parse(df.format(result));
         }catch (Exception e){
                 Timber.e("Fehler beim Parsen des Datums %s", value);
         }

@@ -38,7 +38,6 @@ public class LevelMinPointsConverter {
         Type listType = new TypeToken<List<Integer>>() {}.getType();
 
         // A null list is written as the text "null".
-        String levelMinPointsString = gson.toJson(levelMinPoints, listType);
-        return levelMinPointsString;
+        return gson.toJson(levelMinPoints, listType);
     }
 }

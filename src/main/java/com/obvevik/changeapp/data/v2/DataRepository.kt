@@ -9,7 +9,6 @@ class DataRepository<T, P>(private val call: Call<T>, private val converter: ISc
      * Each call creates a new retriever and store, and so fetches again.
      */
     fun build(): DataStore<T, P> {
-        val dataRetriever = DataRetriever(call)
-        return DataStore(dataRetriever, converter)
+        return DataStore(DataRetriever(call), converter)
     }
 }

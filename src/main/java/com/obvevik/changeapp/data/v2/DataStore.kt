@@ -43,8 +43,7 @@ class DataStore<R, M> (private val dataRetriever: DataRetriever<R>,
     private fun convertSchema(o: R) {
         // Only ArrayList payloads are converted. Anything else never reaches the model.
         if (o != null && o is ArrayList<*>) {
-            val processingList = converter.convert(o)
-            model.postValue(processingList)
+            model.postValue(converter.convert(o))
         }
     }
 
