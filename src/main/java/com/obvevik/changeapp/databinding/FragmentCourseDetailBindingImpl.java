@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import com.obvevik.changeapp.BR;
 import com.obvevik.changeapp.R;
 
 public class FragmentCourseDetailBindingImpl extends FragmentCourseDetailBinding {
@@ -83,7 +84,7 @@ public class FragmentCourseDetailBindingImpl extends FragmentCourseDetailBinding
         boolean variableSet = true;
         // Id 2 is percent, and any other id returns false. A null value fails when it is unboxed
         // to int.
-        if (2 == variableId) {
+        if (BR.percent == variableId) {
             setPercent((int) variable);
         }
         else {
@@ -115,7 +116,7 @@ public class FragmentCourseDetailBindingImpl extends FragmentCourseDetailBinding
     }
     private boolean onChangeBtnQuestions(com.obvevik.changeapp.databinding.LayoutCourseCertificateBinding BtnQuestions, int fieldId) {
         // Field id 0 means the whole child binding changed. Other property ids are ignored.
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }

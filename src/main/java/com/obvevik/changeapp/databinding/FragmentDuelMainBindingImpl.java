@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import com.obvevik.changeapp.BR;
 import com.obvevik.changeapp.R;
 
 public class FragmentDuelMainBindingImpl extends FragmentDuelMainBinding {
@@ -120,7 +121,7 @@ public class FragmentDuelMainBindingImpl extends FragmentDuelMainBinding {
     }
     private boolean onChangeContainerStats(com.obvevik.changeapp.databinding.LayoutDuelStatsBinding ContainerStats, int fieldId) {
         // Field id 0 means the whole child binding changed. Other property ids are ignored.
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }

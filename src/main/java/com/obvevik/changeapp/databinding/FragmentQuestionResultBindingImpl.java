@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import com.obvevik.changeapp.BR;
 import com.obvevik.changeapp.R;
 
 public class FragmentQuestionResultBindingImpl extends FragmentQuestionResultBinding {
@@ -70,10 +71,10 @@ public class FragmentQuestionResultBindingImpl extends FragmentQuestionResultBin
         boolean variableSet = true;
         // Id 2 is percent and id 1 is course, and any other id returns false. A null percent fails
         // when it is unboxed to int.
-        if (2 == variableId) {
+        if (BR.percent == variableId) {
             setPercent((int) variable);
         }
-        else if (1 == variableId) {
+        else if (BR.course == variableId) {
             setCourse((com.obvevik.changeapp.screens.module.course.data.ContractCourse) variable);
         }
         else {
@@ -90,7 +91,7 @@ public class FragmentQuestionResultBindingImpl extends FragmentQuestionResultBin
         }
         // Notifies observers of this binding that property 2 (percent) changed, then schedules
         // executeBindings.
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.percent);
         super.requestRebind();
     }
     @Override
@@ -101,7 +102,7 @@ public class FragmentQuestionResultBindingImpl extends FragmentQuestionResultBin
         }
         // Property 1 is course. Marking bit 0x2 alone leaves the percent text untouched on the
         // next bind.
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.course);
         super.requestRebind();
     }
 

@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import com.obvevik.changeapp.BR;
 import com.obvevik.changeapp.R;
 
 public class LayoutCourseCertificateBindingImpl extends LayoutCourseCertificateBinding {
@@ -86,10 +87,10 @@ public class LayoutCourseCertificateBindingImpl extends LayoutCourseCertificateB
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         // Id 2 is percent and id 1 is course, as in BR.
-        if (2 == variableId) {
+        if (BR.percent == variableId) {
             setPercent((int) variable);
         }
-        else if (1 == variableId) {
+        else if (BR.course == variableId) {
             setCourse((com.obvevik.changeapp.screens.module.course.data.ContractCourse) variable);
         }
         else {
@@ -104,7 +105,7 @@ public class LayoutCourseCertificateBindingImpl extends LayoutCourseCertificateB
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.percent);
         super.requestRebind();
     }
     @Override
@@ -113,7 +114,7 @@ public class LayoutCourseCertificateBindingImpl extends LayoutCourseCertificateB
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.course);
         super.requestRebind();
     }
 
