@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.obvevik.changeapp.MainActivity
 import com.obvevik.changeapp.R
-import com.obvevik.changeapp.Models.SharedModels.InterfaceModule
 import com.obvevik.changeapp.auth.ChAppManager
 import com.obvevik.changeapp.screens.Achievement.data.AchievementPointsCalculator
 import com.obvevik.changeapp.screens.Achievement.data.AchievementViewModel
@@ -98,15 +97,14 @@ class AchievementFragment : Fragment() {
 
     private fun doView(){
 
-        val acvCal = AchievementPointsCalculator
         // With no current user points, the rank is computed from 0 and the item's points are not
         // added. Otherwise both are summed. For example, 120 current points and 30 item points
         // give convert(150).
         val currentPoints = ChAppManager.currentUser?.achievementPoints
         if(currentPoints==null){
-            acv = acvCal.convert(0)
+            acv = AchievementPointsCalculator.convert(0)
         }else{
-            acv = acvCal.convert(currentPoints + achievementItemPoints)
+            acv = AchievementPointsCalculator.convert(currentPoints + achievementItemPoints)
         }
 
         mTitleTextView = v.findViewById(R.id.achievementTitle)
@@ -128,12 +126,11 @@ class AchievementFragment : Fragment() {
                 // Throws if no item uuid was passed. newInstance always supplies one.
                 val contractModule= ModulesRepository.getOneById(achievementItemUuid!!)
                 if(contractModule!=null){
-                    val module = contractModule as InterfaceModule
                     mTitleTextView.text = resources.getText(R.string.congrats_title_module)
                     mRankTextView.text = acv.rank
                     mLevelTextView.text = "Level ${acv.level}"
                     mDescriptionMain.text = resources.getString(R.string.congrats_message_module_before)
-                    mDescriptionSecond.text = module.title
+                    mDescriptionSecond.text = contractModule.title
                     mDescriptionThird.text = resources.getString(R.string.congrats_message_module_after)
                     mNextButton.text = resources.getText(R.string.congrats_back_to_module_list)
                     mNextButton.setOnClickListener {

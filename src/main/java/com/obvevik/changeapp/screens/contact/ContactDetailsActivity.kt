@@ -41,7 +41,6 @@ class ContactDetailsActivity : BaseActivity()
   {
     super.onCreate(savedInstanceState)
 
-    val intent = getIntent()
     val extras = intent.extras
 
     // Without extras the activity finishes; otherwise userId comes from the USER_ID extra.

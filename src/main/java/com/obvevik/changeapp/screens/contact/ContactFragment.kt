@@ -87,8 +87,7 @@ class ContactFragment : Fragment() {
     private fun setupSearchContacts() {
         searchBar.setOnEditorActionListener { _, p1, _ ->
             if(p1 == EditorInfo.IME_ACTION_DONE) {
-                val s = searchBar.text.toString()
-                filterContacts(s)
+                filterContacts(searchBar.text.toString())
             }
             // Returning false lets the keyboard still handle the Done action itself.
             false
@@ -99,8 +98,7 @@ class ContactFragment : Fragment() {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) { }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                val text = s.toString()
-                filterContacts(text)
+                filterContacts(s.toString())
             }
         })
     }

@@ -153,8 +153,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         feedAdapter = FeedAdapter(activity!!, vm, ArrayList())
         feedRecyclerView.adapter = feedAdapter
 
-        val llm = LinearLayoutManager(activity!!)
-        feedRecyclerView.layoutManager = llm
+        feedRecyclerView.layoutManager = LinearLayoutManager(activity!!)
         feedRecyclerView.setHasFixedSize(true)
     }
 

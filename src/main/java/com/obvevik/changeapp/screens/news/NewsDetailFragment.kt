@@ -160,9 +160,8 @@ class NewsDetailFragment : BaseFragment() {
     private fun createImageBlock(url: String): View {
         val view = mInflater.inflate(R.layout.block_image, null, false)
         val img: ImageView = view.findViewById(R.id.img)
-        val context = view.context
         ImageHelper.loadImage(
-            context,
+            view.context,
             url,
             img
         )

@@ -15,7 +15,7 @@ class ReminderReceiver : BroadcastReceiver(){
         // Notifications posted with the same id replace each other.
         val id = intent?.getIntExtra("NOTIF_ID", 0) ?: 0
         // Without a notification extra, nothing is posted even on a matching day.
-        val notification = intent?.getParcelableExtra<Notification>("NOTIF") ?: null
+        val notification = intent?.getParcelableExtra<Notification>("NOTIF")
         val selectedDays = intent?.getIntegerArrayListExtra("SELECTED_DAYS") ?: ArrayList()
         // Calendar numbering: 1 is Sunday through 7 Saturday; selectedDays must use it too, and an
         // empty list never notifies.

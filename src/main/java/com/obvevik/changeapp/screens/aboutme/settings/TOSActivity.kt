@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import android.webkit.WebSettings
 import android.webkit.WebView
 
 import com.obvevik.changeapp.BaseActivity
@@ -36,8 +35,7 @@ class TOSActivity : BaseActivity() {
 
         // Zero is fully transparent, so the layout background shows behind the page.
         wvContent.setBackgroundColor(0)
-        val webSettings: WebSettings = wvContent.settings
-        webSettings.allowFileAccess = true
+        wvContent.settings.allowFileAccess = true
         wvContent.loadUrl("file:///android_asset/html/terms_of_use_19-09-24.html")
     }
 }

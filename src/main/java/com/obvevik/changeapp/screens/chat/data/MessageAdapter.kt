@@ -51,8 +51,7 @@ class MessageAdapter(
     }
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
-        val item = messages[position]
-        holder.bind(item)
+        holder.bind(messages[position])
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {

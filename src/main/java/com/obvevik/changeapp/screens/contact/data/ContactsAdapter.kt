@@ -152,15 +152,13 @@ class ContactsAdapter(
                 nextButton.background = context.resources.getDrawable(R.mipmap.next_button)
                 itemView.setOnClickListener {
                     if (adapterPosition in 0..itemCount - 1) {
-                        val id = contact.uuid
-                        (context as MainActivity).showContactOverlay(id)
+                        (context as MainActivity).showContactOverlay(contact.uuid)
                     }
                 }
             }
             // The placeholder is set first because a recycled holder may still show an earlier
             // contact's image. Anonymous contacts keep the placeholder.
-            val drawable = context.resources.getDrawable(R.drawable.avatar_placeholder)
-            contactPortraitImage.setImageDrawable(drawable)
+            contactPortraitImage.setImageDrawable(context.resources.getDrawable(R.drawable.avatar_placeholder))
 
             if (!contact.anonymous) {
                 title?.text = contact.firstName + " " + contact.lastName

@@ -254,9 +254,7 @@ class FeedAdapter(val context: Context, var vm: HomeViewModel, feedItems: List<C
 
                                     }
                                 }
-                                val contactFragment =
-                                    ContactFragment.newInstance(true, contactIds)
-                                (myContext as MainActivity).loadFragment(contactFragment)
+                                (myContext as MainActivity).loadFragment(ContactFragment.newInstance(true, contactIds))
 
                             }
                         }
@@ -286,8 +284,7 @@ class FeedAdapter(val context: Context, var vm: HomeViewModel, feedItems: List<C
             55 -> R.layout.item_feed_new_contact_grouped
             else -> R.layout.item_feed_news
         }
-        val view = LayoutInflater.from(parent.context).inflate(resId, parent, false)
-        return Holder(view)
+        return Holder(LayoutInflater.from(parent.context).inflate(resId, parent, false))
     }
 
     fun addItems(items: List<ContractFeedItem>) {

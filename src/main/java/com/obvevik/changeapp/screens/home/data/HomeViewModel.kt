@@ -361,8 +361,7 @@ class HomeViewModel : ViewModel() {
 
         // This sort places grouped rows among single rows by their own timestamps, so the earlier
         // sort of ungrouped rows does not decide the final order.
-        var finalList = listToReturn.asSequence().sortedByDescending { it.createdAt }.toCollection(ArrayList<ContractFeedItem>())
-        return finalList
+        return listToReturn.asSequence().sortedByDescending { it.createdAt }.toCollection(ArrayList<ContractFeedItem>())
     }
 
     private fun handleItemTypeMinus1(context: Context, item: ContractFeedItem) {
