@@ -2,6 +2,7 @@ package com.obvevik.changeapp.screens.news
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -150,8 +151,8 @@ class NewsDetailFragment : BaseFragment() {
     private fun createHtmlBlock(content: String): View {
         val view = mInflater.inflate(R.layout.block_html, null, false)
         val webView: WebView = view.findViewById(R.id.webview)
-        // Zero is fully transparent, so the layout background shows through the page.
-        webView.backgroundColor = 0
+        // Fully transparent, so the layout background shows through the page.
+        webView.backgroundColor = Color.TRANSPARENT
         // Given unencoded, as loadData would cut the page at its first '#'.
         webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null)
         return view

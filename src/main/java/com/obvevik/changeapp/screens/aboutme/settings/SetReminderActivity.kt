@@ -18,6 +18,7 @@ import com.obvevik.changeapp.helper.PrefsHelper
 import com.obvevik.changeapp.screens.aboutme.settings.data.ReminderValues
 
 import java.util.ArrayList
+import java.util.Calendar
 
 /**
  * Edits the reminder time, days, text and on/off state and schedules or cancels it through the
@@ -112,9 +113,9 @@ class SetReminderActivity : SchedulingActivity(), CompoundButton.OnCheckedChange
         val days = dayPicker.selectedDays
         if (days != null && days.isNotEmpty()) {
             val index0 = days.first()
-            if (index0 == 1) {
+            if (index0 == Calendar.SUNDAY) {
                 days.removeAt(0)
-                days.add(1)
+                days.add(Calendar.SUNDAY)
             }
         }
         // Returned as a new ArrayList, as the override signature requires.

@@ -1,5 +1,6 @@
 package com.obvevik.changeapp.screens.aboutme.settings
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -33,8 +34,8 @@ class TOSActivity : BaseActivity() {
 
         tvTitleText.text = resources.getString(R.string.registration_accept_tos_and_pp_key_tos_text)
 
-        // Zero is fully transparent, so the layout background shows behind the page.
-        wvContent.setBackgroundColor(0)
+        // Fully transparent, so the layout background shows behind the page.
+        wvContent.setBackgroundColor(Color.TRANSPARENT)
         wvContent.settings.allowFileAccess = true
         wvContent.loadUrl("file:///android_asset/html/terms_of_use_19-09-24.html")
     }
