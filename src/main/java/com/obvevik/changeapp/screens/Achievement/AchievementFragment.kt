@@ -224,12 +224,12 @@ class AchievementFragment : Fragment() {
 
         // Ids with no matching lesson are dropped before the cap of three. For example, 5 ids with
         // 2 unresolved give 3 cards, and 5 ids with 4 unresolved give 1.
-        val contractModules = recommendedLessons.mapNotNull {
+        val lessons = recommendedLessons.mapNotNull {
             LessonsRepository.getOneById(it)
 
         }.take(3)
 
-        rvRelated.adapter = RecommendedLessonsAdapter(contractModules) {
+        rvRelated.adapter = RecommendedLessonsAdapter(lessons) {
             // Same two-entry pop as the other buttons, then the chosen lesson opens on top.
             popTwiceThenLoad(LessonFragment.newInstance(it.uuid, it.title))
         }

@@ -49,7 +49,7 @@ class AboutMeFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
     private lateinit var contactsBtn : Button
     private lateinit var settingsBtn : Button
     private lateinit var spinner: SwSpinner
-    private lateinit var fileDir: File
+    private lateinit var profileImageFile: File
     private var noPicture = false
 
     override fun getToolbarTitle(): Int {
@@ -58,7 +58,7 @@ class AboutMeFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) : View {
         v = inflater.inflate(R.layout.fragment_about_me, container, false)
-        fileDir = File(context?.filesDir, "profileImage.jpg")
+        profileImageFile = File(context?.filesDir, "profileImage.jpg")
 
         spinner = v.findViewById(R.id.spinner)
         spinner.onItemSelectedListener = this
@@ -144,7 +144,7 @@ class AboutMeFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
                     GlideApp.with(avatarIv)
                             .load(it.image)
                             .placeholder(R.drawable.avatar_placeholder)
-                            .signature(ObjectKey(fileDir.length()))
+                            .signature(ObjectKey(profileImageFile.length()))
                             .into(avatarIv)
                     // When the server has an image, the stamp is set explicitly to -1. Otherwise
                     // an existing valid stamp is kept.
@@ -191,7 +191,7 @@ class AboutMeFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
         // The placeholder is scaled to 600x600 and stored as a JPEG at quality 90.
         val newBitmap = ImageHelper.scaleImage(defaultImage, 600, 600)
         try {
-            val fOut = FileOutputStream(fileDir)
+            val fOut = FileOutputStream(profileImageFile)
             newBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut)
             fOut.close()
         } catch (e: Exception) {
@@ -210,12 +210,12 @@ class AboutMeFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
 
             // The spinner is reset only on success; after a cancelled pick, onResume resets it.
             spinner.setSelection(0, false)
-            val uri = ImagePicker.getFile(data)
-            uri?.let {
+            val pickedFile = ImagePicker.getFile(data)
+            pickedFile?.let {
                 try {
                     // This overwrites the same file that noPicture writes, so the upload always
                     // reads the latest choice.
-                    it.copyTo(fileDir, true)
+                    it.copyTo(profileImageFile, true)
                 } catch (e: Exception) {
 
                 }
@@ -232,7 +232,7 @@ class AboutMeFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
         val file = if (noPicture) {
             null
         } else {
-            fileDir
+            profileImageFile
         }
         ChAppManager.updateProfile(
                 "",

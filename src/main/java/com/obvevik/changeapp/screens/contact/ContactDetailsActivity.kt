@@ -33,7 +33,7 @@ class ContactDetailsActivity : BaseActivity()
   private lateinit var level : TextView
 
   // images
-  private lateinit var meImage : CircleImageView
+  private lateinit var contactImage : CircleImageView
 
   private var userId :Int = 0
 
@@ -79,7 +79,7 @@ class ContactDetailsActivity : BaseActivity()
   {
     level = findViewById(R.id.itemModuleRank)
     rank = findViewById(R.id.itemRank)
-    meImage = findViewById<CircleImageView>(R.id.profileImageView)
+    contactImage = findViewById<CircleImageView>(R.id.profileImageView)
 
     // vm.acv is only assigned when the contact was found, and this runs only after a true result.
     rank.text = vm.acv.rank
@@ -94,7 +94,7 @@ class ContactDetailsActivity : BaseActivity()
         // Only values longer than five characters are loaded, so short placeholders keep the
         // layout's default image.
         if (vm.image.length > 5)
-          ImageHelper.loadImage(this, vm.image, meImage)
+          ImageHelper.loadImage(this, vm.image, contactImage)
     }
     else
     {

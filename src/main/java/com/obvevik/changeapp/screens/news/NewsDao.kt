@@ -11,7 +11,7 @@ interface NewsDao {
 
     fun getAll(): LiveData<List<NewsResponse>>
 
-    fun insert(contact: NewsResponse)
+    fun insert(news: NewsResponse)
 
     fun deleteAll()
 

@@ -83,11 +83,11 @@ public final class NewsDao_Impl implements NewsDao {
   }
 
   @Override
-  public void insert(final NewsResponse contact) {
+  public void insert(final NewsResponse news) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfNewsResponse.insert(contact);
+      __insertionAdapterOfNewsResponse.insert(news);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

@@ -31,15 +31,15 @@ object ScoreRanksRepository  {
         loadData()
     }
 
-    private fun observeDbContacts() {
+    private fun observeDbRanks() {
         // observeForever has no lifecycle owner, so the observer stays registered for the life of
         // this singleton.
         dao!!.getAll().observeForever(object: Observer<List<ScoreRankDetails>> {
             override fun onChanged(it: List<ScoreRankDetails>?) {
                 if(it != null && !it.isEmpty()) {
                     var tmp = ArrayList<ScoreRankDetails>()
-                    for(contact in it) {
-                        tmp.add(contact)
+                    for(rank in it) {
+                        tmp.add(rank)
                     }
                     listOfItems = tmp
                     models.postValue(tmp)
@@ -61,9 +61,9 @@ object ScoreRanksRepository  {
                     val tmp = response.body()
                     if(tmp != null) {
                         if(!tmp.isEmpty()) {
-                            for(contact in tmp) {
+                            for(rank in tmp) {
                                 // Appends to the current list rather than replacing it.
-                                listOfItems.add(contact)
+                                listOfItems.add(rank)
                             }
                             // Replace the cached ranks in the database off the main thread
                             doAsync {

@@ -112,8 +112,8 @@ class SetReminderActivity : SchedulingActivity(), CompoundButton.OnCheckedChange
     override fun getSelectedDays(): ArrayList<Int> {
         val days = dayPicker.selectedDays
         if (days != null && days.isNotEmpty()) {
-            val index0 = days.first()
-            if (index0 == Calendar.SUNDAY) {
+            val firstDay = days.first()
+            if (firstDay == Calendar.SUNDAY) {
                 days.removeAt(0)
                 days.add(Calendar.SUNDAY)
             }

@@ -26,7 +26,7 @@ import java.util.Locale
  */
 class SettingsActivity : PreferenceActivity(), OnSharedPreferenceChangeListener {
 
-    private lateinit var rv: BroadcastReceiver
+    private lateinit var logoutReceiver: BroadcastReceiver
 
     /**
      * Only the push key produces a toast; any other key leaves entry empty and shows nothing.
@@ -58,7 +58,7 @@ class SettingsActivity : PreferenceActivity(), OnSharedPreferenceChangeListener 
         super.onDestroy()
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this)
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered.
-        try { unregisterReceiver(rv)
+        try { unregisterReceiver(logoutReceiver)
         } catch (ex: IllegalArgumentException) {  }
     }
 
@@ -69,8 +69,8 @@ class SettingsActivity : PreferenceActivity(), OnSharedPreferenceChangeListener 
         sp.registerOnSharedPreferenceChangeListener(this)
         // Lets other components end this screen with a logout.
         intentFilter.addAction("com.obvevik.changeapp.SETTINGS_LOGOUT")
-        rv = bcReceiver()
-        registerReceiver(rv, intentFilter)
+        logoutReceiver = bcReceiver()
+        registerReceiver(logoutReceiver, intentFilter)
         fragmentManager.beginTransaction().replace(android.R.id.content, PrefsFragment()).commit()
     }
 

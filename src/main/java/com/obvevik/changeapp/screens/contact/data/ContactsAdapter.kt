@@ -39,9 +39,9 @@ class ContactsAdapter(
      */
     override fun getItemViewType(position: Int): Int {
         // View type 1 selects the highlighted layout and 0 the standard one.
-        val notification = this.filteredContacts[position]
+        val contact = this.filteredContacts[position]
 
-        return if (notification.highlighted) {
+        return if (contact.highlighted) {
             1
         } else {
             0
@@ -54,13 +54,13 @@ class ContactsAdapter(
     fun flag(itemId: Int, flag: Boolean) {
         // The flag is stored on the contact object, so every list holding that object sees the
         // change.
-        val notification = this.contacts.firstOrNull { it.uuid == itemId }
+        val contact = this.contacts.firstOrNull { it.uuid == itemId }
 
-        if (notification != null) {
-            val index = this.contacts.indexOf(notification)
+        if (contact != null) {
+            val index = this.contacts.indexOf(contact)
             this.contacts[index].highlighted = flag
             // The row is the contact's place in the shown list; a contact filtered out has none.
-            val row = this.filteredContacts.indexOf(notification)
+            val row = this.filteredContacts.indexOf(contact)
             if (row >= 0) this.notifyItemChanged(row)
         }
     }

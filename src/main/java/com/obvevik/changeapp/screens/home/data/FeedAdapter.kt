@@ -382,14 +382,13 @@ class FeedAdapter(val context: Context, var vm: HomeViewModel, feedItems: List<C
                 Locale.getDefault()
             )
             calendar.time = news.eventDate!!
-            // Despite the names, dd gets the month's short name and mm the day number; they are
-            // written crosswise, so tvMM shows the month. The month name is always German whatever
-            // the device locale, and the day is not zero-padded: an event on the 5th shows "5".
-            val dd: String = calendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.GERMANY)
-            val mm: String = calendar[Calendar.DAY_OF_MONTH].toString()
+            // The month name is always German whatever the device locale, and the day is not
+            // zero-padded: an event on the 5th shows "5".
+            val monthName: String = calendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.GERMANY)
+            val day: String = calendar[Calendar.DAY_OF_MONTH].toString()
             // Safe calls allow layouts that lack the date views.
-            tvMM?.text = dd
-            tvDD?.text = mm
+            tvMM?.text = monthName
+            tvDD?.text = day
 
             ImageHelper.loadImage(context, news.image, ivBackground, context.resources.getDrawable(R.drawable.news_placeholder))
         }

@@ -59,8 +59,8 @@ class HomeViewModel : ViewModel() {
         return feedScrollActiveItemPosition
     }
 
-    fun setFeedScrollActiveItemPosition(direction: Int) {
-        feedScrollActiveItemPosition = direction
+    fun setFeedScrollActiveItemPosition(position: Int) {
+        feedScrollActiveItemPosition = position
     }
 
     init {
