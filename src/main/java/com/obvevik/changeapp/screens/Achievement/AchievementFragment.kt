@@ -53,7 +53,7 @@ class AchievementFragment : Fragment() {
     internal lateinit var mDescriptionThird: TextView
     internal lateinit var mNextButton: Button
 
-    internal lateinit var acv: RankResult
+    internal lateinit var rankResult: RankResult
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -102,16 +102,16 @@ class AchievementFragment : Fragment() {
         // give convert(150).
         val currentPoints = ChAppManager.currentUser?.achievementPoints
         if(currentPoints==null){
-            acv = AchievementPointsCalculator.convert(0)
+            rankResult = AchievementPointsCalculator.convert(0)
         }else{
-            acv = AchievementPointsCalculator.convert(currentPoints + achievementItemPoints)
+            rankResult = AchievementPointsCalculator.convert(currentPoints + achievementItemPoints)
         }
 
         mTitleTextView = v.findViewById(R.id.achievementTitle)
         mRankTextView = v.findViewById(R.id.itemModuleRank)
         mLevelTextView = v.findViewById(R.id.itemRank)
         mProgress = v.findViewById(R.id.progressBar)
-        mProgress.progress = acv.percentage.toInt()
+        mProgress.progress = rankResult.percentage.toInt()
         mDescriptionMain = v.findViewById(R.id.achievementDescriptionMain)
         mDescriptionSecond = v.findViewById(R.id.achievementDescriptionSecond)
         mDescriptionThird = v.findViewById(R.id.achievementDescriptionThird)
@@ -127,8 +127,8 @@ class AchievementFragment : Fragment() {
                 val contractModule= ModulesRepository.getOneById(achievementItemUuid!!)
                 if(contractModule!=null){
                     mTitleTextView.text = resources.getText(R.string.congrats_title_module)
-                    mRankTextView.text = acv.rank
-                    mLevelTextView.text = "Level ${acv.level}"
+                    mRankTextView.text = rankResult.rank
+                    mLevelTextView.text = "Level ${rankResult.level}"
                     mDescriptionMain.text = resources.getString(R.string.congrats_message_module_before)
                     mDescriptionSecond.text = contractModule.title
                     mDescriptionThird.text = resources.getString(R.string.congrats_message_module_after)
@@ -149,8 +149,8 @@ class AchievementFragment : Fragment() {
                     .observe(viewLifecycleOwner,
                         Observer<ContractLesson> {lesson ->
                             mTitleTextView.text = resources.getText(R.string.congrats_title_challenge)
-                            mRankTextView.text = acv.rank
-                            mLevelTextView.text = acv.level.toString()
+                            mRankTextView.text = rankResult.rank
+                            mLevelTextView.text = rankResult.level.toString()
                             mDescriptionMain.text = resources.getString(R.string.congrats_message_challenge_before)
                             mDescriptionSecond.text = contractChallenge?.subheadline
                             mDescriptionThird.text = resources.getString(R.string.congrats_message_challenge_after)
@@ -214,8 +214,8 @@ class AchievementFragment : Fragment() {
     }
 
 
-    private fun setupRecommended(chUiid: String) {
-        val recommendedLessons = LessonsRepository.getLesson(chUiid)?.recommendedLessons
+    private fun setupRecommended(challengeUuid: String) {
+        val recommendedLessons = LessonsRepository.getLesson(challengeUuid)?.recommendedLessons
         // Hides the related section for a null or empty list, so no adapter is set.
         if (recommendedLessons == null || recommendedLessons.isEmpty()) {
             containerRelated.visibility = View.GONE

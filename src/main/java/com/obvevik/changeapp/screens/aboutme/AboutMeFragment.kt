@@ -181,7 +181,7 @@ class AboutMeFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
             }
         }
     }
-    override fun onNothingSelected(arg0: AdapterView<*>) {
+    override fun onNothingSelected(parent: AdapterView<*>) {
     }
 
 

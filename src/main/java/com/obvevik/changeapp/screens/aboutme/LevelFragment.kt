@@ -35,11 +35,11 @@ class LevelFragment : Fragment() {
             it?.let {
                 // Rank, level and percentage all come from one conversion of the points, so the
                 // three always match.
-                val convert = AchievementPointsCalculator.convert(it.achievementPoints)
-                rank.text = convert.rank
-                level.text = "Level ${convert.level}"
+                val rankResult = AchievementPointsCalculator.convert(it.achievementPoints)
+                rank.text = rankResult.rank
+                level.text = "Level ${rankResult.level}"
                 // toInt drops any fraction rather than rounding, so 57.9 shows as 57.
-                percentage.progress = convert.percentage.toInt()
+                percentage.progress = rankResult.percentage.toInt()
             }
         })
     }

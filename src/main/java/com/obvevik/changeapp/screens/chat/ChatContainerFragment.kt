@@ -72,7 +72,7 @@ class ChatContainerFragment : BaseFragment() {
     }
 
     inner class TabAdapter
-        (fm: FragmentManager, b: Int, private val context: Context?) : FragmentPagerAdapter(fm, b) {
+        (fm: FragmentManager, behavior: Int, private val context: Context?) : FragmentPagerAdapter(fm, behavior) {
         // Any position other than 1 yields the public list; getCount limits the pager to 0 and 1.
         override fun getItem(position: Int): Fragment {
             return when(position){

@@ -81,10 +81,10 @@ class ContactDetailsActivity : BaseActivity()
     rank = findViewById(R.id.itemRank)
     contactImage = findViewById<CircleImageView>(R.id.profileImageView)
 
-    // vm.acv is only assigned when the contact was found, and this runs only after a true result.
-    rank.text = vm.acv.rank
-    level.text = "Level " + vm.acv.level
-    percentage.progress = vm.acv.percentage.toInt()
+    // vm.rankResult is only assigned when the contact was found, and this runs only after a true result.
+    rank.text = vm.rankResult.rank
+    level.text = "Level " + vm.rankResult.level
+    percentage.progress = vm.rankResult.percentage.toInt()
 
     if (!vm.anonymous)
     {

@@ -21,7 +21,7 @@ class ContactDetailsViewModel : ViewModel()
   var currentModuleTitle = ""
   var achievementPoints = -1
   var image  = ""
-  lateinit var acv: RankResult
+  lateinit var rankResult: RankResult
 
   fun getById(uuid : Int): MutableLiveData<Boolean> {
     val liveData = MutableLiveData<Boolean>()
@@ -36,8 +36,8 @@ class ContactDetailsViewModel : ViewModel()
       this.pseudonym = contact.pseudonym
       this.anonymous = contact.anonymous
       this.currentModuleTitle = contact.currentModuleTitle
-      // acv is lateinit and set only here, so reading it after a false result throws.
-      this.acv = AchievementPointsCalculator.convert(contact.achievementPoints)
+      // rankResult is lateinit and set only here, so reading it after a false result throws.
+      this.rankResult = AchievementPointsCalculator.convert(contact.achievementPoints)
       this.achievementPoints = contact.achievementPoints
       this.image = contact.image
 

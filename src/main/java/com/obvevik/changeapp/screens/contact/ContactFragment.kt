@@ -85,8 +85,8 @@ class ContactFragment : Fragment() {
     }
 
     private fun setupSearchContacts() {
-        searchBar.setOnEditorActionListener { _, p1, _ ->
-            if(p1 == EditorInfo.IME_ACTION_DONE) {
+        searchBar.setOnEditorActionListener { _, actionId, _ ->
+            if(actionId == EditorInfo.IME_ACTION_DONE) {
                 filterContacts(searchBar.text.toString())
             }
             // Returning false lets the keyboard still handle the Done action itself.

@@ -193,7 +193,7 @@ class HomeViewModel : ViewModel() {
             // wins over news.
             val resultList = tempList.distinctBy { it.uuid }
 
-            var finalList = fancyListItemAction(context, resultList)
+            var finalList = buildFeedList(context, resultList)
 
 
             // We want to load more items when there are less than 2 (two) or none in the list.
@@ -265,7 +265,7 @@ class HomeViewModel : ViewModel() {
      * stay one row each, type 5 contacts may merge into one row, and types 6, 7 and 8 are grouped
      * per lesson.
      */
-    private fun fancyListItemAction(context: Context, list: List<ContractFeedItem>): ArrayList<ContractFeedItem> {
+    private fun buildFeedList(context: Context, list: List<ContractFeedItem>): ArrayList<ContractFeedItem> {
         var listToReturn = ArrayList<ContractFeedItem>()
         val size = list.size
 
