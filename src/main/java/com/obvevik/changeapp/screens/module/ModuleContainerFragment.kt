@@ -58,9 +58,8 @@ class ModuleContainerFragment : BaseFragment() {
                     3
                 }
 
-                // Behavior 1 is FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, so
-                // only the visible page is resumed.
-                viewPager.adapter = TabAdapter(childFragmentManager, 1, context, count)
+                // Only the visible page is resumed.
+                viewPager.adapter = TabAdapter(childFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, context, count)
                 tabLayout.setupWithViewPager(viewPager)
                 if (currTab != -1) {
                     // With two tabs every page sits one position lower, e.g. currTab 1 (library)

@@ -3,6 +3,7 @@ package com.obvevik.changeapp.screens.module.duel
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -76,11 +77,10 @@ class OpponentFragment: Fragment() {
     }
 
     private fun createGame(user: ContractContact, roundIds: List<String>) {
-        // The check runs on each emission of myGames, not once. The week limit is 7 × 24 × 3600 ×
-        // 1000 = 604800000 ms.
+        // The check runs on each emission of myGames, not once.
         fireVm.myGames.observe(viewLifecycleOwner, Observer { games ->
             // a game with this user played within the last week (in ms) blocks a new one
-            val quizGame = games?.find { it.hasUser(user.uuid) && it.lastPlayed + 604800000L >= System.currentTimeMillis() }
+            val quizGame = games?.find { it.hasUser(user.uuid) && it.lastPlayed + DateUtils.WEEK_IN_MILLIS >= System.currentTimeMillis() }
             if (null != quizGame) {
                 Toast.makeText(context, R.string.duel_opponent_blocked, Toast.LENGTH_SHORT).show()
             }

@@ -14,6 +14,7 @@ import com.obvevik.changeapp.auth.ChAppManager
 import com.obvevik.changeapp.helper.PrefsHelper
 import com.obvevik.changeapp.helper.md5
 import com.obvevik.changeapp.screens.contact.data.ContractContact
+import com.obvevik.changeapp.screens.module.duel.OverviewFragment
 import timber.log.Timber
 
 class FirestoreViewModel : ViewModel() {
@@ -115,7 +116,7 @@ class FirestoreViewModel : ViewModel() {
 
     fun createRounds(onCompletion: (roundIds: List<String>?) -> Unit) {
         val roundIds = mutableListOf<String>()
-        for (i in 0 until 4) {
+        for (i in 0 until OverviewFragment.DuelMaxRounds) {
             // Turns alternate by index: rounds 0 and 2 start with player A, rounds 1 and 3 with
             // player B.
             val state = if (i % 2 == 0) QuizRoundState.PlayerATurn else QuizRoundState.PlayerBTurn
@@ -131,7 +132,7 @@ class FirestoreViewModel : ViewModel() {
                     // query and the round filters rely on it.
                     updateRoundId(ref.id)
                     // Completion waits for all four writes, whichever order they finish in.
-                    if (roundIds.size == 4) {
+                    if (roundIds.size == OverviewFragment.DuelMaxRounds) {
                         onCompletion(roundIds)
                     }
                 }
@@ -202,7 +203,7 @@ class FirestoreViewModel : ViewModel() {
         // The next round index is capped at 3, so after round 3 (roundIndex 3 + 1 = 4) it stays 3;
         // lastPlayed -1 then marks the game as finished.
         val index = (data.roundIndex + 1).coerceIn(0..3)
-        val lastPlayed = if (data.roundIndex + 1 >= 4) -1L else System.currentTimeMillis()
+        val lastPlayed = if (data.roundIndex + 1 >= OverviewFragment.DuelMaxRounds) -1L else System.currentTimeMillis()
         gamesRef.document(data.gameID)
             .update(
                 "actualRoundIndex", index,
