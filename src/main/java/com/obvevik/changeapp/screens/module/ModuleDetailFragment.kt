@@ -101,8 +101,7 @@ class ModuleDetailFragment : BaseFragment() {
         // Runs before the first callback, because LiveData only delivers once the view lifecycle
         // is started.
         lessonItemRcv.adapter = moduleLessonsAdapter
-        val moduleItemListLayoutManager = LinearLayoutManager(context)
-        lessonItemRcv.layoutManager = moduleItemListLayoutManager
+        lessonItemRcv.layoutManager = LinearLayoutManager(context)
         // Item changes never resize the RecyclerView itself.
         lessonItemRcv.setHasFixedSize(true)
 

@@ -72,9 +72,7 @@ class CourseDetailFragment : BaseFragment() {
                     binding.btnQuestions.course = course
                     val lessonRV = root.findViewById<RecyclerView>(R.id.lessonRV)
                     lessonRV.adapter = mAdapter
-                    val linearLayoutManager =
-                        LinearLayoutManager(lessonRV.context, RecyclerView.VERTICAL, false)
-                    lessonRV.layoutManager = linearLayoutManager
+                    lessonRV.layoutManager = LinearLayoutManager(lessonRV.context, RecyclerView.VERTICAL, false)
                     // One flag drives both the adapter and the visibility of the questions button,
                     // so they stay consistent.
                     val noQuestions = course.questions.isNullOrEmpty()

@@ -79,8 +79,7 @@ class CoursesFragment : Fragment() {
         ModulesRepository.currentModuleId = null
         // If the host is not a MainActivity, the tap only updates the repositories and no screen
         // opens.
-        val mainActivity = activity as? MainActivity
-        mainActivity?.loadFragment(
+        (activity as? MainActivity)?.loadFragment(
             CourseDetailFragment.newInstance(uuid),
             tag = "popStop"
         )

@@ -107,10 +107,9 @@ class QuizFragment : BaseFragment() {
 
                 viewModel.currentRound?.also { round ->
                     // set the current question
-                    val opp = viewModel.current
                     // Resume at the first question this player has not answered. For example, two
                     // entries in answersA means page 2, the third question.
-                    val questionIndex = if (opp?.iAmA == true) {
+                    val questionIndex = if (viewModel.current?.iAmA == true) {
                         round.answersA.size
                     } else {
                         round.answersB.size

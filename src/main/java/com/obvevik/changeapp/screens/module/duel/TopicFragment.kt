@@ -64,8 +64,7 @@ class TopicFragment : BaseFragment() {
             // A null or empty topic list leaves the grid without an adapter and the start button
             // without a click handler.
             if (it.isNullOrEmpty().not()) {
-                val llm = GridLayoutManager(context, 2)
-                topicRv.layoutManager = llm
+                topicRv.layoutManager = GridLayoutManager(context, 2)
                 topicRv.adapter = TopicsAdapter(it) {
                     selectedTopic = it
                     title.text = getString(R.string.duel_topic_choice, it.name)
@@ -98,8 +97,7 @@ class TopicFragment : BaseFragment() {
                     // carries both.
                     fireVm.updateRound(it)
                     // This cast requires the host activity to be MainActivity.
-                    val mainActivity = activity as MainActivity
-                    mainActivity.loadFragment(QuizFragment.newInstance(topic.name),
+                    (activity as MainActivity).loadFragment(QuizFragment.newInstance(topic.name),
                         pop = true)
                 }
             }

@@ -110,8 +110,7 @@ class QuestionsFragment : BaseFragment() {
             // A saturation of 0 makes the badge grayscale.
             val matrix = ColorMatrix()
             matrix.setSaturation(0F)
-            val filter = ColorMatrixColorFilter(matrix)
-            badge.colorFilter = filter
+            badge.colorFilter = ColorMatrixColorFilter(matrix)
         }
 
         val questions = CourseRepository.getOneById(courseId)?.questions

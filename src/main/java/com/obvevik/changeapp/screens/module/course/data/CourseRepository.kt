@@ -38,8 +38,7 @@ object CourseRepository {
     }
 
     fun getOneById(uuid: String): ContractCourse? {
-        val course = courseList.firstOrNull { it.uuid == uuid }
-        return course
+        return courseList.firstOrNull { it.uuid == uuid }
     }
 
     fun getAll(forceUpdate: Boolean = false): LiveData<List<ContractCourse>> {

@@ -21,8 +21,7 @@ class MyTurnAdapter(
         val newItems = items ?: listOf()
         // The diff must run before mItems is cleared, because MyMatchesDiff holds this same list
         // as its old list. A null argument empties the adapter.
-        val diff = MyMatchesDiff(mItems, newItems)
-        val result = DiffUtil.calculateDiff(diff)
+        val result = DiffUtil.calculateDiff(MyMatchesDiff(mItems, newItems))
         mItems.clear()
         mItems.addAll(newItems)
         result.dispatchUpdatesTo(this)

@@ -44,9 +44,8 @@ class TheirTurnAdapter(
 
             opponent.text = data.opponent.name
             // roundIndex is zero-based, so roundIndex 0 is shown as round 1.
-            val statusString = itemView.resources.getString(
+            status.text = itemView.resources.getString(
                 R.string.duel_theirturn_round, data.roundIndex + 1)
-            status.text = statusString
             fillDuelMatchup(data, score, avatar)
             // Strips every space from the text that fillDuelMatchup wrote into score.
             score.text = score.text.toString().replace(" ", "")

@@ -148,8 +148,7 @@ class QuestionsAnwersAdapter(
     override fun getItemCount() = questions.size
 
     override fun onBindViewHolder(holder: VH, position: Int) {
-        val question = questions[position]
-        holder.bind(question, position)
+        holder.bind(questions[position], position)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
