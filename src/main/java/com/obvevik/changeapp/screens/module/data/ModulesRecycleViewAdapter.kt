@@ -36,7 +36,7 @@ class ModulesRecycleViewAdapter(
     }
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
-        holder.bindCourse(context, modules[position])
+        holder.bindModule(context, modules[position])
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_module_main, parent, false)
@@ -54,7 +54,7 @@ class ModulesRecycleViewAdapter(
          * Runs on every rebind, so the click listener is replaced each time and opens the module
          * now bound.
          */
-        fun bindCourse(context: Context, module: InterfaceModule) {
+        fun bindModule(context: Context, module: InterfaceModule) {
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // adapterPosition is negative while the row is being removed or not yet laid

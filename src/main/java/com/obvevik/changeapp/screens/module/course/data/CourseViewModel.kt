@@ -93,36 +93,36 @@ class CourseViewModel : ViewModel() {
 
     private fun writeResponseBodyToDisk(body: ResponseBody?, name: String): File? {
         val filesDir = ChApp.instance.filesDir
-        val futureStudioIconFile = File(filesDir.absolutePath + "/certificates/")
+        val certificatesDir = File(filesDir.absolutePath + "/certificates/")
 
-        if (!futureStudioIconFile.exists())
+        if (!certificatesDir.exists())
             // mkdir creates only this one level, which works because filesDir already exists.
-            futureStudioIconFile.mkdir()
+            certificatesDir.mkdir()
 
-        val toUpload = File(futureStudioIconFile, "$name.pdf")
+        val pdfFile = File(certificatesDir, "$name.pdf")
 
-        val fileReader = ByteArray(4096)
+        val buffer = ByteArray(4096)
 
         var inputStream: InputStream? = null
         var outputStream: OutputStream? = null
 
         try {
             inputStream = body?.byteStream()
-            outputStream = FileOutputStream(toUpload)
+            outputStream = FileOutputStream(pdfFile)
 
             while (true) {
                 // A null body counts as end of stream, which leaves an empty file.
-                var read = inputStream?.read(fileReader) ?: -1
+                var read = inputStream?.read(buffer) ?: -1
                 if (read == -1) {
                     break
                 }
 
                 // Only the bytes just read are written, since the last chunk may hold fewer than
                 // 4096 bytes.
-                outputStream.write(fileReader, 0, read)
+                outputStream.write(buffer, 0, read)
             }
             outputStream.flush()
-            return toUpload
+            return pdfFile
         } catch (e: IOException) {
             return null
         } finally {
