@@ -178,7 +178,7 @@ class DuelMainFragment : BaseFragment() {
         binding.labelFinished.visibility = if (games.orEmpty().isEmpty()) View.GONE else View.VISIBLE
     }
 
-    private fun onGameClicked(it: String) {
-        (activity as? MainActivity)?.loadFragment(OverviewFragment.newInstance(it))
+    private fun onGameClicked(gameId: String) {
+        (activity as? MainActivity)?.loadFragment(OverviewFragment.newInstance(gameId))
     }
 }

@@ -42,7 +42,7 @@ class QuizFragment : BaseFragment() {
     internal lateinit var pager: ViewPager2
     internal lateinit var btn: Button
     internal var mAdapter: QuizAdapter? = null
-    internal var questionSize = 0
+    internal var lastQuestionIndex = 0
     private var timer: CountDownTimer? = null
     internal var over = false
 
@@ -100,7 +100,7 @@ class QuizFragment : BaseFragment() {
                 }
                 // This is the index of the last question, not the count. Three questions give 2,
                 // which is compared with pager.currentItem.
-                questionSize = list.lastIndex
+                lastQuestionIndex = list.lastIndex
                 pager.adapter = mAdapter
                 // Swiping is off, so pages change only through the button.
                 pager.isUserInputEnabled = false
@@ -133,7 +133,7 @@ class QuizFragment : BaseFragment() {
         showSolution()
         submitToFirebase()
 
-        val finish = pager.currentItem == questionSize
+        val finish = pager.currentItem == lastQuestionIndex
         btn.setText(if (finish) R.string.duel_questions_finish else R.string.duel_questions_next )
         // After submitting, the button switches to next or finish; finish is captured here, before
         // the page changes.
@@ -303,7 +303,7 @@ class QuizFragment : BaseFragment() {
             setAnswers()
 
             // save all if the user was at the end of questions
-            if (pager.currentItem == questionSize) showResultScreen(false)
+            if (pager.currentItem == lastQuestionIndex) showResultScreen(false)
         }
         super.onDestroy()
     }

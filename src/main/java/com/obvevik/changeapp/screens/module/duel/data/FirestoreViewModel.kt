@@ -169,8 +169,8 @@ class FirestoreViewModel : ViewModel() {
         }
     }
 
-    private fun updateGameId(roundId: String) {
-        gamesRef.document(roundId).update("documentID", roundId)
+    private fun updateGameId(gameId: String) {
+        gamesRef.document(gameId).update("documentID", gameId)
             .addOnFailureListener { Timber.e("Failed to set documentID in round") }
     }
 

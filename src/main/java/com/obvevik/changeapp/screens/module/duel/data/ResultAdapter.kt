@@ -53,18 +53,18 @@ class ResultAdapter(
                 // answersB to player B.
                 val myRes = if (iAmA) resultA else resultB
                 val oppRes = if (iAmA) resultB else resultA
-                // myCount and oppCount are true when that side has no answers yet. Its three dots
+                // myEmpty and oppEmpty are true when that side has no answers yet. Its three dots
                 // are then hidden instead of shown red.
-                val myCount = myRes.isEmpty()
-                val oppCount = oppRes.isEmpty()
+                val myEmpty = myRes.isEmpty()
+                val oppEmpty = oppRes.isEmpty()
 
-                bindResultColor(q1Self, myRes, 0, myCount)
-                bindResultColor(q2Self, myRes, 1, myCount)
-                bindResultColor(q3Self, myRes, 2, myCount)
+                bindResultColor(q1Self, myRes, 0, myEmpty)
+                bindResultColor(q2Self, myRes, 1, myEmpty)
+                bindResultColor(q3Self, myRes, 2, myEmpty)
 
-                bindResultColor(q1Opp, oppRes, 0, oppCount)
-                bindResultColor(q2Opp, oppRes, 1, oppCount)
-                bindResultColor(q3Opp, oppRes, 2, oppCount)
+                bindResultColor(q1Opp, oppRes, 0, oppEmpty)
+                bindResultColor(q2Opp, oppRes, 1, oppEmpty)
+                bindResultColor(q3Opp, oppRes, 2, oppEmpty)
 
                 // Reset first because holders are recycled. Rows other than the current round end
                 // here with every button gone.

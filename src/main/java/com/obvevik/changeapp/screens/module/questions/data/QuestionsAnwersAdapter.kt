@@ -97,8 +97,8 @@ class QuestionsAnwersAdapter(
             // listener below.
             answerView.setOnClickListener { cb.toggle() }
 
-            cb.setOnCheckedChangeListener { compoundButton: CompoundButton, enabled: Boolean ->
-                answerMap[answer.uuid] = enabled
+            cb.setOnCheckedChangeListener { compoundButton: CompoundButton, isChecked: Boolean ->
+                answerMap[answer.uuid] = isChecked
                 btnSolve.setText(if (answerMap.values.contains(true))
                     R.string.question_continue
                 else if (last)
