@@ -237,7 +237,7 @@ class ChallengeDetailFragment : BaseFragment() {
         // If a layout container, iterate over children and seed recursion.
         if (view is ViewGroup) {
             for (i in 0 until view.childCount) {
-                val innerView = view.getChildAt(i) as View
+                val innerView = view.getChildAt(i)
                 setupUI(innerView)
             }
         }

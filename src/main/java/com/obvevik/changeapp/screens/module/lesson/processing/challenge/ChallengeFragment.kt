@@ -70,7 +70,7 @@ class ChallengeFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         v = inflater.inflate(R.layout.fragment_challenge, container, false)
-        this.recyclerView = v.findViewById<View>(R.id.challengeItemRecyclerView) as RecyclerView
+        this.recyclerView = v.findViewById(R.id.challengeItemRecyclerView)
 
         prepareAdapter()
 
