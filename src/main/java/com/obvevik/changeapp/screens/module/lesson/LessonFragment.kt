@@ -254,16 +254,14 @@ class LessonFragment : BaseFragment() {
 
         backButton.setOnClickListener {
             mediaPlayer?.let {
-                val x = it.currentPosition
                 // Steps 10 s back; the forward button steps 10 s ahead.
-                it.seekTo(x - 1000 * 10)
+                it.seekTo(it.currentPosition - 1000 * 10)
             }
         }
 
         forwardButton.setOnClickListener {
             mediaPlayer?.let {
-                val x = it.currentPosition
-                it.seekTo(x + 1000 * 10)
+                it.seekTo(it.currentPosition + 1000 * 10)
             }
         }
     }

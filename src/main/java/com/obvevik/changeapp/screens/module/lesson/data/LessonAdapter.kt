@@ -96,8 +96,7 @@ class LessonAdapter(val context: Context, private var lessons: ArrayList<Interfa
             // depends on finishedInput alone.
             if (!lesson.finishedInputAt.isNullOrEmpty()) {
                 val dateValue = DateConverter.toDate(lesson.finishedInputAt)
-                val datePrefix = lastHeardPrefix + " " + dateFormat.format(dateValue)
-                this.lastHeard.text = datePrefix
+                this.lastHeard.text = lastHeardPrefix + " " + dateFormat.format(dateValue)
             }
             val completed = isCompleted(lesson)
             checkmark.setImageResource(if (completed) R.drawable.ic_lesson_checkmark else R.drawable.ic_lesson_checkmark_grey)

@@ -78,8 +78,7 @@ object LessonsRepository {
             else {
                 val list = ArrayList<ContractLesson>()
                 items.forEach {
-                    val s = converter.Convert(it)
-                    list.add(s)
+                    list.add(converter.Convert(it))
                 }
 
                 // The list is replaced, never mutated, so callers iterating an earlier list keep a
@@ -307,9 +306,7 @@ object LessonsRepository {
 
     fun getLessonZip(url: String): Observable<ResponseBody> {
 
-        val call = RetroClient.getInstance().downloadFile(url)
-
-        return call
+        return RetroClient.getInstance().downloadFile(url)
 
     }
 

@@ -199,9 +199,7 @@ class ProcessingFragment : BaseFragment(),
         followText = v.findViewById(R.id.textFollow)
 
         nextButton.setOnClickListener {
-            val act = activity as? MainActivity
-
-            act?.loadFragment(
+            (activity as? MainActivity)?.loadFragment(
                 ChallengeFragment.newInstance(lessonId)
             )
         }

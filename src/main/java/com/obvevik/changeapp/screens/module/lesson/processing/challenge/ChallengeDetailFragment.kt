@@ -173,7 +173,6 @@ class ChallengeDetailFragment : BaseFragment() {
         // than once per keyboard change.
         keyboardListener = ViewTreeObserver.OnGlobalLayoutListener {
             val r = Rect()
-            val rootView = rootView
             rootView.getWindowVisibleDisplayFrame(r)
             // The visible frame shrinks while the soft keyboard is shown, e.g. a root height of
             // 1920 with a visible frame of 1100 gives 820, which is above 500 and counts as open.
@@ -258,8 +257,7 @@ class ChallengeDetailFragment : BaseFragment() {
     private fun handleNewChallenge() {
         finishChallengeButton.text = resources.getString(R.string.start_challenge)
         finishChallengeButton.setOnClickListener {
-            val date = Date()
-            val dateStr = DateConverter.toSimpleString(date)
+            val dateStr = DateConverter.toSimpleString(Date())
             // The start progress is written off the main thread. onComplete then switches the
             // button to its complete mode on the UI thread, while tracking below fires without
             // waiting for the write.

@@ -84,8 +84,7 @@ class ChallengeFragment : BaseFragment() {
 
         recyclerView.adapter = challengeRecycleAdapter
 
-        val manager = LinearLayoutManager(context!!)
-        recyclerView.layoutManager = manager
+        recyclerView.layoutManager = LinearLayoutManager(context!!)
         recyclerView.setHasFixedSize(true)
     }
 }

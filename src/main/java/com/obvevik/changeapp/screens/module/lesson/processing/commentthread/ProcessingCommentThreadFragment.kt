@@ -400,8 +400,7 @@ class ProcessingCommentThreadFragment : BaseFragment(),
             )
         )
 
-        val layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-        commentsRecyclerView.layoutManager = layoutManager
+        commentsRecyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         commentsRecyclerView.setHasFixedSize(true)
 
          // This observer and the header observer both react to each emission of vm.comments.
