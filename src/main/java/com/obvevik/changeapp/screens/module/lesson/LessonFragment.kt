@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -116,7 +117,7 @@ class LessonFragment : BaseFragment() {
 
         customTitle = view.findViewById(R.id.customTitleText)
         webView = view.findViewById(R.id.lessonWebView)
-        webView.setBackgroundColor(0x00000000)
+        webView.setBackgroundColor(Color.TRANSPARENT)
         webView.settings.allowFileAccess = true
         webView.viewTreeObserver.addOnScrollChangedListener(object : ViewTreeObserver.OnScrollChangedListener {
             override fun onScrollChanged() {
@@ -184,7 +185,7 @@ class LessonFragment : BaseFragment() {
                         if (htmlFile.exists()) {
                             webView.loadUrl("file:///" + data.htmlContent)
                         }
-                        webView.setBackgroundColor(0x00000000)
+                        webView.setBackgroundColor(Color.TRANSPARENT)
 
                         // Hide loading screen and show content views.
                         progressBar.visibility = View.GONE

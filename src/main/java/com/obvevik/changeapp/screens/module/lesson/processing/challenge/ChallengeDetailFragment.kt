@@ -1,6 +1,7 @@
 package com.obvevik.changeapp.screens.module.lesson.processing.challenge
 
 import android.annotation.SuppressLint
+import android.graphics.Color
 import android.graphics.Rect
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -115,7 +116,7 @@ class ChallengeDetailFragment : BaseFragment() {
         rootView.apply {
             webView = findViewById<WebView>(R.id.challengeDetailsWebView).apply {
                 // A transparent background lets the layout behind show through the HTML content.
-                setBackgroundColor(0)
+                setBackgroundColor(Color.TRANSPARENT)
             }
 
             customTitle = findViewById(R.id.customTitleText)

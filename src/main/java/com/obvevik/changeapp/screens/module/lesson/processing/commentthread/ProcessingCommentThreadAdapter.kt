@@ -108,8 +108,8 @@ class ProcessingCommentThreadAdapter(val context: Context, private var items: Ar
                 val calendar = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault())
                 calendar.time = it
                 val dayOfMonth: String = calendar.get(Calendar.DAY_OF_MONTH).toString()
-                // Style 1 is Calendar.SHORT, giving an abbreviated German month name.
-                val displayName = calendar.getDisplayName(Calendar.MONTH, 1, Locale.GERMANY)
+                // An abbreviated German month name.
+                val displayName = calendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.GERMANY)
                 val hour = calendar[Calendar.HOUR_OF_DAY]
                 val minute = calendar[Calendar.MINUTE]
                 // Zero-padded, e.g. 9:05 becomes "09:05".
