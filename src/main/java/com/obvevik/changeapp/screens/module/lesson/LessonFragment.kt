@@ -150,9 +150,9 @@ class LessonFragment : BaseFragment() {
         val curLesson = LessonsRepository.getOneById(lessonId)
         // True only when the lesson exists and its question list is empty; a missing lesson or
         // null questions counts as false.
-        val numberOfQuestions = curLesson?.questions?.isEmpty() == true
+        val noQuestions = curLesson?.questions?.isEmpty() == true
         // The label follows the same rule continueToNext uses to pick the next screen.
-        if (fromCourse || numberOfQuestions) {
+        if (fromCourse || noQuestions) {
             showProcessingButton.setText(R.string.go_to_challenges)
         } else {
             showProcessingButton.setText(R.string.question_check_start)

@@ -75,10 +75,10 @@ class LessonViewModel: ViewModel() {
 
     private fun checkExisting(data: InterfaceLesson): String? {
         val rootPath = ChApp.instance.filesDir.absolutePath
-        val relativePath = "$rootPath/lessons/${data.uuid}"
+        val lessonPath = "$rootPath/lessons/${data.uuid}"
 
-        if (!File(relativePath).exists()) {
-            File(relativePath).mkdirs()
+        if (!File(lessonPath).exists()) {
+            File(lessonPath).mkdirs()
         }
 
         val uri = Uri.parse(data.contentZip)
@@ -88,10 +88,10 @@ class LessonViewModel: ViewModel() {
         // the old one.
         val zipName = uri?.lastPathSegment?.substringBefore(".zip") ?: return null
 
-        val unzipPath: String = "$relativePath/$zipName"
+        val unzipPath: String = "$lessonPath/$zipName"
 
         // keep only the folder of the current zip, drop everything else in the lesson folder
-        File(relativePath).listFiles()!!.forEach {
+        File(lessonPath).listFiles()!!.forEach {
             if(it != File(unzipPath)) {
                 it.deleteRecursively()
             }

@@ -215,7 +215,7 @@ object LessonsRepository {
      * uuid is compared with lesson uuids; the result is the module that lists that lesson, the
      * last one if several do.
      */
-    fun getOneByModuleId(uuid: String): ContractModule? {
+    fun getModuleByLessonId(uuid: String): ContractModule? {
         var modules = ModulesRepository.getAll().value
         var module: ContractModule? = null;
         if (modules?.isNotEmpty() ?: false) {

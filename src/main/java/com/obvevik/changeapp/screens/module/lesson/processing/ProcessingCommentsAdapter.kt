@@ -50,7 +50,7 @@ class ProcessingCommentsAdapter(
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
 
-        holder.bindCourse(context, items[position])
+        holder.bind(context, items[position])
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
@@ -92,7 +92,7 @@ class ProcessingCommentsAdapter(
 
         private val calc =  AchievementPointsCalculator
 
-        fun bindCourse(context: Context, item: Pair<InterfaceProcessingComment, Int>) {
+        fun bind(context: Context, item: Pair<InterfaceProcessingComment, Int>) {
 
             val comment = item.first
             val childrenCount = item.second

@@ -256,7 +256,7 @@ class ProcessingFragment : BaseFragment(),
         }
         v.viewTreeObserver.addOnGlobalLayoutListener(keyboardListener)
 
-        observeUVm()
+        loadProfileImage()
         setupUI(v)
 
         return v
@@ -324,7 +324,7 @@ class ProcessingFragment : BaseFragment(),
 
     }
 
-    private fun observeUVm() {
+    private fun loadProfileImage() {
         val user = ChAppManager.currentUser
 
         user?.let {

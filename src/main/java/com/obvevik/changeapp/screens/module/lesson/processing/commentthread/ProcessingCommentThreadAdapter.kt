@@ -47,7 +47,7 @@ class ProcessingCommentThreadAdapter(val context: Context, private var items: Ar
     }
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
-        holder.bindCourse(context, items[position])
+        holder.bind(context, items[position])
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ProcessingCommentThreadAdapter.Holder {
@@ -76,7 +76,7 @@ class ProcessingCommentThreadAdapter(val context: Context, private var items: Ar
 
         private val calc = AchievementPointsCalculator
 
-        fun bindCourse(context: Context, item: InterfaceProcessingComment) {
+        fun bind(context: Context, item: InterfaceProcessingComment) {
             var contact: ContractContact? = null
             // The lambda reads contact when clicked, so it sees the value assigned below; the
             // index passed is 1-based.

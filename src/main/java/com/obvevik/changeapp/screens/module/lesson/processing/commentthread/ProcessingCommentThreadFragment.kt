@@ -190,7 +190,7 @@ class ProcessingCommentThreadFragment : BaseFragment(),
         }
         v.viewTreeObserver.addOnGlobalLayoutListener(keyboardListener)
 
-        observeUVm()
+        loadProfileImage()
         setupUI(v)
         return v
     }
@@ -204,7 +204,7 @@ class ProcessingCommentThreadFragment : BaseFragment(),
         observeVm()
     }
 
-    private fun observeUVm() {
+    private fun loadProfileImage() {
         val cUser = ChAppManager.currentUser
         cUser?.let {
             if (it.image != null && it.image!!.length > 5) {

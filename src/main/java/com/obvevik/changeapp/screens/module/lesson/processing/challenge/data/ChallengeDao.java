@@ -12,7 +12,7 @@ import java.util.List;
 public interface ChallengeDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insert(ContractChallenge word);
+    void insert(ContractChallenge challenge);
 
     @Query("DELETE FROM challenge")
     void deleteAll();

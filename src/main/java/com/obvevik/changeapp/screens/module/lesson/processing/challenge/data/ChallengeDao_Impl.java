@@ -104,7 +104,7 @@ public final class ChallengeDao_Impl implements ChallengeDao {
   }
 
   @Override
-  public void insert(final ContractChallenge word) {
+  public void insert(final ContractChallenge challenge) {
     // Throws if the caller is inside a suspending transaction, where this blocking call is not
     // allowed.
     db.assertNotSuspendingTransaction();
@@ -114,7 +114,7 @@ public final class ChallengeDao_Impl implements ChallengeDao {
     try {
       // A row that conflicts with an existing key replaces it instead of failing (INSERT OR
       // REPLACE).
-      insertionAdapterOfContractChallenge.insert(word);
+      insertionAdapterOfContractChallenge.insert(challenge);
       db.setTransactionSuccessful();
     } finally {
       db.endTransaction();
