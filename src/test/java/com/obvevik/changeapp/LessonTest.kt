@@ -182,7 +182,7 @@ class LessonTest {
         val lesson = LessonsRepository.getOneById("les-3")!!
         val dir = File(app.filesDir, "zips").apply { mkdirs() }.path
         val json = "content.json" to """{"audio":"media/a.wav","htmlContent":"pages/l.html","audioObjects":[]}"""
-        vm.zippy(lesson, okhttp3.ResponseBody.create(null, zip(json, "pages/" to "", "pages/l.html" to "<p>Hallo</p>", "media/a.wav" to "RIFF")), "$dir/a")
+        vm.unzip(lesson, okhttp3.ResponseBody.create(null, zip(json, "pages/" to "", "pages/l.html" to "<p>Hallo</p>", "media/a.wav" to "RIFF")), "$dir/a")
         assertEquals("$dir/a/pages/l.html", TestSupport.valueOf(state, "the unpacked lesson") { it.status == Status.SUCCESS }.data!!.htmlContent)
         assertEquals("<p>Hallo</p>", File("$dir/a/pages/l.html").readText())
 
@@ -190,7 +190,7 @@ class LessonTest {
         val broken = zip(json, "lesson.html" to "<p>Hallo</p>".repeat(20))
         val at = (broken.size - 4 downTo 0).first { i -> broken[i] == 'P'.toByte() && broken[i + 1] == 'K'.toByte() && broken[i + 2] == 3.toByte() }
         broken[at + 30 + broken[at + 26] + broken[at + 28]] = -1
-        vm.zippy(lesson, okhttp3.ResponseBody.create(null, broken), "$dir/b")
+        vm.unzip(lesson, okhttp3.ResponseBody.create(null, broken), "$dir/b")
         TestSupport.valueOf(state, "the error of the broken zip") { it.status == Status.ERROR }
         assertTrue(File("$dir/b").list().isNullOrEmpty())
     }

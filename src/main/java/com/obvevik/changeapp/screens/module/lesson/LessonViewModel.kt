@@ -65,7 +65,7 @@ class LessonViewModel: ViewModel() {
                                 .subscribeOn(Schedulers.io())
                                 .doOnSubscribe { lesson?.postValue(StateResponse.loading()) }
                                 .subscribe({
-                                    zippy(data, it, path)
+                                    unzip(data, it, path)
                                 }, {
                                     lesson?.postValue(StateResponse.error(it))
                                 })
@@ -139,7 +139,7 @@ class LessonViewModel: ViewModel() {
         null
     }
 
-    fun zippy(data: InterfaceLesson, response: ResponseBody, path: String) {
+    fun unzip(data: InterfaceLesson, response: ResponseBody, path: String) {
         try {
             val file: File = writeResponseBodyToDisk(response, path)!!
             val zipFile = ZipFile(file)

@@ -152,7 +152,7 @@ class ProcessingCommentsAdapter(
                     cal.time = it
                     // The month name is always German, while day and time use the device's default
                     // time zone.
-                    val formatedMonth = cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.GERMANY)
+                    val formattedMonth = cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.GERMANY)
 
                     val formattedDay = cal[Calendar.DAY_OF_MONTH].toString()
                     val formattedHour = cal[Calendar.HOUR_OF_DAY]
@@ -162,7 +162,7 @@ class ProcessingCommentsAdapter(
                     // März | 09:07 Uhr".
                     val formattedTime = String.format("%02d:%02d",formattedHour, formattedMinute)
 
-                    this.createdAtText?.text = "${formattedDay}. ${formatedMonth} | ${formattedTime} Uhr"
+                    this.createdAtText?.text = "${formattedDay}. ${formattedMonth} | ${formattedTime} Uhr"
                 }
 
                 if(user != null){

@@ -57,7 +57,7 @@ class ProcessingFragment : BaseFragment(),
 
     private lateinit var scrollView: NestedScrollView
     private lateinit var titleView: TextView
-    private lateinit var htmlContentVIew: WebView
+    private lateinit var htmlContentView: WebView
 
     private lateinit var commentsRecyclerView: RecyclerView
     private lateinit var progressBar: ProgressBar
@@ -164,7 +164,7 @@ class ProcessingFragment : BaseFragment(),
         customTitle = v.findViewById(R.id.customTitleText)
         scrollView = v.findViewById(R.id.scrollView)
         titleView = v.findViewById(R.id.processingMainTitle)
-        htmlContentVIew = v.findViewById<WebView>(R.id.processingMainHtmlContent).apply {
+        htmlContentView = v.findViewById<WebView>(R.id.processingMainHtmlContent).apply {
             setBackgroundColor(Color.TRANSPARENT)
 
             settings.loadWithOverviewMode = true
@@ -349,8 +349,8 @@ class ProcessingFragment : BaseFragment(),
                 customTitle.text = lessonTitle
 
                 titleView.text = it.title
-                htmlContentVIew.loadDataWithBaseURL(null, it.htmlContent, "text/html", "UTF-8", null)
-                htmlContentVIew.setBackgroundColor(Color.TRANSPARENT)
+                htmlContentView.loadDataWithBaseURL(null, it.htmlContent, "text/html", "UTF-8", null)
+                htmlContentView.setBackgroundColor(Color.TRANSPARENT)
 
                 this.following = it.following
 
@@ -434,11 +434,11 @@ class ProcessingFragment : BaseFragment(),
 
         commentsRecyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
 
-        vm.getComments().observe(viewLifecycleOwner, Observer { x ->
-            x?.let {
+        vm.getComments().observe(viewLifecycleOwner, Observer { comments ->
+            comments?.let {
                 // group comments based on parent
-                val parentComments = x.filter { it.parent == "" }.sortedByDescending { it.createdAt }
-                val commentsWithThreads = x.filter { it.parent != "" }
+                val parentComments = comments.filter { it.parent == "" }.sortedByDescending { it.createdAt }
+                val commentsWithThreads = comments.filter { it.parent != "" }
 
                 val childrenOfParent = commentsWithThreads.groupBy { it.parent }
 
