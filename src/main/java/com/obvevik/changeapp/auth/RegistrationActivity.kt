@@ -86,7 +86,7 @@ class RegistrationActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
     private lateinit var niloRunning : ImageView
     private lateinit var loadingView : BlurView
 
-    private lateinit var fileDir: File
+    private lateinit var profileImageFile: File
 
     private lateinit var animation: AnimationDrawable
 
@@ -110,7 +110,7 @@ class RegistrationActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
         setContentView(R.layout.activity_registration)
 
         // Fixed path for the profile image. Both pickers and the "no image" choice write here.
-        fileDir = File(filesDir, "profileImage.jpg")
+        profileImageFile = File(filesDir, "profileImage.jpg")
 
         loadingView = findViewById(R.id.loadingView)
         niloRunning = findViewById(R.id.nilopard_running)
@@ -342,12 +342,12 @@ class RegistrationActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
     }
 
     private fun noPicture() {
-        // Writes the placeholder into fileDir as a JPEG at quality 90, so validate finds a file
+        // Writes the placeholder into profileImageFile as a JPEG at quality 90, so validate finds a file
         // there. A failed write is ignored, and the photo hint then appears on submit.
         val bitmap: Bitmap = BitmapFactory.decodeResource(resources, R.drawable.avatar_placeholder)
         val scaledBitmap = ImageHelper.scaleImage(bitmap, 600, 600)
         try {
-            val out = FileOutputStream(fileDir)
+            val out = FileOutputStream(profileImageFile)
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
             out.close()
         } catch (ignored: Exception) { }
@@ -364,11 +364,11 @@ class RegistrationActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
             // untouched.
             if(file!=null) { // Handle the Image
                 try {
-                    // Overwrites any earlier pick, so fileDir always holds the latest choice; its time
+                    // Overwrites any earlier pick, so profileImageFile always holds the latest choice; its time
                     // keys the preview, which Glide would otherwise answer from its cache.
-                    file.copyTo(fileDir, true)
+                    file.copyTo(profileImageFile, true)
                 } catch (ignored: Exception) { }
-                Glide.with(this).load(fileDir).signature(ObjectKey(fileDir.lastModified())).into(avatarIv)
+                Glide.with(this).load(profileImageFile).signature(ObjectKey(profileImageFile.lastModified())).into(avatarIv)
                 noPicture = false
                 PrefsHelper.setProfileImageStamp(this, -1)
             }
@@ -479,9 +479,9 @@ class RegistrationActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
         password = _passwordText.text.toString().trim()
         val passwordRepeat = _passwordRepeatText.text.toString()
 
-        // Any file at fileDir counts as a chosen photo. This includes the placeholder written by
+        // Any file at profileImageFile counts as a chosen photo. This includes the placeholder written by
         // noPicture and an image left from an earlier run, since filesDir persists.
-        if(!fileDir.exists()) {
+        if(!profileImageFile.exists()) {
             toggleHintForPhoto(true)
             return
         }
@@ -536,7 +536,7 @@ class RegistrationActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
     private fun register(eMail : String, firstName : String, lastName : String, password : String) {
         // The placeholder file exists only to pass the photo check. When "no image" was chosen,
         // the request is sent without a file.
-        val imageFile: File? = if(noPicture) null else fileDir
+        val imageFile: File? = if(noPicture) null else profileImageFile
         // The observer is tied to this activity's lifecycle, so a result arriving after finish is
         // not delivered.
         ChAppManager.registerUser(eMail, firstName, lastName, password, imageFile).observe(
