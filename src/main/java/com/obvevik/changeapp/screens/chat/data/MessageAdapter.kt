@@ -77,7 +77,7 @@ class MessageAdapter(
          * The text uses short German weekday and month names. The hour is not padded but the
          * minute is, as in "9:05". The string ends with a trailing space.
          */
-        private fun dateStuff(date: Date): String{
+        private fun formatDate(date: Date): String{
             val calendar = Calendar.getInstance()
             calendar.time = date
             val wd = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.GERMANY)
@@ -93,7 +93,7 @@ class MessageAdapter(
             // Visibility is set in both branches because holders are reused for other messages.
             if(item.showDate){
                 val date = DateConverter.toDate(item.createdAt)
-                timestampTextView.text = dateStuff(date)
+                timestampTextView.text = formatDate(date)
                 timestampTextView.visibility = View.VISIBLE
             } else {
                 timestampTextView.visibility = View.GONE
