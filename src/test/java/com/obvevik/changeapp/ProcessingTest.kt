@@ -141,7 +141,7 @@ class ProcessingTest {
 
     @Test fun rowsBoundAgainShowNoFormerAuthorOrReport() {
         val main = mainWithLessons()
-        val known = ApiProcessingCommentConverter().Convert(onServer("pro-1").first { it.uuid == "com-3" })
+        val known = ApiProcessingCommentConverter().convert(onServer("pro-1").first { it.uuid == "com-3" })
         val none = ContractProcessingComment("com-0", null, "Ohne Absender", false, false, Date(), false, "", false)
         val list = ProcessingCommentsAdapter(main, arrayListOf(known to 0, none to 0))
         val thread = ProcessingCommentThreadAdapter(main, arrayListOf(known, none))

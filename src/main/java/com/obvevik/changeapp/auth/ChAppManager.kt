@@ -95,7 +95,7 @@ object ChAppManager {
                 if (response.isSuccessful) {
                     response.body()?.let {
                         val converter = ApiUserConverter()
-                        val user = converter.Convert(it)
+                        val user = converter.convert(it)
                         data.postValue(user)
                         currentUser = user
                         doAsync {
@@ -147,7 +147,7 @@ object ChAppManager {
                     if (response.isSuccessful) {
                         response.body()?.let {
                             val converter = ApiUserConverter()
-                            val user = converter.Convert(it)
+                            val user = converter.convert(it)
                             data.postValue(user)
                             currentUser = user
                             doAsync {

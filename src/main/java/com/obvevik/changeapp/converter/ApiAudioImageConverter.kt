@@ -5,7 +5,7 @@ import com.obvevik.changeapp.screens.module.lesson.processing.data.AudioImageRes
 import com.obvevik.changeapp.screens.module.lesson.processing.data.ContractAudioImage
 
 class ApiAudioImageConverter : IModelConverter<AudioImageResponse, InterfaceAudioImage> {
-    override fun Convert(data: AudioImageResponse): InterfaceAudioImage {
+    override fun convert(data: AudioImageResponse): InterfaceAudioImage {
         // Copies uuid, timestamp and image one to one; nothing is transformed or defaulted.
         return ContractAudioImage(
             data.uuid,

@@ -9,7 +9,7 @@ import com.obvevik.changeapp.auth.CustomerResponse;
  */
 public class ApiCustomerConverter implements IModelConverter<CustomerResponse, InterfaceCustomer> {
     @Override
-    public InterfaceCustomer Convert(CustomerResponse fromData) {
+    public InterfaceCustomer convert(CustomerResponse fromData) {
         return new ContractCustomer(fromData.getUuid(), fromData.getTitle(), fromData.getAppRole());
     }
 }

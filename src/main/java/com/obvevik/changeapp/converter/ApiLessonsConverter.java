@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public class ApiLessonsConverter implements  IModelConverter<LessonResponse, ContractLesson>{
 
     @Override
-    public ContractLesson Convert(LessonResponse fromData) {
+    public ContractLesson convert(LessonResponse fromData) {
         ArrayList<ContractChallenge> challenges = new ArrayList<>();
         // A null or empty challenge list leaves the list empty; each challenge string becomes a
         // ContractChallenge with only its first field set.

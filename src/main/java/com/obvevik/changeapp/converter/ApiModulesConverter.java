@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public class ApiModulesConverter implements IModelConverter<ModuleResponse, ContractModule>{
 
     @Override
-    public ContractModule Convert(ModuleResponse fromData) {
+    public ContractModule convert(ModuleResponse fromData) {
         ArrayList<ContractLesson> lessons = new ArrayList<>();
         // This single processing placeholder is shared by every lesson stub below.
         ContractProcessing processing = new ContractProcessing("", "", "", "",new ArrayList<>(),false,false);

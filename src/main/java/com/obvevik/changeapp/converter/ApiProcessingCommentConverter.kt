@@ -8,7 +8,7 @@ import com.obvevik.changeapp.screens.module.lesson.processing.data.ContractProce
 import com.obvevik.changeapp.screens.module.lesson.processing.data.ProcessingCommentResponse
 
 class ApiProcessingCommentConverter : IModelConverter<ProcessingCommentResponse, InterfaceProcessingComment> {
-    override fun Convert(data: ProcessingCommentResponse): InterfaceProcessingComment {
+    override fun convert(data: ProcessingCommentResponse): InterfaceProcessingComment {
         // Placeholder built from the comment's contact id, with empty strings and zeros. It is
         // used only when the repository lookup returns null.
         val contact = ContractContact(

@@ -6,7 +6,7 @@ import com.obvevik.changeapp.screens.module.lesson.processing.data.ContractProce
 import com.obvevik.changeapp.screens.module.lesson.processing.data.ProcessingResponse
 
 class ApiProcessingConverter : IModelConverter<ProcessingResponse, InterfaceProcessing> {
-    override fun Convert(data: ProcessingResponse): InterfaceProcessing {
+    override fun convert(data: ProcessingResponse): InterfaceProcessing {
         val listProc = ArrayList<ContractProcessingComment>()
         // A null list and an empty list both yield an empty list, never null.
         if (data.processingComments != null) {

@@ -13,7 +13,7 @@ public class ApiUserConverter implements IModelConverter<UserResponse, ContractU
      * copied one to one, in constructor order.
      */
     @Override
-    public ContractUser Convert(UserResponse fromData) {
+    public ContractUser convert(UserResponse fromData) {
         if(fromData.getCurrentModule().length() > 0){
             new ContractModule(fromData.getCurrentModule(),"","",0, "", new ArrayList<>(), "", false);
          }

@@ -4,5 +4,5 @@ package com.obvevik.changeapp.converter;
  * Maps one source model S to a contract model C.
  */
 public interface IModelConverter<S, C> {
-    C Convert(S fromData);
+    C convert(S fromData);
 }

@@ -58,7 +58,7 @@ object ModulesRepository {
             } else {
                 var result = ArrayList<ContractModule>()
                 list.forEach {
-                    result.add(converter.Convert(it))
+                    result.add(converter.convert(it))
                 }
                 listOfModules = result
                 models.postValue(result)
@@ -104,7 +104,7 @@ object ModulesRepository {
 
                     if (data != null && !data.isEmpty()) {
                         data.forEach {
-                            result.add(converter.Convert(it))
+                            result.add(converter.convert(it))
                         }
 
                         // Persist the downloaded modules off the main thread.

@@ -78,7 +78,7 @@ object LessonsRepository {
             else {
                 val list = ArrayList<ContractLesson>()
                 items.forEach {
-                    list.add(converter.Convert(it))
+                    list.add(converter.convert(it))
                 }
 
                 // The list is replaced, never mutated, so callers iterating an earlier list keep a
@@ -273,7 +273,7 @@ object LessonsRepository {
                         // lessonsModel is not posted here; it changes only when the DAO observer
                         // sees the inserted rows.
                         result.forEach {
-                            val lesson = converter.Convert(it)
+                            val lesson = converter.convert(it)
                             list.add(lesson)
                         }
 

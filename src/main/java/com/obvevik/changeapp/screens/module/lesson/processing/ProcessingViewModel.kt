@@ -129,7 +129,7 @@ class ProcessingViewModel : ViewModel() {
                 // before the comments have arrived.
                 if (response.isSuccessful) {
                     val processingResponse = response.body()
-                    val processing = processingResponseConverter.Convert(processingResponse)
+                    val processing = processingResponseConverter.convert(processingResponse)
                     // Comments are requested with the uuid from the converted response, not the id
                     // that was asked for.
                     fetchComments(processing.uuid)
@@ -177,7 +177,7 @@ class ProcessingViewModel : ViewModel() {
                     // value.
                     it?.let {
                         for(comment in it) {
-                            allComments.add(commentResponseConverter.Convert(comment))
+                            allComments.add(commentResponseConverter.convert(comment))
                         }
                     }
 

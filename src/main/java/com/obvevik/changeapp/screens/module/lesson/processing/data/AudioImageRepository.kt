@@ -59,7 +59,7 @@ object AudioImageRepository {
                     // A null body leaves model empty and isInitialized false.
                     responseData?.let {
                         for (response in it) {
-                            items.add(_modelConverter.Convert(response))
+                            items.add(_modelConverter.convert(response))
                         }
                         // Sorted by ascending timestamp; the stable sort keeps server order for
                         // equal timestamps.
