@@ -640,11 +640,8 @@ public final class ApiServer {
                 return new Res(200, "application/pdf", Media.pdf("Zertifikat", str(c, "certificateTitle"),
                         str(u, "firstName") + " " + str(u, "lastName"), str(customer, "title")));
             }
-            default:
-                if (head.equals("courses")) {   // "courses", and "courses/{id}"
-                    return id == null ? ok(all("courses", c -> course(c, me))) : one("courses", id, c -> course(c, me));
-                }
-                return error(404, "No such call: " + r.path);
+            case "courses": return id == null ? ok(all("courses", c -> course(c, me))) : one("courses", id, c -> course(c, me));
+            default: return error(404, "No such call: " + r.path);
         }
     }
 
